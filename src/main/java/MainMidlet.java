@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Game is null until the splash thread's run assigns it, so anything reaching game before then
+ * fails.
+ */
+public class MainMidlet extends MIDlet implements CommandListener {
+	public Command loginCommand  = new Command("Login", Command.HELP, 1);
+	public Command cancelCommand = new Command("Cancel", Command.BACK, 1);
+	public TextField usernameField;
+	public TextField passwordField;
+	public GameEngine game;
+	public Display display;
+	
+	public SplashCanvas splash;
+	
+	public MainMidlet() {
+  	this.display = Display.getDisplay(this);
+  	this.splash = new SplashCanvas(this);
+	}
+
+  public final void startApp() throws MIDletStateChangeException {
+  	// A new Thread each time, because a Thread can only be started once and startApp may run again
+  	// after a pause.
+  	splash.thread = new Thread(splash);
+  	splash.thread.start();
+  	display.setCurrent(splash);
+  }
+  
+  public final void pauseApp() {
+  }
+  
+  public final void destroyApp(boolean unconditional) {
+  	// The catch also covers game or its timer still being null.
+  	try { game.timer.cancel(); } catch(Exception e) { }
+  	System.gc();
+  }
+  
+  public final void commandAction(Command command, Displayable disp) {
+    if( command == cancelCommand ) {
+    	display.setCurrent(game);
+    } else if( command == loginCommand ) {
+    	game.credentials.username = usernameField.getString();
+    	// The password is taken from the field only in state 2; otherwise the stored password
+    	// stays.
+    	if( game.state == 2 ) {
+    		game.credentials.password = passwordField.getString();
+    	}
+    	game.setState(51);
+    	game.phase = 2;
+    	game.worker = null;
+    	// A finished Thread cannot be restarted, so each login gets a new one.
+    	game.worker = new Thread(game);
+    	game.worker.start();
+    	display.setCurrent(game);
+    }
+  }
+}
