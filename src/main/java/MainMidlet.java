@@ -46,18 +46,18 @@ public class MainMidlet extends MIDlet implements CommandListener {
     if( command == cancelCommand ) {
     	display.setCurrent(game);
     } else if( command == loginCommand ) {
-    	game.credentials.username = usernameField.getString();
+    	game.engine.detailOne = usernameField.getString();
     	// The password is taken from the field only in state 2; otherwise the stored password
     	// stays.
-    	if( game.state == 2 ) {
-    		game.credentials.password = passwordField.getString();
+    	if( game.mode == 2 ) {
+    		game.engine.detailTwo = passwordField.getString();
     	}
-    	game.setState(51);
+    	game.setScreen(51);
     	game.phase = 2;
-    	game.worker = null;
+    	game.gameThread = null;
     	// A finished Thread cannot be restarted, so each login gets a new one.
-    	game.worker = new Thread(game);
-    	game.worker.start();
+    	game.gameThread = new Thread(game);
+    	game.gameThread.start();
     	display.setCurrent(game);
     }
   }

@@ -28,7 +28,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable {
 		/* load resources */
 		midlet.game = new GameEngine(midlet);
 		
-		midlet.game.setState(11);
+		midlet.game.setScreen(11);
 		
 		System.gc();
 	}

@@ -134,14 +134,14 @@ public final class Sprite {
 	    byte b = GameEngine.map.getBlockingTile( x, y, frameWidth, frameHeight );
 	    
 	    // Called with every result, including noTile.
-	    GameEngine.onBlocked(b);
+	    GameEngine.advanceState(b);
 	    // When unresolved, the sprite keeps its old position and targets are tested at the
 	    // attempted one. Nothing here sets blocked back to false.
 	    if (b != GameEngine.map.unresolved) {
 	      setPosition( x, y );
 	    } else {
 	      b = GameEngine.map.getTargetTile( x, y, frameWidth, frameHeight );
-	      GameEngine.onTarget(b);
+	      GameEngine.handleAction(b);
 	      blocked = true;
 	    }
 	    
