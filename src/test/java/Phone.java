@@ -1,0 +1,150 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MainMidlet in MicroEmulator without a window, as a phone starts it from the JAD, and
+ * drives it by key codes. The game's classes live in the emulator's MIDlet class loader, so what
+ * the game keeps is read by reflection.
+ */
+public final class Phone {
+    public static final int SOFT1 = -6, SOFT2 = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    public static final int K2 = 50, K4 = 52, K5 = 53, K6 = 54, K8 = 56;
+
+    public final MIDlet midlet;
+    private final Class engine;
+
+    private Phone(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.engine = midlet.getClass().getClassLoader().loadClass("GameEngine");
+    }
+
+    /** Runs the MIDlet and waits for the title screen (11) behind the splash. */
+    public static Phone start() throws Exception {
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", System.getProperty("game.classes"),
+                "MainMidlet", "--propertiesjad", System.getProperty("game.jad")});
+        long end = System.currentTimeMillis() + 20000;
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        while ((m == null || m == before || !m.getClass().getName().equals("MainMidlet"))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            m = MIDletBridge.getCurrentMIDlet();
+        }
+        final Phone phone = new Phone(m);
+        phone.waitFor("the title screen", new Check() {
+            public boolean ok() throws Exception {
+                return phone.midletField("game") != null && phone.num("screenId") == 11
+                        && phone.display().getCurrent() == phone.game();
+            }
+        });
+        return phone;
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public void waitScreen(final int id) throws Exception {
+        waitFor("screen " + id, new Check() {
+            public boolean ok() throws Exception {
+                return num("screenId") == id;
+            }
+        });
+    }
+
+    public DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    public MIDletAccess access() {
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    /** A press and its release, each handled before the next key, as a player taps a key. */
+    public void press(int key) throws Exception {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        settle();
+    }
+
+    /** Presses, lets the game tick, then releases. */
+    public void hold(int key, int millis) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        settle();
+    }
+
+    /** Lets the event thread and a game tick catch up. */
+    public void settle() throws Exception {
+        Thread.sleep(120);
+    }
+
+    public Object game() throws Exception {
+        return midletField("game");
+    }
+
+    public Object midletField(String name) throws Exception {
+        return midlet.getClass().getField(name).get(midlet);
+    }
+
+    public Object get(String name) throws Exception {
+        Field f = engine.getField(name);
+        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : game());
+    }
+
+    public void set(String name, Object value) throws Exception {
+        Field f = engine.getField(name);
+        f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : game(), value);
+    }
+
+    public int num(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
+    }
+
+    public int[] ints(String name) throws Exception {
+        return (int[]) get(name);
+    }
+
+    public boolean flag(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    /** Calls a method of the game's own code (a static one, or one of the running GameEngine). */
+    public Object call(String cls, String name, Class[] types, Object[] args) throws Exception {
+        Class c = midlet.getClass().getClassLoader().loadClass(cls);
+        Method m = c.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : game(), args);
+    }
+
+    /** Reads a field of the HighScore that the game keeps as engine. */
+    public Object score(String name) throws Exception {
+        Object hs = get("engine");
+        return hs.getClass().getField(name).get(hs);
+    }
+
+    public void stop() {
+        try {
+            access().destroyApp(true);
+        } catch (Throwable ignore) {
+        }
+    }
+}
