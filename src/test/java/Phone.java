@@ -141,6 +141,96 @@ public final class Phone {
         return hs.getClass().getField(name).get(hs);
     }
 
+    public int x() throws Exception {
+        Object p = get("player");
+        return p.getClass().getField("x").getInt(p);
+    }
+
+    public int y() throws Exception {
+        Object p = get("player");
+        return p.getClass().getField("y").getInt(p);
+    }
+
+    /** Taps a direction key n times, each time until the player stands still again. */
+    public void walk(int key, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            press(key);
+            waitStill();
+        }
+    }
+
+    public void waitStill() throws Exception {
+        {
+            waitFor("the player to stop", new Check() {
+                public boolean ok() throws Exception {
+                    if (num("screenId") != 90 || flag("loaded")) {
+                        return true;
+                    }
+                    Object p = get("player");
+                    return p.getClass().getField("dx").getInt(p) == 0 && p.getClass().getField("dy").getInt(p) == 0;
+                }
+            });
+        }
+    }
+
+    /** Writes a saved game the way the game saves one (HighScore.saveStats after deleteDatabase). */
+    public void save(int[] hero, int[] ally, int[] items, int gold, int encounterId, int stage, int[] hitPoints,
+            int time) throws Exception {
+        call("HighScore", "deleteDatabase", new Class[0], new Object[0]);
+        call("HighScore", "saveStats", new Class[] {int[].class, int[].class, int[].class, int.class, int.class,
+                int.class, int[].class, int.class}, new Object[] {hero, ally, items, Integer.valueOf(gold),
+                Integer.valueOf(encounterId), Integer.valueOf(stage), hitPoints, Integer.valueOf(time)});
+    }
+
+    /** From the title screen: opens the menu and loads the saved game. */
+    public void loadGame() throws Exception {
+        press(K5);
+        waitScreen(12);
+        if (num("selectedIndex") != 0) {
+            throw new AssertionError("Load Game is not offered");
+        }
+        press(K5);
+        waitScreen(90);
+    }
+
+    /** Keeps random battles out of a walk: the field's encounter roll then never comes up. */
+    public void noRandomBattles() throws Exception {
+        set("ran", new java.util.Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+    }
+
+    public byte tile(int row, int column) throws Exception {
+        Object map = get("map");
+        return ((byte[][]) map.getClass().getField("tiles").get(map))[row][column];
+    }
+
+    public String dialog() throws Exception {
+        return ((String[]) get("dialogLines"))[0];
+    }
+
+    /** Waits until the loading screen has built stage n. */
+    public void waitStage(final int n, final Object oldPlayer) throws Exception {
+        waitFor("stage " + n, new Check() {
+            public boolean ok() throws Exception {
+                Object p = get("player");
+                return p != null && p != oldPlayer && num("screenId") == 90 && num("backgroundType") == n;
+            }
+        });
+    }
+
+    /** Starts a new game from the title and waits for stage 1. */
+    public void newGame() throws Exception {
+        press(K5);
+        waitScreen(12);
+        press(K5);
+        waitScreen(61);
+        press(SOFT1);
+        waitScreen(90);
+    }
+
     public void stop() {
         try {
             access().destroyApp(true);

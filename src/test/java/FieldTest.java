@@ -1,0 +1,221 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 3, 4, 10–12 and 20–24: the field, from a new game or a saved one. */
+public class FieldTest {
+    private Phone phone;
+
+    @Before
+    public void start() throws Exception {
+        phone = Phone.start();
+    }
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private static int[] ints(int... values) {
+        return values;
+    }
+
+    @Test
+    public void newGameShowsTheStoryThenStageOne() throws Exception {
+        phone.press(Phone.K5);
+        phone.waitScreen(12);
+        phone.press(Phone.K5);
+        phone.waitScreen(61);
+        assertEquals("After travelling", phone.dialog());
+        phone.press(Phone.K8);
+        assertEquals(-80, phone.num("saveSlot"));
+        phone.press(Phone.K2);
+        assertEquals(0, phone.num("saveSlot"));
+        phone.press(Phone.SOFT1);
+        phone.waitScreen(90);
+        assertEquals(1, phone.num("backgroundType"));
+        assertEquals(32, phone.x());
+        assertEquals(26, phone.y());
+        assertArrayEquals(ints(31, 10, 0, 1), phone.ints("stats"));
+        assertArrayEquals(ints(15, 31, 0, 1), phone.ints("allyStats"));
+        assertEquals(50, phone.num("gold"));
+        assertEquals(1, phone.ints("charges")[0]);
+    }
+
+    @Test
+    public void loadGameRestoresTheSavedGame() throws Exception {
+        phone.save(ints(40, 20, 300, 4), ints(30, 60, 300, 4), ints(3, 0, 1, 0, 0, 0, 0, 2, 0), 777, 22, 3,
+                ints(1, 1, 4, 0, 0, 0, 0, 0), 3725);
+        phone.loadGame();
+        assertEquals(3, phone.num("backgroundType"));
+        assertEquals(528, phone.x());
+        assertEquals(534, phone.y());
+        assertArrayEquals(ints(40, 20, 300, 4), phone.ints("stats"));
+        assertArrayEquals(ints(30, 60, 300, 4), phone.ints("allyStats"));
+        assertArrayEquals(ints(3, 0, 1, 0, 0, 0, 0, 2, 0), phone.ints("charges"));
+        assertArrayEquals(ints(1, 1, 4, 0, 0, 0, 0, 0), phone.ints("hitPoints"));
+        assertEquals(777, phone.num("gold"));
+        assertEquals(22, phone.num("encounterId"));
+        assertTrue(phone.num("difficulty") >= 3725);
+        assertEquals("the gate that encounterId 22 opened", 0, phone.tile(4, 25));
+    }
+
+    @Test
+    public void walkingMovesTurnsAndStopsAtWalls() throws Exception {
+        phone.newGame();
+        phone.walk(Phone.K6, 1);
+        assertEquals(48, phone.x());
+        assertEquals(4, frame() / 2 * 2);
+        phone.walk(Phone.LEFT, 3);
+        assertEquals("the wall at column 0 stops it", 16, phone.x());
+        assertEquals(0, frame() / 2 * 2);
+        phone.walk(Phone.DOWN, 1);
+        assertEquals("stops on the grid", 38, phone.y());
+        phone.display().keyPressed(Phone.K8);
+        phone.display().keyRepeated(Phone.K8);
+        phone.settle();
+        Object p = phone.get("player");
+        assertEquals("held, it moves 8 px a tick", 8, p.getClass().getField("dy").getInt(p));
+        phone.display().keyReleased(Phone.K8);
+        phone.waitStill();
+        assertEquals(0, (phone.y() + 10) % 16);
+    }
+
+    private int frame() throws Exception {
+        Object p = phone.get("player");
+        return p.getClass().getField("frame").getInt(p);
+    }
+
+    @Test
+    public void theWiseManOpensTheGateAndTheExitLeadsToStageTwo() throws Exception {
+        phone.newGame();
+        phone.walk(Phone.RIGHT, 1);
+        phone.walk(Phone.UP, 1);
+        assertEquals("the gate is closed", 1, phone.tile(1, 9));
+        phone.walk(Phone.RIGHT, 1);
+        phone.walk(Phone.DOWN, 6);
+        phone.walk(Phone.LEFT, 1);
+        assertTrue(phone.flag("dialogOpen"));
+        assertEquals("Old Wise Man", phone.dialog());
+        assertEquals(2, phone.num("encounterId"));
+        assertEquals(0, phone.tile(1, 9));
+        phone.press(Phone.K5);
+        assertFalse(phone.flag("dialogOpen"));
+        phone.walk(Phone.RIGHT, 5);
+        Object stageOne = phone.get("player");
+        phone.walk(Phone.UP, 8);
+        phone.waitStage(2, stageOne);
+        assertEquals(48, phone.x());
+        assertEquals(438, phone.y());
+        phone.noRandomBattles();
+        Object stageTwo = phone.get("player");
+        phone.walk(Phone.DOWN, 1);
+        phone.waitStage(1, stageTwo);
+        assertEquals(144, phone.x());
+        assertEquals(10, phone.y());
+    }
+
+    @Test
+    public void francisGivesAPotionOnlyOnce() throws Exception {
+        phone.newGame();
+        phone.walk(Phone.DOWN, 1);
+        phone.walk(Phone.RIGHT, 13);
+        phone.walk(Phone.DOWN, 7);
+        phone.walk(Phone.RIGHT, 1);
+        assertEquals("Francis", phone.dialog());
+        assertEquals(2, phone.ints("charges")[0]);
+        assertEquals(1, phone.num("eventId"));
+        assertTrue(phone.num("actionTimer") > 0);
+        assertEquals(1, phone.num("plotStep"));
+        phone.press(Phone.K5);
+        phone.walk(Phone.RIGHT, 1);
+        assertEquals("Go Away!", ((String[]) phone.get("dialogLines"))[2]);
+        assertEquals(2, phone.ints("charges")[0]);
+    }
+
+    @Test
+    public void shopBuysWithGoldAndSellsAtHalfPrice() throws Exception {
+        phone.newGame();
+        phone.walk(Phone.DOWN, 14);
+        phone.walk(Phone.LEFT, 1);
+        assertEquals("SHOP KEEPER", phone.dialog());
+        phone.press(Phone.SOFT1);
+        assertEquals(2, phone.num("cursorPos"));
+        assertEquals(20, phone.num("itemKind"));
+        phone.press(Phone.K5);
+        phone.press(Phone.K5);
+        assertEquals(24, phone.num("itemKind"));
+        phone.press(Phone.K6);
+        phone.press(Phone.K5);
+        assertEquals("Item Bought", 28, phone.num("itemKind"));
+        assertEquals(20, phone.num("gold"));
+        assertEquals(2, phone.ints("charges")[0]);
+        phone.press(Phone.K5);
+        phone.press(Phone.K5);
+        phone.press(Phone.K8);
+        phone.press(Phone.K5);
+        phone.press(Phone.K6);
+        phone.press(Phone.K5);
+        assertEquals("not enough gold for a Mi-Potion", 30, phone.num("itemKind"));
+        assertEquals(20, phone.num("gold"));
+        assertEquals(0, phone.ints("charges")[1]);
+        phone.press(Phone.K5);
+        phone.press(Phone.K6);
+        assertEquals(21, phone.num("itemKind"));
+        phone.press(Phone.K5);
+        phone.press(Phone.K5);
+        phone.press(Phone.K6);
+        phone.press(Phone.K6);
+        phone.press(Phone.K6);
+        assertEquals("no more than is held", 2, phone.num("quantity"));
+        phone.press(Phone.K4);
+        phone.press(Phone.K5);
+        assertEquals("Item Sold", 29, phone.num("itemKind"));
+        assertEquals(35, phone.num("gold"));
+        assertEquals(1, phone.ints("charges")[0]);
+        phone.press(Phone.K5);
+        phone.press(Phone.SOFT2);
+        assertEquals(0, phone.num("cursorPos"));
+        assertFalse(phone.flag("paused"));
+    }
+
+    @Test
+    public void savePointRefillsAndSavesWhileSaveElsewhereIsRefused() throws Exception {
+        phone.newGame();
+        phone.press(Phone.SOFT1);
+        menuDown(3);
+        phone.press(Phone.K5);
+        assertEquals("Please Save At Save Point", 12, phone.num("itemKind"));
+        phone.press(Phone.K5);
+        phone.press(Phone.SOFT2);
+        phone.walk(Phone.DOWN, 7);
+        phone.ints("stats")[0] = 5;
+        phone.ints("allyStats")[1] = 1;
+        phone.walk(Phone.LEFT, 1);
+        assertEquals("Save Point NPC", phone.dialog());
+        assertEquals(31, phone.ints("stats")[0]);
+        assertEquals(31, phone.ints("allyStats")[1]);
+        phone.press(Phone.SOFT1);
+        assertEquals(1, phone.num("cursorPos"));
+        menuDown(3);
+        phone.press(Phone.K5);
+        assertEquals("Data Save", 11, phone.num("itemKind"));
+        Object record = phone.get("engine");
+        record.getClass().getMethod("loadStats").invoke(record);
+        int[] saved = (int[]) record.getClass().getField("stats").get(record);
+        assertEquals(31, saved[0]);
+        assertEquals(1, saved[18]);
+        assertEquals(1, saved[19]);
+    }
+
+    private void menuDown(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            phone.press(Phone.K8);
+        }
+    }
+}
