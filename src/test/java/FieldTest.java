@@ -218,4 +218,178 @@ public class FieldTest {
             phone.press(Phone.K8);
         }
     }
+
+    @Test
+    public void inGameMenuShowsTheMapUsesItemsAndAsksBeforeLeaving() throws Exception {
+        phone.newGame();
+        phone.press(Phone.SOFT1);
+        assertEquals(1, phone.num("cursorPos"));
+        assertEquals(0, phone.num("itemKind"));
+        phone.press(Phone.K5);
+        assertEquals("the map", 4, phone.num("itemKind"));
+        phone.press(Phone.SOFT2);
+        assertEquals(0, phone.num("cursorPos"));
+
+        phone.ints("stats")[0] = 10;
+        phone.press(Phone.SOFT1);
+        menuDown(2);
+        phone.press(Phone.K5);
+        phone.press(Phone.K5);
+        assertEquals("the item list", 9, phone.num("itemKind"));
+        phone.press(Phone.K5);
+        assertEquals(31, phone.ints("stats")[0]);
+        assertEquals(0, phone.ints("charges")[0]);
+        phone.press(Phone.SOFT2);
+        assertEquals(0, phone.num("itemKind"));
+
+        menuDown(4);
+        phone.press(Phone.K5);
+        assertEquals("Sound On", ((String[]) phone.get("menuLabels"))[2]);
+        phone.press(Phone.K5);
+        assertEquals(0, phone.num("itemKind"));
+
+        phone.press(Phone.K8);
+        phone.press(Phone.K5);
+        assertEquals("Exit asks first", 2, phone.num("itemKind"));
+        phone.press(Phone.K5);
+        assertEquals("NO goes back", 0, phone.num("itemKind"));
+        phone.press(Phone.K2);
+        phone.press(Phone.K2);
+        phone.press(Phone.K5);
+        phone.press(Phone.K6);
+        assertEquals(1, phone.num("itemKind"));
+        phone.press(Phone.K5);
+        phone.waitScreen(12);
+    }
+
+    @Test
+    public void skillsInTheFieldHealOnlyWithLingsMana() throws Exception {
+        phone.save(ints(10, 20, 100, 4), ints(40, 200, 600, 12), ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 5, 1,
+                ints(1, 1, 0, 0, 0, 0, 0, 0), 0);
+        phone.loadGame();
+        assertEquals(64, phone.x());
+        assertEquals(154, phone.y());
+        phone.press(Phone.SOFT1);
+        menuDown(1);
+        phone.press(Phone.K5);
+        phone.press(Phone.K5);
+        assertEquals(10, phone.num("itemKind"));
+        phone.press(Phone.K5);
+        assertEquals("Oitar's skills: Can only use in battle", 14, phone.num("itemKind"));
+        phone.press(Phone.K5);
+        phone.press(Phone.SOFT2);
+        phone.press(Phone.K5);
+        phone.press(Phone.K8);
+        phone.press(Phone.K5);
+        assertEquals(2, phone.num("activeCharacter"));
+        phone.press(Phone.K5);
+        assertEquals("Choose Target", 15, phone.num("itemKind"));
+        phone.press(Phone.K5);
+        assertEquals("40% of 46 healed", 28, phone.ints("stats")[0]);
+        assertEquals(50, phone.ints("allyStats")[1]);
+        phone.press(Phone.K5);
+        assertEquals("Not Enough MP", 17, phone.num("itemKind"));
+    }
+
+    @Test
+    public void aPadOfStageFiveTeleports() throws Exception {
+        phone.save(ints(100, 60, 2000, 8), ints(60, 100, 2000, 8), ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 30, 5,
+                ints(1, 1, 4, 0, 0, 0, 0, 0), 0);
+        phone.loadGame();
+        phone.noRandomBattles();
+        assertEquals(432, phone.x());
+        assertEquals(38, phone.y());
+        phone.walk(Phone.DOWN, 2);
+        phone.walk(Phone.RIGHT, 1);
+        phone.display().keyPressed(Phone.K5);
+        phone.settle();
+        assertEquals(240, phone.x());
+        assertEquals(22, phone.y());
+        phone.display().keyReleased(Phone.K5);
+        phone.settle();
+        assertEquals(192, phone.x());
+        assertEquals(102, phone.y());
+    }
+
+    @Test
+    public void rocksOfStageThreeMoveTheStoryOnlyForward() throws Exception {
+        phone.save(ints(100, 60, 2000, 8), ints(60, 100, 2000, 8), ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 6, 3,
+                ints(1, 1, 0, 0, 0, 0, 0, 0), 0);
+        phone.loadGame();
+        phone.noRandomBattles();
+        phone.walk(Phone.DOWN, 1);
+        phone.walk(Phone.RIGHT, 11);
+        phone.walk(Phone.DOWN, 5);
+        phone.walk(Phone.RIGHT, 1);
+        assertEquals(10, phone.num("encounterId"));
+        assertEquals("Element Stone Received", 4, phone.num("eventId"));
+        phone.press(Phone.K5);
+        phone.walk(Phone.RIGHT, 1);
+        assertEquals(10, phone.num("encounterId"));
+    }
+
+    @Test
+    public void stageSevenSwitchesMoveWallsAndThePostsOpenTheWay() throws Exception {
+        phone.save(ints(100, 60, 2000, 8), ints(60, 100, 2000, 8), ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 52, 6,
+                ints(1, 1, 4, 0, 0, 0, 0, 0), 0);
+        phone.loadGame();
+        phone.noRandomBattles();
+        phone.walk(Phone.UP, 1);
+        phone.walk(Phone.LEFT, 1);
+        Object stageSix = phone.get("player");
+        phone.walk(Phone.UP, 31);
+        phone.waitStage(7, stageSix);
+        phone.noRandomBattles();
+        assertEquals(192, phone.x());
+        assertEquals(438, phone.y());
+        assertEquals("post 51 lit", 11, phone.tile(6, 19));
+        assertEquals(8, phone.tile(21, 24));
+
+        phone.walk(Phone.RIGHT, 5);
+        phone.walk(Phone.UP, 2);
+        assertEquals("Something changes", ((String[]) phone.get("dialogLines"))[2]);
+        assertEquals("one switch opens the wall", 0, phone.tile(23, 24));
+        phone.press(Phone.K5);
+        phone.walk(Phone.DOWN, 1);
+        phone.walk(Phone.LEFT, 2);
+        phone.walk(Phone.UP, 2);
+        assertEquals("the other closes it", 7, phone.tile(23, 24));
+        phone.press(Phone.K5);
+
+        phone.walk(Phone.DOWN, 1);
+        phone.walk(Phone.RIGHT, 3);
+        phone.walk(Phone.UP, 6);
+        phone.walk(Phone.RIGHT, 6);
+        phone.walk(Phone.UP, 1);
+        assertEquals(53, phone.num("encounterId"));
+        assertEquals(11, phone.tile(21, 24));
+        phone.press(Phone.K5);
+
+        phone.walk(Phone.LEFT, 14);
+        phone.walk(Phone.UP, 16);
+        phone.walk(Phone.RIGHT, 1);
+        assertEquals("from x 160 the last post is out of turn", "correct sequence.",
+                ((String[]) phone.get("dialogLines"))[3]);
+        assertEquals(53, phone.num("encounterId"));
+        phone.press(Phone.K5);
+        phone.walk(Phone.DOWN, 1);
+        phone.walk(Phone.RIGHT, 1);
+        assertEquals(1, phone.tile(9, 15));
+        phone.walk(Phone.UP, 1);
+        assertEquals(54, phone.num("encounterId"));
+        assertEquals(11, phone.tile(6, 11));
+        assertEquals("the way to the final boss", 0, phone.tile(9, 15));
+        phone.press(Phone.K5);
+
+        phone.walk(Phone.LEFT, 1);
+        phone.walk(Phone.DOWN, 9);
+        phone.walk(Phone.RIGHT, 14);
+        assertEquals(7, phone.tile(12, 15));
+        phone.walk(Phone.UP, 1);
+        assertEquals(0, phone.tile(12, 15));
+        phone.press(Phone.K5);
+        phone.walk(Phone.LEFT, 9);
+        phone.walk(Phone.UP, 8);
+        assertEquals("BOSS", phone.dialog());
+    }
 }
