@@ -5659,7 +5659,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // The total doubles after each add. For example, keys 10, 10 and 20 give 20, then 60,
             // then 160.
             enemyAttack = (enemyAttack + monsterData[enemyFlags[i]][0]) * 2;
-            // Each enemy adds 1 to key * 10 HP. A key of 0 would throw on the modulo.
+            // Each enemy adds 1 to key * 10 gold. A key of 0 would throw on the modulo.
             goldGain = goldGain + Math.abs(random.nextInt() % (monsterData[enemyFlags[i]][0] * 10)) + 1;
         }
         // plotStep 12 overrides the computed value.
