@@ -1467,6 +1467,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             drawText(graphics, "Last Time : " + engine.scores[1] / 3600 + ":" + engine.scores[1] / 60 % 60 + ":" + engine.scores[1] % 60, 64, 37, 2, 1);
 
 
+            drawText(graphics, "Upload", 4, 115, 2, 0);
             drawText(graphics, "Back", 124, 115, 2, 2);
 
         }else if(screenID == 6){
@@ -1713,9 +1714,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
             break;
         case 21:
         case 50:
-            // Only key code -7 leaves these screens; every other key is ignored.
+            // Key code -7 leaves these screens. On screen 50, -6 opens the score upload form at the
+            // step HighScore's stored phone number and player id call for; other keys are ignored.
             if(key == -7)
                 enterScreen(12);
+            else if(key == -6 && GameEngine.screenId == 50){
+                mode = engine.detailOne.equals("") ? 1 : engine.playerName.equals("") ? 2 : 3;
+                midlet.showLogin();
+            }
             break;
         case 51:
             if(key == -7){

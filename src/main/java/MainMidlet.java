@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -40,6 +41,24 @@ public class MainMidlet extends MIDlet implements CommandListener {
   	// The catch also covers game or its timer still being null.
   	try { game.timer.cancel(); } catch(Exception e) { }
   	System.gc();
+  }
+  
+  /**
+   * The score upload form: the phone number (the stored one to start with), and the password only
+   * at step 2.
+   */
+  public final void showLogin() {
+  	Form form = new Form("Upload Score");
+  	usernameField = new TextField("Phone Number", game.engine.detailOne, 20, TextField.PHONENUMBER);
+  	form.append(usernameField);
+  	if( game.mode == 2 ) {
+  		passwordField = new TextField("Password", "", 20, TextField.PASSWORD);
+  		form.append(passwordField);
+  	}
+  	form.addCommand(loginCommand);
+  	form.addCommand(cancelCommand);
+  	form.setCommandListener(this);
+  	display.setCurrent(form);
   }
   
   public final void commandAction(Command command, Displayable disp) {
