@@ -21,15 +21,11 @@ public class BattleTest {
         phone.stop();
     }
 
-    private static int[] ints(int... values) {
-        return values;
-    }
-
     /** Loads a game saved on stage 3 (restored at 528,534) with the party at the given levels. */
     private void loadStageThree(int heroLevel, int allyLevel, int encounterId, int[] items) throws Exception {
         int h = heroLevel, a = allyLevel;
-        phone.save(ints(h * h + 30, h * h / 2 + 10, h * (h - 1) * 5, h), ints(a * a / 2 + 15, a * a + 30,
-                a * (a - 1) * 5, a), items, 100, encounterId, 3, ints(1, 1, 2, 0, 0, 0, 0, 0), 0);
+        phone.save(Phone.of(h * h + 30, h * h / 2 + 10, h * (h - 1) * 5, h), Phone.of(a * a / 2 + 15, a * a + 30,
+                a * (a - 1) * 5, a), items, 100, encounterId, 3, Phone.of(1, 1, 2, 0, 0, 0, 0, 0), 0);
         phone.loadGame();
     }
 
@@ -86,7 +82,7 @@ public class BattleTest {
 
     @Test
     public void walkingOnStageThreeMeetsThreeMonstersOfLevelTwo() throws Exception {
-        loadStageThree(20, 20, 22, ints(0, 0, 0, 0, 0, 0, 0, 0, 0));
+        loadStageThree(20, 20, 22, Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0));
         for (int i = 0; i < 400 && phone.num("screenId") == 90; i++) {
             phone.press(i % 2 == 0 ? Phone.K4 : Phone.K6);
         }
@@ -103,7 +99,7 @@ public class BattleTest {
 
     @Test
     public void attackingLowersTheEnemysHpAndTheEnemiesAnswer() throws Exception {
-        loadStageThree(20, 20, 22, ints(0, 0, 0, 0, 0, 0, 0, 0, 0));
+        loadStageThree(20, 20, 22, Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0));
         forceBattle();
         int before = enemies()[1];
         command(0);
@@ -142,7 +138,7 @@ public class BattleTest {
 
     @Test
     public void theFlowersStartTheirStoryBattle() throws Exception {
-        loadStageThree(20, 20, 22, ints(0, 0, 0, 0, 0, 0, 0, 0, 0));
+        loadStageThree(20, 20, 22, Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0));
         phone.noRandomBattles();
         phone.walk(Phone.UP, 12);
         phone.walk(Phone.LEFT, 13);
@@ -159,7 +155,7 @@ public class BattleTest {
 
     @Test
     public void skillsSpendManaAndAnswerWhenTheyCannotBeUsed() throws Exception {
-        loadStageThree(20, 36, 45, ints(0, 0, 0, 0, 0, 0, 0, 0, 0));
+        loadStageThree(20, 36, 45, Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0));
         forceBattle();
         battleRolls(0);
         ready();
@@ -200,7 +196,7 @@ public class BattleTest {
 
     @Test
     public void skillsUnlockWithTheStoryAndLingsLevel() throws Exception {
-        loadStageThree(20, 10, 4, ints(0, 0, 0, 0, 0, 0, 0, 0, 0));
+        loadStageThree(20, 10, 4, Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0));
         forceBattle();
         battleRolls(0);
         ready();
@@ -228,8 +224,8 @@ public class BattleTest {
 
     @Test
     public void itemsHealAndReviveOnlyAFallenMember() throws Exception {
-        phone.save(ints(100, 50, 20 * 19 * 5, 20), ints(200, 100, 20 * 19 * 5, 20), ints(2, 0, 0, 1, 0, 0, 0, 1, 0),
-                100, 22, 3, ints(1, 1, 2, 0, 0, 0, 0, 0), 0);
+        phone.save(Phone.of(100, 50, 20 * 19 * 5, 20), Phone.of(200, 100, 20 * 19 * 5, 20), Phone.of(2, 0, 0, 1, 0, 0, 0, 1, 0),
+                100, 22, 3, Phone.of(1, 1, 2, 0, 0, 0, 0, 0), 0);
         phone.loadGame();
         forceBattle();
         battleRolls(0);
@@ -275,7 +271,7 @@ public class BattleTest {
 
     @Test
     public void runEscapesARandomBattleOnlySometimes() throws Exception {
-        loadStageThree(20, 20, 22, ints(0, 0, 0, 0, 0, 0, 0, 0, 0));
+        loadStageThree(20, 20, 22, Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0));
         forceBattle();
         phone.noRandomBattles();
         for (int i = 0; i < 60 && !phone.flag("battleOver"); i++) {
@@ -294,7 +290,7 @@ public class BattleTest {
 
     @Test
     public void aStoryBattleCannotBeEscaped() throws Exception {
-        loadStageThree(20, 20, 22, ints(0, 0, 0, 0, 0, 0, 0, 0, 0));
+        loadStageThree(20, 20, 22, Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0));
         forceBattle();
         battleRolls(0);
         phone.set("battleResult", Integer.valueOf(1));
@@ -309,8 +305,8 @@ public class BattleTest {
 
     @Test
     public void winningPaysExperienceAndGoldAndLevelsUp() throws Exception {
-        phone.save(ints(1711 - 500, 800, 7809, 40), ints(815, 1630, 7809, 40), ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 100,
-                22, 3, ints(1, 1, 2, 0, 0, 0, 0, 0), 0);
+        phone.save(Phone.of(1711 - 500, 800, 7809, 40), Phone.of(815, 1630, 7809, 40), Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0), 100,
+                22, 3, Phone.of(1, 1, 2, 0, 0, 0, 0, 0), 0);
         phone.loadGame();
         forceBattle();
         phone.noRandomBattles();
@@ -332,8 +328,8 @@ public class BattleTest {
 
     @Test
     public void losingEndsOnTheHighScoreScreen() throws Exception {
-        phone.save(ints(31, 10, 0, 1), ints(15, 31, 0, 1), ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 50, 31, 6,
-                ints(1, 1, 4, 0, 0, 0, 0, 0), 0);
+        phone.save(Phone.of(31, 10, 0, 1), Phone.of(15, 31, 0, 1), Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0), 50, 31, 6,
+                Phone.of(1, 1, 4, 0, 0, 0, 0, 0), 0);
         phone.loadGame();
         forceBattle();
         fightToTheEnd();
@@ -343,8 +339,8 @@ public class BattleTest {
     @Test
     public void theBossOfStageFiveGivesALevelAndOpensTheWay() throws Exception {
         int h = 30;
-        phone.save(ints(h * h + 30, h * h / 2 + 10, h * (h - 1) * 5, h), ints(h * h / 2 + 15, h * h + 30,
-                h * (h - 1) * 5, h), ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 30, 5, ints(1, 1, 4, 0, 0, 0, 0, 0), 0);
+        phone.save(Phone.of(h * h + 30, h * h / 2 + 10, h * (h - 1) * 5, h), Phone.of(h * h / 2 + 15, h * h + 30,
+                h * (h - 1) * 5, h), Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 30, 5, Phone.of(1, 1, 4, 0, 0, 0, 0, 0), 0);
         phone.loadGame();
         phone.noRandomBattles();
         assertEquals(1, phone.tile(2, 6));
@@ -366,8 +362,8 @@ public class BattleTest {
     @Test
     public void beatingTheFinalBossSavesThePlayTimeAsTheScore() throws Exception {
         int h = 100;
-        phone.save(ints(h * h + 30, h * h / 2 + 10, 49510, h), ints(h * h / 2 + 15, h * h + 30, 49510, h),
-                ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 54, 6, ints(1, 1, 4, 0, 0, 0, 0, 0), 1000);
+        phone.save(Phone.of(h * h + 30, h * h / 2 + 10, 49510, h), Phone.of(h * h / 2 + 15, h * h + 30, 49510, h),
+                Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 54, 6, Phone.of(1, 1, 4, 0, 0, 0, 0, 0), 1000);
         phone.loadGame();
         phone.noRandomBattles();
         phone.walk(Phone.UP, 1);
@@ -397,12 +393,12 @@ public class BattleTest {
 
     @Test
     public void enemyHitsLoseTheDefenceHaveAFloorAndHalveUnderStoneSkin() throws Exception {
-        loadStageThree(4, 4, 22, ints(0, 0, 0, 0, 0, 0, 0, 0, 0));
+        loadStageThree(4, 4, 22, Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0));
         forceBattle();
         phone.set("paused", Boolean.TRUE);
         battleRolls(0);
         phone.set("monsterData", new int[][] {{1, 50, 20, 0}, {1, 50, 3, 0}});
-        phone.set("enemyFlags", ints(0, 50, 1, 50, 0, 50));
+        phone.set("enemyFlags", Phone.of(0, 50, 1, 50, 0, 50));
         phone.ints("stats")[0] = 46;
         phone.set("turnState", Integer.valueOf(2));
         resolve(1);
@@ -423,7 +419,7 @@ public class BattleTest {
 
     @Test
     public void anEnemyShieldHalvesTheHeroesHits() throws Exception {
-        loadStageThree(20, 20, 22, ints(0, 0, 0, 0, 0, 0, 0, 0, 0));
+        loadStageThree(20, 20, 22, Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0));
         forceBattle();
         battleRolls(0);
         ready();

@@ -21,10 +21,6 @@ public class FieldTest {
         phone.stop();
     }
 
-    private static int[] ints(int... values) {
-        return values;
-    }
-
     @Test
     public void newGameShowsTheStoryThenStageOne() throws Exception {
         phone.press(Phone.K5);
@@ -41,24 +37,24 @@ public class FieldTest {
         assertEquals(1, phone.num("backgroundType"));
         assertEquals(32, phone.x());
         assertEquals(26, phone.y());
-        assertArrayEquals(ints(31, 10, 0, 1), phone.ints("stats"));
-        assertArrayEquals(ints(15, 31, 0, 1), phone.ints("allyStats"));
+        assertArrayEquals(Phone.of(31, 10, 0, 1), phone.ints("stats"));
+        assertArrayEquals(Phone.of(15, 31, 0, 1), phone.ints("allyStats"));
         assertEquals(50, phone.num("gold"));
         assertEquals(1, phone.ints("charges")[0]);
     }
 
     @Test
     public void loadGameRestoresTheSavedGame() throws Exception {
-        phone.save(ints(40, 20, 300, 4), ints(30, 60, 300, 4), ints(3, 0, 1, 0, 0, 0, 0, 2, 0), 777, 22, 3,
-                ints(1, 1, 4, 0, 0, 0, 0, 0), 3725);
+        phone.save(Phone.of(40, 20, 300, 4), Phone.of(30, 60, 300, 4), Phone.of(3, 0, 1, 0, 0, 0, 0, 2, 0), 777, 22, 3,
+                Phone.of(1, 1, 4, 0, 0, 0, 0, 0), 3725);
         phone.loadGame();
         assertEquals(3, phone.num("backgroundType"));
         assertEquals(528, phone.x());
         assertEquals(534, phone.y());
-        assertArrayEquals(ints(40, 20, 300, 4), phone.ints("stats"));
-        assertArrayEquals(ints(30, 60, 300, 4), phone.ints("allyStats"));
-        assertArrayEquals(ints(3, 0, 1, 0, 0, 0, 0, 2, 0), phone.ints("charges"));
-        assertArrayEquals(ints(1, 1, 4, 0, 0, 0, 0, 0), phone.ints("hitPoints"));
+        assertArrayEquals(Phone.of(40, 20, 300, 4), phone.ints("stats"));
+        assertArrayEquals(Phone.of(30, 60, 300, 4), phone.ints("allyStats"));
+        assertArrayEquals(Phone.of(3, 0, 1, 0, 0, 0, 0, 2, 0), phone.ints("charges"));
+        assertArrayEquals(Phone.of(1, 1, 4, 0, 0, 0, 0, 0), phone.ints("hitPoints"));
         assertEquals(777, phone.num("gold"));
         assertEquals(22, phone.num("encounterId"));
         assertTrue(phone.num("difficulty") >= 3725);
@@ -264,8 +260,8 @@ public class FieldTest {
 
     @Test
     public void skillsInTheFieldHealOnlyWithLingsMana() throws Exception {
-        phone.save(ints(10, 20, 100, 4), ints(40, 200, 600, 12), ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 5, 1,
-                ints(1, 1, 0, 0, 0, 0, 0, 0), 0);
+        phone.save(Phone.of(10, 20, 100, 4), Phone.of(40, 200, 600, 12), Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 5, 1,
+                Phone.of(1, 1, 0, 0, 0, 0, 0, 0), 0);
         phone.loadGame();
         assertEquals(64, phone.x());
         assertEquals(154, phone.y());
@@ -293,8 +289,8 @@ public class FieldTest {
 
     @Test
     public void aPadOfStageFiveTeleports() throws Exception {
-        phone.save(ints(100, 60, 2000, 8), ints(60, 100, 2000, 8), ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 30, 5,
-                ints(1, 1, 4, 0, 0, 0, 0, 0), 0);
+        phone.save(Phone.of(100, 60, 2000, 8), Phone.of(60, 100, 2000, 8), Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 30, 5,
+                Phone.of(1, 1, 4, 0, 0, 0, 0, 0), 0);
         phone.loadGame();
         phone.noRandomBattles();
         assertEquals(432, phone.x());
@@ -313,8 +309,8 @@ public class FieldTest {
 
     @Test
     public void rocksOfStageThreeMoveTheStoryOnlyForward() throws Exception {
-        phone.save(ints(100, 60, 2000, 8), ints(60, 100, 2000, 8), ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 6, 3,
-                ints(1, 1, 0, 0, 0, 0, 0, 0), 0);
+        phone.save(Phone.of(100, 60, 2000, 8), Phone.of(60, 100, 2000, 8), Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 6, 3,
+                Phone.of(1, 1, 0, 0, 0, 0, 0, 0), 0);
         phone.loadGame();
         phone.noRandomBattles();
         phone.walk(Phone.DOWN, 1);
@@ -330,8 +326,8 @@ public class FieldTest {
 
     @Test
     public void stageSevenSwitchesMoveWallsAndThePostsOpenTheWay() throws Exception {
-        phone.save(ints(100, 60, 2000, 8), ints(60, 100, 2000, 8), ints(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 52, 6,
-                ints(1, 1, 4, 0, 0, 0, 0, 0), 0);
+        phone.save(Phone.of(100, 60, 2000, 8), Phone.of(60, 100, 2000, 8), Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 52, 6,
+                Phone.of(1, 1, 4, 0, 0, 0, 0, 0), 0);
         phone.loadGame();
         phone.noRandomBattles();
         phone.walk(Phone.UP, 1);

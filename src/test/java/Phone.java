@@ -84,12 +84,8 @@ public final class Phone {
         settle();
     }
 
-    /** Presses, lets the game tick, then releases. */
-    public void hold(int key, int millis) throws Exception {
-        display().keyPressed(key);
-        Thread.sleep(millis);
-        display().keyReleased(key);
-        settle();
+    public static int[] of(int... values) {
+        return values;
     }
 
     /** Lets the event thread and a game tick catch up. */
