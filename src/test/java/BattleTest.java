@@ -384,6 +384,13 @@ public class BattleTest {
         phone.waitScreen(91);
         assertEquals(10, phone.num("battleResult"));
         assertEquals(500, ((int[][]) phone.get("monsterData"))[enemies()[4]][0]);
+        while (enemies()[5] > 0 && !phone.flag("battleOver")) {
+            command(0);
+            key(Phone.K6);
+            assertEquals("the final boss first", 3, phone.num("dialogIndex"));
+            key(Phone.K5);
+            ready();
+        }
         fightToTheEnd();
         phone.waitScreen(50);
         short[] scores = (short[]) phone.score("scores");
