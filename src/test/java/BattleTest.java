@@ -231,12 +231,13 @@ public class BattleTest {
         battleRolls(0);
         ready();
         assertEquals(0, phone.num("turnState"));
+        int hp = phone.ints("stats")[0];
         command(2);
         assertEquals(2, phone.num("pageMode"));
         key(Phone.K5);
         assertEquals(4, phone.num("dialogIndex"));
         key(Phone.K5);
-        assertEquals("a Potion gives 100 HP", 200, phone.ints("stats")[0]);
+        assertEquals("a Potion gives 100 HP (the enemies may have struck first)", hp + 100, phone.ints("stats")[0]);
         assertEquals(1, phone.ints("charges")[0]);
 
         command(2);
