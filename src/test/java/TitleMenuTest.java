@@ -61,11 +61,7 @@ public class TitleMenuTest {
         }
         assertEquals("New Game", label());
 
-        phone.call("HighScore", "deleteDatabase", new Class[0], new Object[0]);
-        phone.call("HighScore", "saveStats", new Class[] {int[].class, int[].class, int[].class, int.class,
-                int.class, int.class, int[].class, int.class}, new Object[] {new int[] {31, 10, 0, 1},
-                new int[] {15, 31, 0, 1}, new int[9], Integer.valueOf(50), Integer.valueOf(2), Integer.valueOf(1),
-                new int[8], Integer.valueOf(0)});
+        phone.save(Phone.of(31, 10, 0, 1), Phone.of(15, 31, 0, 1), new int[9], 50, 2, 1, new int[8], 0);
         choose("High Score");
         phone.waitScreen(50);
         phone.press(Phone.SOFT2);
