@@ -3210,8 +3210,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         {
             int action = getGameAction(keyCode);
             int currentFrameIndex = player.frame;
-            // MENU KEY
-            if (keyCode == -6 && !confirmOpen && !dialogOpen)
+            // MENU KEY, on the press (type 3) alone
+            if (keyCode == -6 && type == 3 && !confirmOpen && !dialogOpen)
             {
                 // cursorPos 1 selects the in-game menu branch of onMenuKey, and itemKind 0 its top
                 // list; the shop uses cursorPos 2.
@@ -3251,8 +3251,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
             else
             {
-                // Teleporter pads: each pad sends the player to its paired position
-                if ((keyCode == 53 || action == FIRE) && !dialogOpen && backgroundType == 5)
+                // Teleporter pads: each pad sends the player to its paired position, on the press
+                // (type 3) alone
+                if ((keyCode == 53 || action == FIRE) && type == 3 && !dialogOpen && backgroundType == 5)
                 {
                     cursorX = player.x;
                     cursorY = player.y;

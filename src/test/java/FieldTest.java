@@ -82,6 +82,16 @@ public class FieldTest {
         assertEquals(0, (phone.y() + 10) % 16);
     }
 
+    @Test
+    public void theLeftSoftKeyClosesADialogWithoutOpeningTheMenu() throws Exception {
+        phone.newGame();
+        phone.walk(Phone.RIGHT, 5);
+        assertTrue(phone.flag("dialogOpen"));
+        phone.press(Phone.SOFT1);
+        assertFalse(phone.flag("dialogOpen"));
+        assertEquals("no menu on the release", 0, phone.num("cursorPos"));
+    }
+
     private int frame() throws Exception {
         Object p = phone.get("player");
         return p.getClass().getField("frame").getInt(p);
@@ -297,14 +307,10 @@ public class FieldTest {
         assertEquals(38, phone.y());
         phone.walk(Phone.DOWN, 2);
         phone.walk(Phone.RIGHT, 1);
-        phone.display().keyPressed(Phone.K5);
+        phone.press(Phone.K5);
         phone.settle();
-        assertEquals(240, phone.x());
+        assertEquals("the release leaves it on the pad's pair", 240, phone.x());
         assertEquals(22, phone.y());
-        phone.display().keyReleased(Phone.K5);
-        phone.settle();
-        assertEquals(192, phone.x());
-        assertEquals(102, phone.y());
     }
 
     @Test
