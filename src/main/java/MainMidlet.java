@@ -27,8 +27,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
   public final void startApp() throws MIDletStateChangeException {
-  	// A new Thread each time, because a Thread can only be started once and startApp may run again
-  	// after a pause.
+  	// After a pause, once the splash has handed over, the game is shown again; the first start
+  	// runs the splash on its own Thread.
+  	if( splash == null ) {
+  		display.setCurrent(game);
+  		return;
+  	}
   	splash.thread = new Thread(splash);
   	splash.thread.start();
   	display.setCurrent(splash);

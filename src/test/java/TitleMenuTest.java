@@ -142,6 +142,20 @@ public class TitleMenuTest {
     }
 
     @Test
+    public void resumingAfterAPauseShowsTheGameAgain() throws Exception {
+        openMenu();
+        phone.press(Phone.K8);
+        int cursor = phone.num("selectedIndex");
+        phone.access().pauseApp();
+        phone.display().setCurrent(new Form("call"));
+        phone.access().startApp();
+        phone.settle();
+        assertTrue(phone.display().getCurrent() == phone.game());
+        assertEquals(12, phone.num("screenId"));
+        assertEquals(cursor, phone.num("selectedIndex"));
+    }
+
+    @Test
     public void hidingPausesTheTickAndDestroyStopsTheTimer() throws Exception {
         openMenu();
         phone.display().setCurrent(new Form("call"));
