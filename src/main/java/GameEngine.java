@@ -32,7 +32,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     public Timer timer;
     public static boolean isReady = false;
     /**
-     * Ten tile values copied from fixed map cells before a battle on function 7.
+     * Ten tile values copied from fixed map cells before a battle on backgroundType 7.
      */
     // tile values written onto the stage 7 map
     public static byte[] bossTiles = new byte[10];
@@ -1973,7 +1973,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							enemyHp = 0;
 							battleRound = 0;
 
-							// Spell 15 sets enemyMp to 3 on the hero or defenseBoost to 3 on the
+							// Spell 15 sets enemyMp to 3 on the hero or altShieldCount to 3 on the
 							// ally. The other support spells heal instead.
 							if (actionType == 15){
 
@@ -2205,8 +2205,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						if (actionType == 13){
 
-							// enemyData keeps two ints per enemy slot: index slot*2-2 is the row
-							// in monsters and slot*2-1 is that enemy's HP. Column 3 of the row is
+							// enemyFlags keeps two ints per enemy slot: index slot*2-2 is the row
+							// in monsterData and slot*2-1 is that enemy's HP. Column 3 of the row is
 							// subtracted from the hit. This spell doubles the stat first, so a
 							// stat of 40 against 15 gives 80-15 = 65.
 							damage = getStat(7) * 2
@@ -2599,7 +2599,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 						|| (encounterId > 4
 								&& activeCharacter == 1)){
 
-					// Hero spells need currentAreaID above 4 and ally spells need allyStats[3]
+					// Hero spells need encounterId above 4 and ally spells need allyStats[3]
 					// above 10. Otherwise confirm does nothing.
 					if (activeCharacter == 1){
 
@@ -2641,8 +2641,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 								int leveldiff;
 
-								// Hits every slot below enemyCount at once and skips dead ones.
-								// enemyHitFlags marks which were hit, and lastDamage keeps only
+								// Hits every slot below scrollOffset at once and skips dead ones.
+								// flags marks which were hit, and lastDamage keeps only
 								// the first slot's value.
 								for (int imsArray = 0; imsArray < scrollOffset; imsArray++){
 
@@ -2905,7 +2905,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 					if (activeCharacter == 1){
 
-						// The number of hero spells grows with currentAreaID: one up to 29, two at
+						// The number of hero spells grows with encounterId: one up to 29, two at
 						// 30, three from 31 to 44, and four from 45. The right key below keeps the
 						// same limits.
 						if (encounterId > 30
@@ -3323,7 +3323,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         if (dialogLines[0] == "BOSS")
                         {
                             // The position is stored before the switch to screen 91.
-                            // victorySequence records which encounter started it: 1 for the boss,
+                            // battleResult records which encounter started it: 1 for the boss,
                             // 4 for the two-space name, 3 for the others.
                             battleResult = 1;
                             cursorX = player.x;
@@ -3332,7 +3332,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             // Remember the tiles of this stage before the battle starts
                             if (backgroundType == 7)
                             {
-                                // Ten fixed cells of the current map, one per pathTiles slot. The
+                                // Ten fixed cells of the current map, one per bossTiles slot. The
                                 // indices must stay inside the map, and the copy in the next
                                 // branch must list the same cells.
                                 bossTiles[0] = map.tiles[23][24];
@@ -3386,7 +3386,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         else if (dialogLines[0] == "     ")
                         {
                             // The old record is removed before the new one is written. The save
-                            // holds bossGame 31, while the live value becomes -1 for screen 90,
+                            // holds encounterId 31, while the live value becomes -1 for screen 90,
                             // the same value the title menu's first entry uses.
                             HighScore.deleteDatabase();
                             encounterId = 31;
@@ -3409,7 +3409,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         player.blocked = false;
 
                     // Movement is applied only when rollChance returns 2. Otherwise the key just
-                    // sets the moving flag.
+                    // sets player.blocked.
                     int rnd = rollChance();
                     if (rnd == 2)
                     {
@@ -3464,7 +3464,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             }
                         }
 
-                        // Type 1 returns early with moveMode 1; every other type gets moveMode 2.
+                        // Type 1 returns early with frameDelay 1; every other type gets 2.
                         if (type == 1)
                         {
                             player.frameDelay = 1;
@@ -3589,7 +3589,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         else if (selectedIndex == 4)
                         {
                             engine.loadStats();
-                            // Same rule as the title menu: a stats[18] of 0 selects bossGame -2
+                            // Same rule as the title menu: a stats[18] of 0 selects encounterId -2
                             // and anything else -1, before entering screen 90.
                             if (engine.stats[18] == 0)
                             {
@@ -3641,7 +3641,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     else if (itemKind == 9 && itemCount != 0)
                     {
                         // cursor2 counts only occupied slots, and findOccupiedSlot turns it into
-                        // the slot index in menuItems1. Slots 0-2 add 100, 500 or 1000 to the
+                        // the slot index in charges. Slots 0-2 add 100, 500 or 1000 to the
                         // first stat and slots 3-5 the same to the second. Slot 6 refills both,
                         // and higher slots only show message 13.
                         int index = findOccupiedSlot(cursor2);
@@ -3742,7 +3742,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     }
                     else if ((itemKind == 10 && allyStats[3] > 10 && activeCharacter == 2) || (encounterId > 4 && activeCharacter == 1))
                     {
-                        // The first entry for character 2 costs 150 of enemyStats[1]. With less,
+                        // The first entry for character 2 costs 150 of allyStats[1]. With less,
                         // the screen moves to message 17 instead of the target choice.
                         if (activeCharacter == 2 && cursor2 == 0)
                         {
@@ -3815,7 +3815,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         {
                             if (activeCharacter == 1)
                             {
-                                // Character 1's skill list grows with bossGame: below 30 it has
+                                // Character 1's skill list grows with encounterId: below 30 it has
                                 // one entry, at exactly 30 two, from 31 to 44 three, and from 45
                                 // up four. Wrapping upward lands on the last unlocked entry. The
                                 // DOWN handler uses the same thresholds, so both must change
@@ -3830,7 +3830,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             }
                             else
                             {
-                                // Character 2 has two entries when enemyStats[3] is over 35,
+                                // Character 2 has two entries when allyStats[3] is over 35,
                                 // otherwise one.
                                 if (allyStats[3] > 35)
                                     cursor2 = 1;
@@ -3872,7 +3872,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         {
                             cursor2++;
                             // Mirror of the UP wrap: a cursor past the last unlocked entry goes
-                            // back to 0. With bossGame 30 cursor 2 resets, but with 31 it stays.
+                            // back to 0. With encounterId 30 cursor 2 resets, but with 31 it stays.
                             if (cursor2 > 3)
                                 cursor2 = 0;
                             else if (cursor2 > 2 && encounterId < 45)
@@ -4043,7 +4043,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         if (itemKind == 24)
                         {
                             quantity++;
-                            // In buy mode cursor2 indexes menuItems1 directly, since all nine
+                            // In buy mode cursor2 indexes charges directly, since all nine
                             // slots are shown. The quantity is capped so the stack stays at 99 or
                             // below: holding 95 allows 4.
                             if (quantity > (99 - charges[cursor2]))
@@ -4195,8 +4195,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         {
             selectedIndex--;
             // When stats[18] is 0, entry 0 is skipped and the cursor wraps between 1 and the last
-            // entry in both directions. The in-game menu uses the same field to choose bossGame -2
-            // over -1.
+            // entry in both directions. The in-game menu uses the same field to choose
+            // encounterId -2 over -1.
             if (engine.stats[18] == 0)
             {
                 if (selectedIndex < 1)
@@ -4225,8 +4225,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         }
         else if (action == FIRE || keyCode == 53)
         {
-            // Entries 0 and 1 both go through bossGame: -1 before screen 90, -2 before screen 61.
-            // xPos is reset after the screen switch.
+            // Entries 0 and 1 both set encounterId: -1 before screen 90, -2 before screen 61.
+            // selectedIndex is reset after the screen switch.
             if (selectedIndex == 0)
             {
                 encounterId = -1;
@@ -4255,7 +4255,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 	public static int auxValue;
 
-	// Values 1-9 derive from playerStats, 11-19 from enemyStats; index 3 holds the level
+	// Values 1-9 derive from stats, 11-19 from allyStats; index 3 holds the level
 	private static int getStat(int type) {
 		switch (type) {
 		case 1:
