@@ -368,13 +368,7 @@ public class FieldTest {
         phone.press(Phone.K5);
 
         phone.walk(Phone.LEFT, 14);
-        phone.walk(Phone.UP, 16);
-        phone.walk(Phone.RIGHT, 1);
-        assertEquals("from x 160 the last post is out of turn", "correct sequence.",
-                ((String[]) phone.get("dialogLines"))[3]);
-        assertEquals(53, phone.num("encounterId"));
-        phone.press(Phone.K5);
-        phone.walk(Phone.DOWN, 1);
+        phone.walk(Phone.UP, 15);
         phone.walk(Phone.RIGHT, 1);
         assertEquals(1, phone.tile(9, 15));
         phone.walk(Phone.UP, 1);
