@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -81,7 +83,21 @@ public final class Phone {
     public void press(int key) throws Exception {
         display().keyPressed(key);
         display().keyReleased(key);
+        handled();
         settle();
+    }
+
+    /** Waits until the event thread has handled the events queued so far, keys included. */
+    public void handled() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(15, TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out waiting for the event thread");
+        }
     }
 
     public static int[] of(int... values) {
@@ -230,6 +246,8 @@ public final class Phone {
     public void stop() {
         try {
             access().destroyApp(true);
+            // As the emulator does once a MIDlet is destroyed: its event thread stops.
+            display().clean();
         } catch (Throwable ignore) {
         }
     }
