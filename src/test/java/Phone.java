@@ -172,17 +172,15 @@ public final class Phone {
     }
 
     public void waitStill() throws Exception {
-        {
-            waitFor("the player to stop", new Check() {
-                public boolean ok() throws Exception {
-                    if (num("screenId") != 90 || flag("loaded")) {
-                        return true;
-                    }
-                    Object p = get("player");
-                    return p.getClass().getField("dx").getInt(p) == 0 && p.getClass().getField("dy").getInt(p) == 0;
+        waitFor("the player to stop", new Check() {
+            public boolean ok() throws Exception {
+                if (num("screenId") != 90 || flag("loaded")) {
+                    return true;
                 }
-            });
-        }
+                Object p = get("player");
+                return p.getClass().getField("dx").getInt(p) == 0 && p.getClass().getField("dy").getInt(p) == 0;
+            }
+        });
     }
 
     /** Writes a saved game the way the game saves one (HighScore.saveStats after deleteDatabase). */
