@@ -46,6 +46,21 @@ public final class Phone {
                         && phone.display().getCurrent() == phone.game();
             }
         });
+        // MicroEmulator's MIDletTimer looks for due tasks and then waits for new ones under two
+        // separate locks, so a task scheduled in between is not seen: the game's tick, scheduled as
+        // its timer starts, then never runs. Wake the timer, as a later schedule would.
+        final Object timer = phone.get("timer");
+        final Field tasks = timer.getClass().getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        phone.waitFor("the game's tick", new Check() {
+            public boolean ok() throws Exception {
+                Object lock = tasks.get(timer);
+                synchronized (lock) {
+                    lock.notifyAll();
+                }
+                return phone.num("animFrame") > 0;
+            }
+        });
         return phone;
     }
 
