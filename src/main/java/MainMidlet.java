@@ -27,10 +27,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
   public final void startApp() throws MIDletStateChangeException {
-  	// After a pause, once the splash has handed over, the game is shown again; the first start
-  	// runs the splash on its own Thread.
+  	// After a pause, once the splash has handed over, the phone shows the game again by itself, so
+  	// nothing is set; the first start runs the splash on its own Thread.
   	if( splash == null ) {
-  		display.setCurrent(game);
   		return;
   	}
   	splash.thread = new Thread(splash);

@@ -142,17 +142,14 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void resumingAfterAPauseShowsTheGameAgain() throws Exception {
-        openMenu();
-        phone.press(Phone.K8);
-        int cursor = phone.num("selectedIndex");
+    public void resumingAfterAPauseLetsThePlayerWalkAgain() throws Exception {
+        phone.newGame();
         phone.access().pauseApp();
-        phone.display().setCurrent(new Form("call"));
         phone.access().startApp();
         phone.settle();
-        assertTrue(phone.display().getCurrent() == phone.game());
-        assertEquals(12, phone.num("screenId"));
-        assertEquals(cursor, phone.num("selectedIndex"));
+        assertFalse(phone.flag("paused"));
+        phone.walk(Phone.RIGHT, 1);
+        assertEquals(48, phone.x());
     }
 
     @Test
