@@ -4742,7 +4742,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             playSound(2);
          } else if (action == 7) {
             if (cursorX < 160) {
-               encounterId = 2;
+               encounterId = Math.max(encounterId, 2);
                updateStageTiles();
                loadDialog(109);
             } else {
@@ -4762,7 +4762,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             if (encounterId < 3) {
                loadDialog(112);
             } else {
-               encounterId = 4;
+               encounterId = Math.max(encounterId, 4);
                updateStageTiles();
                loadDialog(113);
             }

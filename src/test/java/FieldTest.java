@@ -127,6 +127,27 @@ public class FieldTest {
     }
 
     @Test
+    public void theWiseManAndTheHoleKeepLaterStoryProgress() throws Exception {
+        phone.save(Phone.of(100, 60, 2000, 8), Phone.of(60, 100, 2000, 8), Phone.of(0, 0, 0, 0, 0, 0, 0, 0, 0), 100, 22, 1,
+                Phone.of(1, 1, 0, 0, 0, 0, 0, 0), 0);
+        phone.loadGame();
+        phone.noRandomBattles();
+        phone.walk(Phone.UP, 3);
+        phone.walk(Phone.LEFT, 1);
+        assertEquals("Old Wise Man", phone.dialog());
+        assertEquals(22, phone.num("encounterId"));
+        phone.press(Phone.K5);
+        phone.walk(Phone.RIGHT, 5);
+        Object stageOne = phone.get("player");
+        phone.walk(Phone.UP, 8);
+        phone.waitStage(2, stageOne);
+        phone.walk(Phone.RIGHT, 17);
+        phone.walk(Phone.UP, 18);
+        assertEquals("Something opens", ((String[]) phone.get("dialogLines"))[2]);
+        assertEquals(22, phone.num("encounterId"));
+    }
+
+    @Test
     public void francisGivesAPotionOnlyOnce() throws Exception {
         phone.newGame();
         phone.walk(Phone.DOWN, 1);
