@@ -1,4 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -6776,11 +6777,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // "/d.dat".getClass() is String.class. The leading slash makes the lookup absolute, so
             // the file must sit at the resource root.
             InputStream inputstream = "/d.dat".getClass().getResourceAsStream("/d.dat");
-            inputstream.skip(l);
+            DataInputStream data = new DataInputStream(inputstream);
+            data.skipBytes((int) l);
             len = (inputstream.read() & 0xff) << 24 | (inputstream.read() & 0xff) << 16 |
                     (inputstream.read() & 0xff) << 8 | inputstream.read() & 0xff;
             by = new byte[len];
-            inputstream.read(by, 0, len);
+            data.readFully(by, 0, len);
             inputstream.close();
             System.gc();
         } catch (Exception exception1) {
