@@ -157,7 +157,12 @@ public final class HighScore {
       stats[29] = dis.readInt();
       
       recordStore.closeRecordStore();
-    } catch (Exception e) { }
+      recordStore = null;
+    } catch (Exception e) { } finally {
+    	if (recordStore != null) {
+    		try { recordStore.closeRecordStore(); } catch(Exception ignore) { }
+    	}
+    }
   }
   
   /**
