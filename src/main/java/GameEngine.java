@@ -37,7 +37,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     // tile values written onto the stage 7 map
     public static byte[] bossTiles = new byte[10];
-    public static SoundPlayer battleState;
+    public static SoundPlayer soundPlayer;
     public static Graphics graphics;
     /**
      * The generator is seeded from the clock, so particle positions differ from run to run.
@@ -1618,7 +1618,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     }
                 }, 0L, 83L);
             }
-            GameEngine.battleState = new SoundPlayer();
+            GameEngine.soundPlayer = new SoundPlayer();
             engine = new HighScore();
             String gid = "";
             try{
@@ -6724,7 +6724,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         // Playback failures are ignored.
         stopAllSounds();
         try {
-            battleState.play2(n, 50, 1, 1);
+            soundPlayer.play(n, 50, 1, 1);
         } catch (Exception e) {
         }
 
@@ -6734,12 +6734,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
         try {
             // The label always names the action the next selection performs, so it reads "Sound
             // Off" while sound is enabled.
-            if (battleState.enabled) {
+            if (soundPlayer.enabled) {
                 stopAllSounds();
-                battleState.enabled = false;
+                soundPlayer.enabled = false;
                 menuLabels[2] = "Sound On";
             } else {
-                battleState.enabled = true;
+                soundPlayer.enabled = true;
                 menuLabels[2] = "Sound Off";
             }
         } catch (Exception e) {
@@ -6752,7 +6752,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         // does not keep the rest playing.
         for (int i = 0; i < 9; i++) {
             try {
-                battleState.stop2(i, 0);
+                soundPlayer.stop(i, 0);
             } catch (Exception e) {
                 
             }

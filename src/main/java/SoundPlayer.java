@@ -13,7 +13,7 @@ public final class SoundPlayer implements SoundListener {
   public SoundPlayer() {
   	enabled = true;
   	// If loading fails, soundData is null, initSounds throws here, and sound stays null. Later
-  	// play2 and stop2 calls then fail inside their own catch and do nothing.
+  	// play and stop calls then fail inside their own catch and do nothing.
   	try { initSounds(); } catch(Exception ignore) { }
   }
   
@@ -21,7 +21,7 @@ public final class SoundPlayer implements SoundListener {
    * Only format 1 plays. The id is the position in soundData (0 to 8); an out-of-range id ends in
    * the catch.
    */
-  public final void play2(int id, int gain, int format, int loops){
+  public final void play(int id, int gain, int format, int loops){
     if (enabled == true) {
       try {
       	if (format == 1) {
@@ -39,7 +39,7 @@ public final class SoundPlayer implements SoundListener {
   /**
    * Acts only when format is 0.
    */
-  public final void stop2(int id, int format) {
+  public final void stop(int id, int format) {
     try {
       if (format == 0) { sound[id].stop(); }
     } catch (Exception ignore) { }
@@ -85,7 +85,7 @@ public final class SoundPlayer implements SoundListener {
   }
 
   /**
-   * The array order sets the ids used by play2. Any bad string leaves soundData null.
+   * The array order sets the ids used by play. Any bad string leaves soundData null.
    */
   private static void loadSoundData(){
   	try {

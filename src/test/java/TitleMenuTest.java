@@ -43,7 +43,7 @@ public class TitleMenuTest {
 
     @Test
     public void startShowsTheTitleAndAKeyOpensTheMenu() throws Exception {
-        assertTrue(((Boolean) phone.get("battleState").getClass().getField("enabled").get(phone.get("battleState"))));
+        assertTrue(((Boolean) phone.get("soundPlayer").getClass().getField("enabled").get(phone.get("soundPlayer"))));
         assertEquals(null, phone.midletField("splash"));
         openMenu();
         assertEquals("New Game", label());
@@ -77,7 +77,7 @@ public class TitleMenuTest {
     public void soundEntryTurnsTheSoundOffAndOn() throws Exception {
         openMenu();
         choose("Sound Off");
-        Object player = phone.get("battleState");
+        Object player = phone.get("soundPlayer");
         assertFalse(((Boolean) player.getClass().getField("enabled").get(player)));
         assertEquals("Sound On", label());
         phone.press(Phone.K5);
