@@ -28,7 +28,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     public int counter = 1;
     public boolean active;
     public MainMidlet midlet;
-    public HighScore engine;
+    public HighScore highScore;
     public static TileMap map;
     public Timer timer;
     public static boolean isReady = false;
@@ -1028,7 +1028,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 } else {
                     // After the final fight the score is saved only if a member is still standing.
                     if (allyStats[0] != 0 || stats[0] != 0) {
-                        engine.saveScore(difficulty, 0, engine.playerName, engine.detailOne);
+                        highScore.saveScore(difficulty, 0, highScore.playerName, highScore.phoneNumber);
                     }
 
                     setScreen(50);
@@ -1463,9 +1463,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             // Scores are in seconds, shown as h:m:s without zero padding, so 3725 displays as
             // "1:2:5".
-            drawText(graphics, "Best Time : " + engine.scores[0] / 3600 + ":" + engine.scores[0] / 60 % 60 + ":" + engine.scores[0] % 60, 64, 30, 2, 1);
+            drawText(graphics, "Best Time : " + highScore.scores[0] / 3600 + ":" + highScore.scores[0] / 60 % 60 + ":" + highScore.scores[0] % 60, 64, 30, 2, 1);
 
-            drawText(graphics, "Last Time : " + engine.scores[1] / 3600 + ":" + engine.scores[1] / 60 % 60 + ":" + engine.scores[1] % 60, 64, 37, 2, 1);
+            drawText(graphics, "Last Time : " + highScore.scores[1] / 3600 + ":" + highScore.scores[1] / 60 % 60 + ":" + highScore.scores[1] % 60, 64, 37, 2, 1);
 
 
             drawText(graphics, "Upload", 4, 115, 2, 0);
@@ -1619,16 +1619,16 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 }, 0L, 83L);
             }
             GameEngine.soundPlayer = new SoundPlayer();
-            engine = new HighScore();
+            highScore = new HighScore();
             String gid = "";
             try{
                 // If reading uid fails, the fallback keeps any gid already read; gid stays "" only
                 // when reading gid itself fails.
                 gid = midlet.getAppProperty("gid");
                 String oz = midlet.getAppProperty("uid");
-                engine = new HighScore(gid, oz);
+                highScore = new HighScore(gid, oz);
             }catch(Exception ex){
-                engine = new HighScore(gid, "");
+                highScore = new HighScore(gid, "");
             }
             frameCounter = 1;
             phase = 1;
@@ -1653,9 +1653,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
             if(GameEngine.screenId != 11){
                 GameEngine.playSound(0);
             }
-            engine.loadStats();
+            highScore.loadStats();
             // selectedIndex starts at 1 when stats[18] is zero, and at 0 otherwise.
-            if(engine.stats[18] == 0){
+            if(highScore.stats[18] == 0){
                 selectedIndex = 1;
             }else selectedIndex = 0;
             try{
@@ -1720,7 +1720,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             if(key == -7)
                 enterScreen(12);
             else if(key == -6 && GameEngine.screenId == 50){
-                mode = engine.detailOne.equals("") ? 1 : engine.playerName.equals("") ? 2 : 3;
+                mode = highScore.phoneNumber.equals("") ? 1 : highScore.playerName.equals("") ? 2 : 3;
                 midlet.showLogin();
             }
             break;
@@ -3589,10 +3589,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         }
                         else if (selectedIndex == 4)
                         {
-                            engine.loadStats();
+                            highScore.loadStats();
                             // Same rule as the title menu: a stats[18] of 0 selects encounterId -2
                             // and anything else -1, before entering screen 90.
-                            if (engine.stats[18] == 0)
+                            if (highScore.stats[18] == 0)
                             {
                                 encounterId = -2;
                             }
@@ -4198,7 +4198,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // When stats[18] is 0, entry 0 is skipped and the cursor wraps between 1 and the last
             // entry in both directions. The in-game menu uses the same field to choose
             // encounterId -2 over -1.
-            if (engine.stats[18] == 0)
+            if (highScore.stats[18] == 0)
             {
                 if (selectedIndex < 1)
                 {
@@ -4218,7 +4218,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             selectedIndex++;
             if (selectedIndex > menuLabels.length - 1)
             {
-                if (engine.stats[18] == 0)
+                if (highScore.stats[18] == 0)
                     selectedIndex = 1;
                 else
                     selectedIndex = 0;
@@ -4431,13 +4431,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		try {
 			url = midlet.getAppProperty("url");
 			if (mode == 1) {
-				body = "pn=" + formEncode(engine.detailOne);
+				body = "pn=" + formEncode(highScore.phoneNumber);
 			}
 			else if (mode==2) {
-				body = "pn=" + formEncode(engine.detailOne) + "&pw=" + formEncode(engine.detailTwo)+"&gid="+formEncode(midlet.getAppProperty("gid"));
+				body = "pn=" + formEncode(highScore.phoneNumber) + "&pw=" + formEncode(highScore.password)+"&gid="+formEncode(midlet.getAppProperty("gid"));
 			}
 			else {
-				body = "pm=" + formEncode(System.getProperty("microedition.platform"))+"&uid="+formEncode(engine.playerName)+"&gid="+formEncode(midlet.getAppProperty("gid"))+"&vc="+formEncode(String.valueOf(engine.stamp))+"&sc="+engine.scores[1]+"&f="+counter;
+				body = "pm=" + formEncode(System.getProperty("microedition.platform"))+"&uid="+formEncode(highScore.playerName)+"&gid="+formEncode(midlet.getAppProperty("gid"))+"&vc="+formEncode(String.valueOf(highScore.stamp))+"&sc="+highScore.scores[1]+"&f="+counter;
 			}
 		} catch (Exception e) {
 			message = "Authentication Failed";
@@ -4508,8 +4508,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							// Status 0 means rejected. The stored number and password are cleared,
 							// so the next attempt starts over.
 							if (rank == 0) {
-								engine.detailOne = "";
-								engine.detailTwo = "";
+								highScore.phoneNumber = "";
+								highScore.password = "";
 								if (mode==1) message = "Invalid phone number";
 								else message = "Authentication Failed";
 								try {
@@ -4530,7 +4530,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 								detailText = "Please wait...";
 								// On verification, the text after '|' becomes the player name used
 								// by the score upload.
-								engine.playerName = bodyText;
+								highScore.playerName = bodyText;
 							}
 							else if (mode==3) {
 								message = "Your Ranking:";
@@ -4539,7 +4539,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							
 							// The flag is 1 only for a score upload that the server did not
 							// reject.
-							engine.saveScore(engine.scores[1],(mode==3 && rank!=0)?1:0, engine.playerName,engine.detailOne);
+							highScore.saveScore(highScore.scores[1],(mode==3 && rank!=0)?1:0, highScore.playerName,highScore.phoneNumber);
 						} catch (Exception e) {
 							message = "Failed to retrive data.";
 							try {
@@ -4590,9 +4590,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		// After a failed phone or password step, the cleared credentials are saved, so they are
 		// not reused.
 		if (active && mode<3) {
-			engine.detailOne = "";
-			engine.detailTwo = "";
-			engine.saveScore(engine.scores[1],0, engine.playerName,engine.detailOne);
+			highScore.phoneNumber = "";
+			highScore.password = "";
+			highScore.saveScore(highScore.scores[1],0, highScore.playerName,highScore.phoneNumber);
 		}
 
 
@@ -5275,23 +5275,23 @@ public final class GameEngine extends FullCanvas implements Runnable {
       player.frame = 6;
       if (encounterId == -1) {
          // Restore a saved game
-         this.engine.stats = null;
-         if (this.engine.stats == null) {
-            this.engine.loadStats();
+         this.highScore.stats = null;
+         if (this.highScore.stats == null) {
+            this.highScore.loadStats();
          }
 
          // Save layout: 0-3 stats, 4-7 allyStats, 8 gold, 9-17 charges (nine values), 18
          // encounterId, 19 backgroundType, 20-27 hitPoints (eight values), 29 difficulty.
-         stats = new int[]{this.engine.stats[0], this.engine.stats[1], this.engine.stats[2], this.engine.stats[3]};
-         allyStats = new int[]{this.engine.stats[4], this.engine.stats[5], this.engine.stats[6], this.engine.stats[7]};
-         gold = this.engine.stats[8];
-         charges = new int[]{this.engine.stats[9], this.engine.stats[10], this.engine.stats[11], this.engine.stats[12], this.engine.stats[13], this.engine.stats[14], this.engine.stats[15], this.engine.stats[16], this.engine.stats[17]};
-         encounterId = this.engine.stats[18];
-         backgroundType = this.engine.stats[19];
-         hitPoints = new int[]{this.engine.stats[20], this.engine.stats[21], this.engine.stats[22], this.engine.stats[23], this.engine.stats[24], this.engine.stats[25], this.engine.stats[26], this.engine.stats[27]};
-         difficulty = this.engine.stats[29];
+         stats = new int[]{this.highScore.stats[0], this.highScore.stats[1], this.highScore.stats[2], this.highScore.stats[3]};
+         allyStats = new int[]{this.highScore.stats[4], this.highScore.stats[5], this.highScore.stats[6], this.highScore.stats[7]};
+         gold = this.highScore.stats[8];
+         charges = new int[]{this.highScore.stats[9], this.highScore.stats[10], this.highScore.stats[11], this.highScore.stats[12], this.highScore.stats[13], this.highScore.stats[14], this.highScore.stats[15], this.highScore.stats[16], this.highScore.stats[17]};
+         encounterId = this.highScore.stats[18];
+         backgroundType = this.highScore.stats[19];
+         hitPoints = new int[]{this.highScore.stats[20], this.highScore.stats[21], this.highScore.stats[22], this.highScore.stats[23], this.highScore.stats[24], this.highScore.stats[25], this.highScore.stats[26], this.highScore.stats[27]};
+         difficulty = this.highScore.stats[29];
          // The loaded values are dropped once copied into the fields above.
-         this.engine.stats = null;
+         this.highScore.stats = null;
          // Stages 2, 4 and 7 have no restore position here, so the player keeps cursorX/cursorY.
          if (backgroundType == 1) {
             player.setPosition(64, 154);

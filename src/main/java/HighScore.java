@@ -9,11 +9,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class HighScore {
 	public short[] scores = {0,0};
-	public short level;
+	public short uploaded;
 	public String storePrefix = ""; 
 	public String playerName = "";
-	public String detailOne = ""; 
-	public String detailTwo = "";
+	public String phoneNumber = ""; 
+	public String password = "";
 	
 	public String stamp = "";
   
@@ -42,11 +42,11 @@ public final class HighScore {
       dis  = new DataInputStream(bais);
       this.scores[0] = dis.readShort();
       this.scores[1] = dis.readShort();
-      this.level          = dis.readShort();
+      this.uploaded          = dis.readShort();
       this.stamp          = dis.readUTF();
       this.playerName     = dis.readUTF();
-      this.detailOne    = dis.readUTF();
-      this.detailTwo      = dis.readUTF();
+      this.phoneNumber    = dis.readUTF();
+      this.password      = dis.readUTF();
       
       recordStore.closeRecordStore();
     } catch (Exception e) {       
@@ -59,8 +59,8 @@ public final class HighScore {
         this.stamp = (new Date().getTime()) + "";
         dos.writeUTF(this.stamp);
         dos.writeUTF(this.playerName);
-        dos.writeUTF(this.detailOne);
-        dos.writeUTF(this.detailTwo);
+        dos.writeUTF(this.phoneNumber);
+        dos.writeUTF(this.password);
         dos.flush();
         dos.close();
         rec = baios.toByteArray();
@@ -99,7 +99,7 @@ public final class HighScore {
         dos.writeInt(0);
         dos.writeShort(1);
         dos.writeInt(50);
-        // The 19 bytes are 9 turn bytes, uPhase, sMenu and 8 menu bytes, matching saveStats.
+        // The 19 bytes are 9 item bytes, encounterId, stage and 8 story flags, as saveStats writes.
         for(int i = 0; i < 19; i++) {
           dos.writeByte(0);
         }
@@ -168,8 +168,8 @@ public final class HighScore {
   /**
    * Adds a new record on every call instead of replacing one.
    */
-  public static void saveStats(int[] player, int[] game, int[] turns, 
-  		int hells, int uPhase, int sMenu, int[] menu, int randomID) {
+  public static void saveStats(int[] hero, int[] ally, int[] items, 
+  		int gold, int encounterId, int stage, int[] storyFlags, int playTime) {
   	RecordStore recordStore = null;
     ByteArrayOutputStream baios = null;
     
@@ -186,24 +186,24 @@ public final class HighScore {
       
       // writeShort keeps the low 16 bits and writeByte the low 8, so 300 written as a byte reads
       // back as 44.
-      dos.writeShort(player[0]);
-      dos.writeShort(player[1]);
-      dos.writeInt(player[2]);
-      dos.writeShort(player[3]);
-      dos.writeShort(game[0]);
-      dos.writeShort(game[1]);
-      dos.writeInt(game[2]);
-      dos.writeShort(game[3]);
-      dos.writeInt(hells);
+      dos.writeShort(hero[0]);
+      dos.writeShort(hero[1]);
+      dos.writeInt(hero[2]);
+      dos.writeShort(hero[3]);
+      dos.writeShort(ally[0]);
+      dos.writeShort(ally[1]);
+      dos.writeInt(ally[2]);
+      dos.writeShort(ally[3]);
+      dos.writeInt(gold);
       for(i = 0; i < 9; i++) {
-      	dos.writeByte(turns[i]);
+      	dos.writeByte(items[i]);
       }
-      dos.writeByte(uPhase);
-      dos.writeByte(sMenu);
+      dos.writeByte(encounterId);
+      dos.writeByte(stage);
       for(i = 0; i < 8; i++) {
-      	dos.writeByte(menu[i]);
+      	dos.writeByte(storyFlags[i]);
       }
-      dos.writeInt(randomID);
+      dos.writeInt(playTime);
       dos.close();
       
       rec = baios.toByteArray();
@@ -221,16 +221,15 @@ public final class HighScore {
    * latest. Short.parseShort throws for values outside -32768..32767 (for example 40000) before
    * anything is written.
    */
-  public final void saveScore(int hs, int l, String name, String o) {
-  	if( hs < this.scores[0] || this.scores[0] == 0) {
-  		this.scores[0] = Short.parseShort(hs+"");
+  public final void saveScore(int score, int uploaded, String name, String phoneNumber) {
+  	if( score < this.scores[0] || this.scores[0] == 0) {
+  		this.scores[0] = Short.parseShort(score+"");
   	}
-  	this.scores[1] = Short.parseShort(hs+"");
+  	this.scores[1] = Short.parseShort(score+"");
   	
-  	this.level 					 = Short.parseShort(l+"");
+  	this.uploaded 					 = Short.parseShort(uploaded+"");
   	this.playerName          = name;
-  	this.detailOne           = o;
-  	this.detailTwo             = this.detailTwo;
+  	this.phoneNumber           = phoneNumber;
   	
   	RecordStore recordStore = null;
 
@@ -248,11 +247,11 @@ public final class HighScore {
       
       dos.writeShort(this.scores[0]);
       dos.writeShort(this.scores[1]);
-      dos.writeShort(this.level);
+      dos.writeShort(this.uploaded);
       dos.writeUTF(this.stamp);
       dos.writeUTF(this.playerName);
-      dos.writeUTF(this.detailOne);
-      dos.writeUTF(this.detailTwo);
+      dos.writeUTF(this.phoneNumber);
+      dos.writeUTF(this.password);
       dos.flush();
       dos.close();
       rec = baios.toByteArray();

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class MainMidlet extends MIDlet implements CommandListener {
 	public Command loginCommand  = new Command("Login", Command.HELP, 1);
 	public Command cancelCommand = new Command("Cancel", Command.BACK, 1);
-	public TextField usernameField;
+	public TextField phoneNumberField;
 	public TextField passwordField;
 	public GameEngine game;
 	public Display display;
@@ -52,8 +52,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
    */
   public final void showLogin() {
   	Form form = new Form("Upload Score");
-  	usernameField = new TextField("Phone Number", game.engine.detailOne, 20, TextField.PHONENUMBER);
-  	form.append(usernameField);
+  	phoneNumberField = new TextField("Phone Number", game.highScore.phoneNumber, 20, TextField.PHONENUMBER);
+  	form.append(phoneNumberField);
   	if( game.mode == 2 ) {
   		passwordField = new TextField("Password", "", 20, TextField.PASSWORD);
   		form.append(passwordField);
@@ -68,11 +68,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
     if( command == cancelCommand ) {
     	display.setCurrent(game);
     } else if( command == loginCommand ) {
-    	game.engine.detailOne = usernameField.getString();
+    	game.highScore.phoneNumber = phoneNumberField.getString();
     	// The password is taken from the field only in state 2; otherwise the stored password
     	// stays.
     	if( game.mode == 2 ) {
-    		game.engine.detailTwo = passwordField.getString();
+    		game.highScore.password = passwordField.getString();
     	}
     	game.setScreen(51);
     	game.phase = 2;

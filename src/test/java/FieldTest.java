@@ -232,7 +232,7 @@ public class FieldTest {
         menuDown(3);
         phone.press(Phone.K5);
         assertEquals("Data Save", 11, phone.num("itemKind"));
-        Object record = phone.get("engine");
+        Object record = phone.get("highScore");
         record.getClass().getMethod("loadStats").invoke(record);
         int[] saved = (int[]) record.getClass().getField("stats").get(record);
         assertEquals(31, saved[0]);

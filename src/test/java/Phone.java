@@ -162,9 +162,9 @@ public final class Phone {
         return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : game(), args);
     }
 
-    /** Reads a field of the HighScore that the game keeps as engine. */
+    /** Reads a field of the HighScore that the game keeps as highScore. */
     public Object score(String name) throws Exception {
-        Object hs = get("engine");
+        Object hs = get("highScore");
         return hs.getClass().getField(name).get(hs);
     }
 

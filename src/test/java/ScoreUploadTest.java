@@ -29,7 +29,7 @@ public class ScoreUploadTest {
         server = new RankServer();
         server.start(18080);
         phone = Phone.start();
-        Object record = phone.get("engine");
+        Object record = phone.get("highScore");
         record.getClass().getMethod("saveScore", int.class, int.class, String.class, String.class)
                 .invoke(record, Integer.valueOf(3725), Integer.valueOf(0), "", "");
         phone.press(Phone.K5);
@@ -83,12 +83,12 @@ public class ScoreUploadTest {
         Form form = openForm();
         assertEquals(1, phone.num("mode"));
         assertNull("no password at the first step", phone.midletField("passwordField"));
-        ((TextField) phone.midletField("usernameField")).setString("5551234");
+        ((TextField) phone.midletField("phoneNumberField")).setString("5551234");
         login(form);
         waitMessage("Successfully send");
         assertEquals(51, phone.num("screenId"));
         phone.waitScreen(50);
-        assertEquals("5551234", phone.score("detailOne"));
+        assertEquals("5551234", phone.score("phoneNumber"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class ScoreUploadTest {
         sendPhoneNumber();
         Form form = openForm();
         assertEquals(2, phone.num("mode"));
-        assertEquals("5551234", ((TextField) phone.midletField("usernameField")).getString());
+        assertEquals("5551234", ((TextField) phone.midletField("phoneNumberField")).getString());
         ((TextField) phone.midletField("passwordField")).setString(password("5551234"));
         login(form);
         waitMessage("Your Ranking:");
@@ -116,7 +116,7 @@ public class ScoreUploadTest {
         login(form);
         waitMessage("Authentication Failed");
         assertEquals("support@examplesoft.example", phone.get("bodyText"));
-        assertEquals("the phone number is dropped", "", phone.score("detailOne"));
+        assertEquals("the phone number is dropped", "", phone.score("phoneNumber"));
         phone.waitScreen(50);
 
         form = openForm();
@@ -131,7 +131,7 @@ public class ScoreUploadTest {
         server.stop();
         server = null;
         form = openForm();
-        ((TextField) phone.midletField("usernameField")).setString("5551234");
+        ((TextField) phone.midletField("phoneNumberField")).setString("5551234");
         login(form);
         waitMessage("Connection error.");
         assertEquals("support@examplesoft.example", phone.get("bodyText"));
