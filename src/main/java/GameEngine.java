@@ -22,16 +22,16 @@ public final class GameEngine extends FullCanvas implements Runnable {
     // 1 = send phone number, 2 = verify password, 3 = upload score
     public int mode = 1;
     // --- Engine state ---
-    public static boolean[] flags = new boolean[3];
-    public static boolean[] toggles = new boolean[2];
+    public static boolean[] enemyHitFlags = new boolean[3];
+    public static boolean[] heroHitFlags = new boolean[2];
     public int frameCounter = 0;
     public int counter = 1;
-    public boolean active;
+    public boolean requestFailed;
     public MainMidlet midlet;
     public HighScore highScore;
     public static TileMap map;
     public Timer timer;
-    public static boolean isReady = false;
+    public static boolean bossTilesSaved = false;
     /**
      * Ten tile values copied from fixed map cells before a battle on backgroundType 7.
      */
@@ -61,7 +61,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     public static boolean dialogOpen;
     public static boolean confirmOpen;
     public static boolean loaded;
-    public static boolean active2;
+    public static boolean resumeInPlace;
     public static boolean paused;
     /**
      * Index 2 accumulates experience and index 3 is the level, capped at 100. Indexes 0 and 1 are
@@ -75,7 +75,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
      * occupied slot.
      */
     public static int[] charges;
-    public static int[] hitPoints;
+    public static int[] storyFlags;
     /**
      * There is one pair per enemy slot: [2i] is a monsterData row, and [2i+1] is nonzero while
      * that enemy still counts as standing.
@@ -83,7 +83,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     /**
      * One pair per enemy: the even slot is the monsterData row, the odd slot is its current HP.
      */
-    public static int[] enemyFlags;
+    public static int[] enemySlots;
     /**
      * Column 0 is the key used for sprites, behavior, attack and HP rolls. Column 1 is the HP
      * maximum, and column 2 is base damage.
@@ -102,8 +102,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
     /**
      * initGame sets this to 3 and uses it as the enemy count.
      */
-    public static int scrollOffset;
-    public static int cursor2;
+    public static int enemyCount;
+    public static int listCursor;
     public static int animTimer;
     public static int dialogIndex;
     // Shield turns; set to 3 when the shield is cast
@@ -129,7 +129,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     public static int cursorPos;
     public static int itemKind;
     public static int eventId;
-    public static int difficulty;
+    public static int playTime;
     public static int frameLimit;
     public static int frameDelay;
     public static int lastState;
@@ -162,8 +162,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         itemNames = new String[]{"Potion", "Mi-Potion", "Hi-Potion", "Ether", "Mi-Ether", "Hi-Ether", "Elixer", "Revive", "Full Revive"};
         itemPrices = new String[]{"30", "200", "500", "30", "200", "500", "3000", "2000", "5000"};
         plotStep = 0;
-        difficulty = 0;
-        active2 = false;
+        playTime = 0;
+        resumeInPlace = false;
         paused = false;
         releaseResources();
         try {
@@ -254,9 +254,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // condition as the description check further down.
             if (encounterId > 4 && activeCharacter == 1 || allyStats[3] > 10 && activeCharacter == 2) {
                 graphics.setColor(150, 150, 150);
-                graphics.fillRect(3, 48 + cursor2 * 7, 121, 8);
+                graphics.fillRect(3, 48 + listCursor * 7, 121, 8);
                 graphics.setColor(240, 240, 240);
-                graphics.fillRect(4, 49 + cursor2 * 7, 119, 6);
+                graphics.fillRect(4, 49 + listCursor * 7, 119, 6);
             }
 
             if (activeCharacter == 1) {
@@ -293,23 +293,23 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             drawText(graphics, "SKILL", 4, 35, 3, 0);
             if (encounterId > 4 && activeCharacter == 1 || allyStats[3] > 10 && activeCharacter == 2) {
-                drawText(graphics, dialogLines[(cursor2 + 1) * 2 - 2], 7, 103, 1, 0);
-                drawText(graphics, dialogLines[(cursor2 + 1) * 2 - 1], 7, 109, 1, 0);
+                drawText(graphics, dialogLines[(listCursor + 1) * 2 - 2], 7, 103, 1, 0);
+                drawText(graphics, dialogLines[(listCursor + 1) * 2 - 1], 7, 109, 1, 0);
             }
         } else {
             if (itemCount != 0) {
                 // Rows 0 to 4 are in the left column. From row 5 the right column starts again at
-                // the top, so its y is 45 + 7*(cursor2 - 5).
-                if (cursor2 < 5) {
+                // the top, so its y is 45 + 7*(listCursor - 5).
+                if (listCursor < 5) {
                     graphics.setColor(150, 150, 150);
-                    graphics.fillRect(3, 45 + 7 * cursor2, 60, 8);
+                    graphics.fillRect(3, 45 + 7 * listCursor, 60, 8);
                     graphics.setColor(240, 240, 240);
-                    graphics.fillRect(4, 46 + 7 * cursor2, 58, 6);
+                    graphics.fillRect(4, 46 + 7 * listCursor, 58, 6);
                 } else {
                     graphics.setColor(150, 150, 150);
-                    graphics.fillRect(64, 45 + 7 * (cursor2 - 5), 62, 8);
+                    graphics.fillRect(64, 45 + 7 * (listCursor - 5), 62, 8);
                     graphics.setColor(240, 240, 240);
-                    graphics.fillRect(65, 46 + 7 * (cursor2 - 5), 60, 6);
+                    graphics.fillRect(65, 46 + 7 * (listCursor - 5), 60, 6);
                 }
             }
             drawText(graphics, "ITEM", 4, 35, 3, 0);
@@ -337,8 +337,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
 
             if (itemCount != 0) {
-                drawText(graphics, dialogLines[(findNthActiveSlot(cursor2 + 1) + 1) * 2 - 2], 7, 103, 1, 0);
-                drawText(graphics, dialogLines[(findNthActiveSlot(cursor2 + 1) + 1) * 2 - 1], 7, 109, 1, 0);
+                drawText(graphics, dialogLines[(findNthActiveSlot(listCursor + 1) + 1) * 2 - 2], 7, 103, 1, 0);
+                drawText(graphics, dialogLines[(findNthActiveSlot(listCursor + 1) + 1) * 2 - 1], 7, 109, 1, 0);
             }
         }
     }
@@ -475,14 +475,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     }
 
                     drawTextLines(new String[]{"Map", "Skill", "Item", "Save", "Load", "Menu", "Sound", "Exit"}, 107, 7, 1, 2, 13, 8);
-                    // difficulty is shown as a count of seconds split into h:m:s, with no zero
+                    // playTime is shown as a count of seconds split into h:m:s, with no zero
                     // padding. For example, 3725 shows as "1:2:5".
-                    drawText(graphics, new StringBuffer().append("").append(difficulty / 3600).append(":").append(difficulty / 60 % 60).append(":").append(difficulty % 60).toString(), 107, 108, 2, 1);
+                    drawText(graphics, new StringBuffer().append("").append(playTime / 3600).append(":").append(playTime / 60 % 60).append(":").append(playTime % 60).toString(), 107, 108, 2, 1);
                     drawText(graphics, "Select", 3, 119, 2, 0);
                     drawText(graphics, "Back", 125, 119, 2, 2);
                 } else {
                     // the full map is drawn once, then only the blinking prompt and the position marker
-                    if (cursor2 == 1) {
+                    if (listCursor == 1) {
                         graphics.setClip(0, 0, 128, 128);
                         graphics.setColor(0, 0, 0);
                         graphics.fillRect(0, 0, 128, 128);
@@ -532,10 +532,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             }
                         }
 
-                        // Moving cursor2 past 1 means later paints skip the full map redraw. The
+                        // Moving listCursor past 1 means later paints skip the full map redraw. The
                         // map drawn earlier stays on screen, because only the prompt strip and the
                         // marker are painted again.
-                        ++cursor2;
+                        ++listCursor;
                     }
 
                     // With animFrame % 4 at 2 or 3 the strip is cleared, and at 0 or 1 the prompt
@@ -657,22 +657,22 @@ public final class GameEngine extends FullCanvas implements Runnable {
             if (itemKind >= 22 && itemKind <= 25 || itemKind % 2 == 0 && itemKind >= 22 && itemKind <= 25) {
                 graphics.setClip(0, 0, 128, 128);
                 graphics.setColor(150, 150, 150);
-                graphics.fillRect(3, 27 + cursor2 * 7, 45, 8);
+                graphics.fillRect(3, 27 + listCursor * 7, 45, 8);
                 graphics.setColor(240, 240, 240);
-                graphics.fillRect(4, 28 + cursor2 * 7, 43, 6);
+                graphics.fillRect(4, 28 + listCursor * 7, 43, 6);
             }
 
             if (itemKind % 2 == 0) {
-                // The buy list shows all nine slots in order, so cursor2 is the slot index itself.
-                // For example, 3 Hi-Potions cost 3*500 = 1500 G. The price strings are parsed on
+                // The buy list shows all nine slots in order, so listCursor is the slot index
+                // itself. For example, 3 Hi-Potions cost 3*500 = 1500 G. The price strings are parsed on
                 // every paint, so each entry in itemPrices must be a decimal integer.
-                drawText(graphics, new StringBuffer().append(quantity * Integer.parseInt(itemPrices[cursor2])).append(" G").toString(), 120, 97, 2, 2);
+                drawText(graphics, new StringBuffer().append(quantity * Integer.parseInt(itemPrices[listCursor])).append(" G").toString(), 120, 97, 2, 2);
                 for (int slot = 0; slot < 9; ++slot) {
                     int rowY = 29 + 7 * slot;
                     drawText(graphics, itemNames[slot], 5, rowY, 1, 0);
                     drawText(graphics, itemPrices[slot], 73, rowY, 1, 2);
                     int countX = 107;
-                    if (cursor2 == slot) {
+                    if (listCursor == slot) {
                         // Only the selected row shows the amount chosen. Every other row shows 0
                         // against the number owned.
                         drawText(graphics, new StringBuffer().append(quantity).append("/").append(charges[slot]).toString(), countX, rowY, 1, 1);
@@ -688,7 +688,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 graphics.drawImage(cursorImage, 81, 2, 20);
                 if (itemCount != 0) {
                     // selling pays half the price
-                    drawText(graphics, new StringBuffer().append(quantity * Integer.parseInt(itemPrices[findOccupiedSlot(cursor2)]) / 2).append(" G").toString(), 120, 97, 2, 2);
+                    drawText(graphics, new StringBuffer().append(quantity * Integer.parseInt(itemPrices[findOccupiedSlot(listCursor)]) / 2).append(" G").toString(), 120, 97, 2, 2);
                     int row = 0;
                     int slot = 0;
 
@@ -699,7 +699,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             drawText(graphics, itemPrices[slot], 73, rowY, 1, 2);
                             int countX = 107;
                             String countText;
-                            if (cursor2 == row) {
+                            if (listCursor == row) {
                                 countText = new StringBuffer().append(quantity).append("/").append(charges[slot]).toString();
                             } else {
                                 countText = new StringBuffer().append("0/").append(charges[slot]).toString();
@@ -715,13 +715,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
 
             if (itemKind == 24 || itemKind == 25) {
-                graphics.setClip(118, 27 + 7 * cursor2, 7, 7);
+                graphics.setClip(118, 27 + 7 * listCursor, 7, 7);
                 // These two clips pick different strips of cursorImage: the first shows the strip
                 // 7 px from the image's left edge, the second its leftmost 7 px. Together they
                 // bracket the count column on the selected row.
-                graphics.drawImage(cursorImage, 111, 27 + 7 * cursor2, 20);
-                graphics.setClip(88, 27 + 7 * cursor2, 7, 7);
-                graphics.drawImage(cursorImage, 88, 27 + 7 * cursor2, 20);
+                graphics.drawImage(cursorImage, 111, 27 + 7 * listCursor, 20);
+                graphics.setClip(88, 27 + 7 * listCursor, 7, 7);
+                graphics.drawImage(cursorImage, 88, 27 + 7 * listCursor, 20);
             } else if (itemKind >= 26 && itemKind <= 30) {
                 drawBevelTile(graphics, 10, 25, 108, 60, 9);
                 // Kinds 26 and 27 ask for an amount of at least 1. Kind 28 reports a purchase, 29
@@ -904,12 +904,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // frameDelay drops by one on every result frame below, so the sound starts on just the
             // one frame where it equals 30.
             if (frameDelay == 30) {
-                // Both halves together reduce to "enemyFlags[1], [3] and [5] are all 0". In that
+                // Both halves together reduce to "enemySlots[1], [3] and [5] are all 0". In that
                 // case sound 7 plays only if stats[0] or allyStats[0] is nonzero. Any enemy left
                 // standing plays sound 6 instead.
-                if ((enemyFlags[1] == 0 && enemyFlags[3] == 0 && enemyFlags[5] == 0 || allyStats[0] != 0 || stats[0] != 0)
-                        && (enemyFlags[1] == 0 && enemyFlags[3] == 0 && enemyFlags[5] == 0 || allyStats[0] == 0 && stats[0] == 0)) {
-                    if (enemyFlags[1] == 0 && enemyFlags[3] == 0 && enemyFlags[5] == 0 && (allyStats[0] != 0 || stats[0] != 0)) {
+                if ((enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 || allyStats[0] != 0 || stats[0] != 0)
+                        && (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 || allyStats[0] == 0 && stats[0] == 0)) {
+                    if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 && (allyStats[0] != 0 || stats[0] != 0)) {
                         playSound(7);
                     }
                 } else {
@@ -922,11 +922,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
             drawText(graphics, "RESULT", 64, 20, 3, 1);
             // Text is drawn for "all enemies down or nobody standing". When both hold, only the
             // title shows. Otherwise some enemy and some member remain, which is the retreat case.
-            if ((enemyFlags[1] == 0 && enemyFlags[3] == 0 && enemyFlags[5] == 0) || (allyStats[0] == 0 && stats[0] == 0)) {
-                if ((enemyFlags[1] != 0 || enemyFlags[3] != 0 || enemyFlags[5] != 0) && (allyStats[0] == 0 && stats[0] == 0)) {
+            if ((enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0) || (allyStats[0] == 0 && stats[0] == 0)) {
+                if ((enemySlots[1] != 0 || enemySlots[3] != 0 || enemySlots[5] != 0) && (allyStats[0] == 0 && stats[0] == 0)) {
                     String[] defeatLines = new String[]{"After fighting", "with all your", "might, You ", "realise you are", "too powerless", "against the ", "power of the", "dark side as", "you exhale your", "last breath."};
                     drawTextLines(defeatLines, 64, 34, 1, 2, 7, 10);
-                } else if (enemyFlags[1] == 0 && enemyFlags[3] == 0 && enemyFlags[5] == 0 && (allyStats[0] != 0 || stats[0] != 0)) {
+                } else if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 && (allyStats[0] != 0 || stats[0] != 0)) {
                     if (battleResult != 10) {
                         drawBevelTile(graphics, 20, 81, 88, 24, 7);
                         String[] victoryLines = new String[]{"After a fiery", "fight, Victory", "is once again", "yours while you", "showed your", "enemy no mercy"};
@@ -946,7 +946,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // Rewards and screen changes happen once, when the countdown reaches 0.
             if (frameDelay == 0) {
                 if (battleResult != 10) {
-                    if (enemyFlags[1] == 0 && enemyFlags[3] == 0 && enemyFlags[5] == 0 && (allyStats[0] != 0 || stats[0] != 0)) {
+                    if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 && (allyStats[0] != 0 || stats[0] != 0)) {
                         // Results 2 to 4 pay the exp and gold shown on screen. Any other result
                         // except 10 gives a flat 1000 gold, sets experience to the getStat(9) and
                         // getStat(19) values and always advances encounterId.
@@ -1011,7 +1011,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         }
 
                         enterScreen(90);
-                    } else if (enemyFlags[1] == 0 && enemyFlags[3] == 0 && enemyFlags[5] == 0 || allyStats[0] == 0 && stats[0] == 0) {
+                    } else if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 || allyStats[0] == 0 && stats[0] == 0) {
                         enterScreen(50);
                     } else {
                         // A retreat raises any member at 0 to 1, the same as a victory does.
@@ -1028,7 +1028,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 } else {
                     // After the final fight the score is saved only if a member is still standing.
                     if (allyStats[0] != 0 || stats[0] != 0) {
-                        highScore.saveScore(difficulty, 0, highScore.playerName, highScore.phoneNumber);
+                        highScore.saveScore(playTime, 0, highScore.playerName, highScore.phoneNumber);
                     }
 
                     setScreen(50);
@@ -1046,10 +1046,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         && (actionType < 13 || actionType > 16 || animTimer > 6 || animTimer < 5) || lastState != hero) {
                     if ((actionType != 1 && actionType != 2 || animTimer != 2 || animKind != hero + 1)
                             && (actionType != 3 && actionType != 6 && actionType != 7 || animTimer > 4 || animTimer < 3 || animKind != hero + 1)
-                            && (actionType != 4 || animTimer > 4 || animTimer < 3 || getStat(1 + hero * 10) == 0) && !toggles[hero]) {
+                            && (actionType != 4 || animTimer > 4 || animTimer < 3 || getStat(1 + hero * 10) == 0) && !heroHitFlags[hero]) {
                         // A member whose getStat(1 + hero*10) is 0, with no animation running on
                         // it, is not drawn at all.
-                        if (getStat(1 + hero * 10) == 0 && !toggles[hero] && (animTimer == 0 || animKind != hero + 1 || actionType == 21)
+                        if (getStat(1 + hero * 10) == 0 && !heroHitFlags[hero] && (animTimer == 0 || animKind != hero + 1 || actionType == 21)
                                 && (actionType != 3 && actionType != 6 && actionType != 7 || animTimer > 6 || animTimer < 5 || animKind != hero + 1)
                                 && (actionType != 4 || animTimer > 6 || animTimer < 5 || getStat(1 + hero * 10) == 0)
                                 && (actionType != 15 && actionType != 16 || animTimer > 4 || animTimer < 1 || getStat(1 + hero * 10) == 0)) {
@@ -1136,18 +1136,18 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 if ((actionType != 1 && actionType != 2 || animTimer != 2 && animTimer != 3 || lastState != enemy + 2)
                         && (actionType < 3 || actionType > 7 || animTimer > 6 || animTimer < 4 || lastState != enemy + 2)) {
                     if ((actionType != 1 && actionType != 2 || animTimer != 2 || animKind != enemy + 3)
-                            && (actionType != 14 || animTimer > 4 || animTimer < 3 || enemyFlags[enemy * 2 + 1] == 0 && !flags[enemy])
+                            && (actionType != 14 || animTimer > 4 || animTimer < 3 || enemySlots[enemy * 2 + 1] == 0 && !enemyHitFlags[enemy])
                             && (actionType != 13 && actionType != 16 || animTimer > 4 || animTimer < 3 || animKind != enemy + 3)) {
-                        // An enemy whose enemyFlags[enemy*2+1] is 0 stays drawn only while
-                        // flags[enemy] is set or an animation is still running on it.
-                        if (enemyFlags[enemy * 2 + 1] != 0 || flags[enemy] || animTimer != 0 && animKind == enemy + 3
-                                || (actionType == 5 || actionType == 6) && animTimer > 0 && enemyFlags[enemy * 2 + 1] != 0
-                                || actionType == 14 && animTimer <= 6 && animTimer >= 5 && (enemyFlags[enemy * 2 + 1] != 0 || flags[enemy])
+                        // An enemy whose enemySlots[enemy*2+1] is 0 stays drawn only while
+                        // enemyHitFlags[enemy] is set or an animation is still running on it.
+                        if (enemySlots[enemy * 2 + 1] != 0 || enemyHitFlags[enemy] || animTimer != 0 && animKind == enemy + 3
+                                || (actionType == 5 || actionType == 6) && animTimer > 0 && enemySlots[enemy * 2 + 1] != 0
+                                || actionType == 14 && animTimer <= 6 && animTimer >= 5 && (enemySlots[enemy * 2 + 1] != 0 || enemyHitFlags[enemy])
                                 || (actionType == 13 || actionType == 16) && animTimer <= 6 && animTimer >= 5 && animKind == enemy + 3) {
-                            // enemyFlags[enemy*2] selects the monsterData row. Column 0 of that
+                            // enemySlots[enemy*2] selects the monsterData row. Column 0 of that
                             // row chooses the sprite and its vertical shift.
-                            clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemyFlags[enemy * 2]][0]), monsterData[enemyFlags[enemy * 2]][0]);
-                            graphics.drawImage(hpBarImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemyFlags[enemy * 2]][0]), 20);
+                            clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
+                            graphics.drawImage(hpBarImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
                             int effect = -1;
                             if (actionType == 6 && animTimer > 0 && animTimer <= 3) {
                                 effect = 0;
@@ -1173,8 +1173,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             }
                         }
                     } else {
-                        clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemyFlags[enemy * 2]][0]), monsterData[enemyFlags[enemy * 2]][0]);
-                        graphics.drawImage(hpBarImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemyFlags[enemy * 2]][0]), 20);
+                        clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
+                        graphics.drawImage(hpBarImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
                         if (actionType != 14 && actionType != 13 && actionType != 16 || animTimer != 4) {
                             graphics.setClip(enemyX[enemy] + 3 + animFrame % 2, enemyY[enemy] + 20 + animFrame % 2, 34, 15);
                             graphics.drawImage(imageBanner, enemyX[enemy] + 3 + animFrame % 2, enemyY[enemy] + 20 + animFrame % 2 + actionType % 2 * -15, 20);
@@ -1185,8 +1185,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemyFlags[enemy * 2]][0]), monsterData[enemyFlags[enemy * 2]][0]);
-                    graphics.drawImage(hpBarImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemyFlags[enemy * 2]][0]), 20);
+                    clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
+                    graphics.drawImage(hpBarImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
                     if (actionType == 5) {
                         for (int n = 0; n < 3; n++) {
                             int dx = Math.abs(random.nextInt() % 22) + 1;
@@ -1328,8 +1328,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 actionType = -1;
                 animKind = -1;
                 lastState = -1;
-                flags[0] = flags[1] = flags[2] = false;
-                toggles[0] = toggles[1] = false;
+                enemyHitFlags[0] = enemyHitFlags[1] = enemyHitFlags[2] = false;
+                heroHitFlags[0] = heroHitFlags[1] = false;
             }
         } else {
             graphics.setClip(0, 0, 128, 128);
@@ -1540,10 +1540,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         if(++GameEngine.animFrame == 9999) GameEngine.animFrame = 0;
                         if(GameEngine.animFrame % 100 == 0)
                             System.gc();
-                        // At 83 ms per tick, 12 ticks come to about one second, so difficulty
+                        // At 83 ms per tick, 12 ticks come to about one second, so playTime
                         // rises roughly once per second.
                         if(GameEngine.animFrame % 12 == 0){
-                            GameEngine.difficulty++;
+                            GameEngine.playTime++;
                         }
                         if(!GameEngine.paused){
                             if(GameEngine.screenId == 90){
@@ -1588,9 +1588,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                                     else GameEngine.turnState = 1;
                                                 }else GameEngine.this.advanceState();
                                             }
-                                        // The battle also ends once enemyFlags[1], [3] and [5] are
+                                        // The battle also ends once enemySlots[1], [3] and [5] are
                                         // all zero.
-                                        if(GameEngine.enemyFlags[1] == 0 && GameEngine.enemyFlags[3] == 0 && GameEngine.enemyFlags[5] == 0)
+                                        if(GameEngine.enemySlots[1] == 0 && GameEngine.enemySlots[3] == 0 && GameEngine.enemySlots[5] == 0)
                                             GameEngine.battleOver = true;
                                         if(GameEngine.allyStats[0] == 0 && GameEngine.stats[0] == 0)
                                             GameEngine.battleOver = true;
@@ -1625,8 +1625,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 // If reading uid fails, the fallback keeps any gid already read; gid stays "" only
                 // when reading gid itself fails.
                 gid = midlet.getAppProperty("gid");
-                String oz = midlet.getAppProperty("uid");
-                highScore = new HighScore(gid, oz);
+                String uid = midlet.getAppProperty("uid");
+                highScore = new HighScore(gid, uid);
             }catch(Exception ex){
                 highScore = new HighScore(gid, "");
             }
@@ -1829,21 +1829,21 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							 * Attack: select the first living enemy
 							 */
 
-							if (enemyFlags[1] != 0){
+							if (enemySlots[1] != 0){
 
 								dialogIndex = 1;
 								return;
 
 							}
 
-							if (enemyFlags[3] != 0){
+							if (enemySlots[3] != 0){
 
 								dialogIndex = 2;
 								return;
 
 							}
 
-							if (enemyFlags[5] != 0){
+							if (enemySlots[5] != 0){
 
 								dialogIndex = 3;
 								return;
@@ -1856,7 +1856,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							 * Magic
 							 */
 
-							cursor2 = 0;
+							listCursor = 0;
 
 							pageMode = 1;
 
@@ -1881,7 +1881,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							itemCount = countOccupiedSlots();
 
-							cursor2 = 0;
+							listCursor = 0;
 
 							loadDialog(3);
 
@@ -1899,12 +1899,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							 * Escape
 							 */
 
-							cursor2 = (Math.abs(random.nextInt() % 10) + 1);
+							listCursor = (Math.abs(random.nextInt() % 10) + 1);
 
-							// cursor2 doubles here as a 1..10 roll. Escape ends the battle only
+							// listCursor doubles here as a 1..10 roll. Escape ends the battle only
 							// when battleResult is 2 and the roll is 5 or less; otherwise the turn
 							// passes on.
-							if (cursor2 <= 5
+							if (listCursor <= 5
 									&& battleResult == 2){
 
 								battleOver = true;
@@ -1937,9 +1937,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							turnState = 2;
 							dialogIndex = 0;
 
-							if (enemyFlags[1] == 0){
+							if (enemySlots[1] == 0){
 
-								if (enemyFlags[3] != 0){
+								if (enemySlots[3] != 0){
 
 									turnState = 3;
 									return;
@@ -2028,9 +2028,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 								turnState = 2;
 								dialogIndex = 0;
 
-								if (enemyFlags[1] == 0){
+								if (enemySlots[1] == 0){
 
-									if (enemyFlags[3] != 0){
+									if (enemySlots[3] != 0){
 
 										turnState = 3;
 
@@ -2050,7 +2050,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						}
 
-						int itemTemp = findOccupiedSlot(cursor2);
+						int itemTemp = findOccupiedSlot(listCursor);
 
 						// 1 restores HP, 0 restores MP
 						int restoresHp = 1;
@@ -2170,9 +2170,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							turnState = 2;
 							dialogIndex = 0;
 
-							if (enemyFlags[1] == 0){
+							if (enemySlots[1] == 0){
 
-								if (enemyFlags[3] != 0){
+								if (enemySlots[3] != 0){
 
 									turnState = 3;
 
@@ -2206,12 +2206,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						if (actionType == 13){
 
-							// enemyFlags keeps two ints per enemy slot: index slot*2-2 is the row
+							// enemySlots keeps two ints per enemy slot: index slot*2-2 is the row
 							// in monsterData and slot*2-1 is that enemy's HP. Column 3 of the row is
 							// subtracted from the hit. This spell doubles the stat first, so a
 							// stat of 40 against 15 gives 80-15 = 65.
 							damage = getStat(7) * 2
-									- monsterData[enemyFlags[dialogIndex * 2 - 2]][3];
+									- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
 
 							if (armorCharges != 0){
 
@@ -2226,11 +2226,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							}
 
-							enemyFlags[dialogIndex * 2 - 1] = enemyFlags[dialogIndex * 2 - 1] - damage;
+							enemySlots[dialogIndex * 2 - 1] = enemySlots[dialogIndex * 2 - 1] - damage;
 
-							if (enemyFlags[dialogIndex * 2 - 1] < 0){
+							if (enemySlots[dialogIndex * 2 - 1] < 0){
 
-								enemyFlags[dialogIndex * 2 - 1] = 0;
+								enemySlots[dialogIndex * 2 - 1] = 0;
 
 							}
 
@@ -2239,7 +2239,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							// Drains the damage into the hero's HP
 
 							damage = getStat(7)
-									- monsterData[enemyFlags[dialogIndex * 2 - 2]][3];
+									- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
 
 							if (armorCharges != 0){
 
@@ -2254,11 +2254,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							}
 
-							enemyFlags[dialogIndex * 2 - 1] = enemyFlags[dialogIndex * 2 - 1] - damage;
+							enemySlots[dialogIndex * 2 - 1] = enemySlots[dialogIndex * 2 - 1] - damage;
 
-							if (enemyFlags[dialogIndex * 2 - 1] < 0){
+							if (enemySlots[dialogIndex * 2 - 1] < 0){
 
-								enemyFlags[dialogIndex * 2 - 1] = 0;
+								enemySlots[dialogIndex * 2 - 1] = 0;
 
 							}
 
@@ -2278,9 +2278,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						playSound(SND_IMPACT);
 
-						if (enemyFlags[1] == 0
-								&& enemyFlags[3] == 0
-								&& enemyFlags[5] == 0){
+						if (enemySlots[1] == 0
+								&& enemySlots[3] == 0
+								&& enemySlots[5] == 0){
 
 							battleOver = true;
 
@@ -2297,9 +2297,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							turnState = 2;
 							dialogIndex = 0;
 
-							if (enemyFlags[1] == 0){
+							if (enemySlots[1] == 0){
 
-								if (enemyFlags[3] != 0){
+								if (enemySlots[3] != 0){
 
 									turnState = 3;
 
@@ -2330,12 +2330,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							if (turnState == 0){
 
 								damage = getStat(7)
-										- monsterData[enemyFlags[dialogIndex * 2 - 2]][3];
+										- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
 
 							} else {
 
 								damage = getStat(17)
-										- monsterData[enemyFlags[dialogIndex * 2 - 2]][3];
+										- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
 
 							}
 
@@ -2346,12 +2346,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							if (turnState == 0){
 
 								damage = getStat(7) + getStat(7) / 2
-										- monsterData[enemyFlags[dialogIndex * 2 - 2]][3];
+										- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
 
 							} else {
 
 								damage = getStat(17) + getStat(17) / 2
-										- monsterData[enemyFlags[dialogIndex * 2 - 2]][3];
+										- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
 
 							}
 
@@ -2375,17 +2375,17 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						}
 
-						enemyFlags[dialogIndex * 2 - 1] = enemyFlags[dialogIndex * 2 - 1] - damage;
+						enemySlots[dialogIndex * 2 - 1] = enemySlots[dialogIndex * 2 - 1] - damage;
 
-						if (enemyFlags[dialogIndex * 2 - 1] < 0){
+						if (enemySlots[dialogIndex * 2 - 1] < 0){
 
-							enemyFlags[dialogIndex * 2 - 1] = 0;
+							enemySlots[dialogIndex * 2 - 1] = 0;
 
 						}
 
-						if (enemyFlags[1] == 0
-								&& enemyFlags[3] == 0
-								&& enemyFlags[5] == 0){
+						if (enemySlots[1] == 0
+								&& enemySlots[3] == 0
+								&& enemySlots[5] == 0){
 
 							battleOver = true;
 
@@ -2414,9 +2414,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							turnState = 2;
 							dialogIndex = 0;
 
-							if (enemyFlags[1] == 0){
+							if (enemySlots[1] == 0){
 
-								if (enemyFlags[3] != 0){
+								if (enemySlots[3] != 0){
 
 									turnState = 3;
 
@@ -2482,7 +2482,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							}
 
-						} while (enemyFlags[dialogIndex * 2 - 1] <= 0);
+						} while (enemySlots[dialogIndex * 2 - 1] <= 0);
 
 						return;
 
@@ -2552,7 +2552,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							}
 
-						} while (enemyFlags[dialogIndex * 2 - 1] <= 0);
+						} while (enemySlots[dialogIndex * 2 - 1] <= 0);
 
 						return;
 
@@ -2604,7 +2604,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 					// above 10. Otherwise confirm does nothing.
 					if (activeCharacter == 1){
 
-						if (cursor2 == 0){
+						if (listCursor == 0){
 
 							// Single enemy spell
 
@@ -2614,15 +2614,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 								battleRound = 13;
 								enemyHp = turnState;
 
-								if (enemyFlags[1] != 0){
+								if (enemySlots[1] != 0){
 
 									dialogIndex = 1;
 
-								} else if (enemyFlags[3] != 0){
+								} else if (enemySlots[3] != 0){
 
 									dialogIndex = 2;
 
-								} else if (enemyFlags[5] != 0){
+								} else if (enemySlots[5] != 0){
 
 									dialogIndex = 3;
 
@@ -2634,7 +2634,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 								cursorPos = 2;
 							}
 
-						} else if (cursor2 == 1){
+						} else if (listCursor == 1){
 
 							// Spell on every enemy
 
@@ -2642,21 +2642,21 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 								int leveldiff;
 
-								// Hits every slot below scrollOffset at once and skips dead ones.
-								// flags marks which were hit, and lastDamage keeps only
+								// Hits every slot below enemyCount at once and skips dead ones.
+								// enemyHitFlags marks which were hit, and lastDamage keeps only
 								// the first slot's value.
-								for (int imsArray = 0; imsArray < scrollOffset; imsArray++){
+								for (int imsArray = 0; imsArray < enemyCount; imsArray++){
 
 									if (turnState == 0){
 
 										leveldiff = getStat(7)
-												- monsterData[enemyFlags[((imsArray
+												- monsterData[enemySlots[((imsArray
 														+ 1) * 2) - 2]][3];
 
 									} else {
 
 										leveldiff = getStat(17)
-												- monsterData[enemyFlags[((imsArray
+												- monsterData[enemySlots[((imsArray
 														+ 1) * 2) - 2]][3];
 
 									}
@@ -2674,16 +2674,16 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 									}
 
-									if (enemyFlags[((imsArray + 1) * 2) - 1] != 0){
+									if (enemySlots[((imsArray + 1) * 2) - 1] != 0){
 
-										enemyFlags[((imsArray + 1) * 2) - 1] = enemyFlags[((imsArray + 1) * 2) - 1] - leveldiff;
-										flags[imsArray] = true;
+										enemySlots[((imsArray + 1) * 2) - 1] = enemySlots[((imsArray + 1) * 2) - 1] - leveldiff;
+										enemyHitFlags[imsArray] = true;
 
 									}
 
-									if (enemyFlags[((imsArray + 1) * 2) - 1] < 0){
+									if (enemySlots[((imsArray + 1) * 2) - 1] < 0){
 
-										enemyFlags[((imsArray + 1) * 2) - 1] = 0;
+										enemySlots[((imsArray + 1) * 2) - 1] = 0;
 
 									}
 
@@ -2714,9 +2714,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 									turnState = 2;
 									dialogIndex = 0;
 
-									if (enemyFlags[1] == 0){
+									if (enemySlots[1] == 0){
 
-										if (enemyFlags[3] != 0){
+										if (enemySlots[3] != 0){
 
 											turnState = 3;
 
@@ -2736,7 +2736,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 								cursorPos = 2;
 							}
 
-						} else if (cursor2 == 2){
+						} else if (listCursor == 2){
 
 							// Support spell on hero or ally
 
@@ -2768,15 +2768,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							battleRound = 16;
 							enemyHp = turnState;
 
-							if (enemyFlags[1] != 0){
+							if (enemySlots[1] != 0){
 
 								dialogIndex = 1;
 
-							} else if (enemyFlags[3] != 0){
+							} else if (enemySlots[3] != 0){
 
 								dialogIndex = 2;
 
-							} else if (enemyFlags[5] != 0){
+							} else if (enemySlots[5] != 0){
 
 								dialogIndex = 3;
 
@@ -2800,7 +2800,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						// Ally spells
 
-						if (cursor2 == 0){
+						if (listCursor == 0){
 
 							if (allyStats[1] >= 150){
 
@@ -2845,9 +2845,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 								turnState = 2;
 								dialogIndex = 0;
 
-								if (enemyFlags[1] == 0){
+								if (enemySlots[1] == 0){
 
-									if (enemyFlags[3] != 0){
+									if (enemySlots[3] != 0){
 
 										turnState = 3;
 
@@ -2900,7 +2900,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 						&& activeCharacter == 2)
 						|| (encounterId > 4
 								&& activeCharacter == 1))
-						&& --cursor2 < 0){
+						&& --listCursor < 0){
 
 					// Wrap to the last spell learned so far
 
@@ -2912,7 +2912,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 						if (encounterId > 30
 								&& encounterId < 45){
 
-							cursor2 = 2;
+							listCursor = 2;
 
 							return;
 
@@ -2920,7 +2920,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						if (encounterId == 30){
 
-							cursor2 = 1;
+							listCursor = 1;
 
 							return;
 
@@ -2928,13 +2928,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						if (encounterId < 30){
 
-							cursor2 = 0;
+							listCursor = 0;
 
 							return;
 
 						}
 
-						cursor2 = 3;
+						listCursor = 3;
 
 						return;
 
@@ -2943,13 +2943,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 					// allyStats[3] above 35 unlocks the ally's second spell.
 					if (allyStats[3] > 35){
 
-						cursor2 = 1;
+						listCursor = 1;
 
 						return;
 
 					}
 
-					cursor2 = 0;
+					listCursor = 0;
 
 					return;
 
@@ -2964,47 +2964,47 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 				if (activeCharacter == 1){
 
-					cursor2++;
+					listCursor++;
 
-					if (cursor2 > 3){
+					if (listCursor > 3){
 
-						cursor2 = 0;
+						listCursor = 0;
 
 						return;
 
 					}
 
-					if (cursor2 > 2
+					if (listCursor > 2
 							&& encounterId < 45){
 
-						cursor2 = 0;
+						listCursor = 0;
 
 						return;
 
 					}
 
-					if (cursor2 > 1
+					if (listCursor > 1
 							&& encounterId <= 30){
 
-						cursor2 = 0;
+						listCursor = 0;
 
 						return;
 
 					}
 
-					if (cursor2 > 0
+					if (listCursor > 0
 							&& encounterId <= 29){
 
-						cursor2 = 0;
+						listCursor = 0;
 
 						return;
 
 					}
 
 				} else if (allyStats[3] > 35
-						&& ++cursor2 > 1){
+						&& ++listCursor > 1){
 
-					cursor2 = 0;
+					listCursor = 0;
 
 					return;
 
@@ -3028,7 +3028,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				// Nothing happens when no slot is occupied.
 				if (itemCount > 0){
 
-					int itemSlot = findOccupiedSlot(cursor2);
+					int itemSlot = findOccupiedSlot(listCursor);
 
 					// Slots 7 and 8 are used at once, without a target, and only when getStat(1)
 					// or getStat(11) is zero. If both are nonzero, cursorPos 1 shows a message
@@ -3095,9 +3095,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							turnState = 2;
 							dialogIndex = 0;
 
-							if (enemyFlags[1] == 0){
+							if (enemySlots[1] == 0){
 
-								if (enemyFlags[3] != 0){
+								if (enemySlots[3] != 0){
 
 									turnState = 3;
 
@@ -3122,17 +3122,17 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			} else if (gameKey == 1
 					|| (key == 50)){
 
-				if (--cursor2 < 0){
+				if (--listCursor < 0){
 
-					cursor2 = itemCount - 1;
+					listCursor = itemCount - 1;
 
 				}
 
 			} else if ((gameKey == 6
 					|| (key == 56))
-					&& ++cursor2 > itemCount - 1){
+					&& ++listCursor > itemCount - 1){
 
-				cursor2 = 0;
+				listCursor = 0;
 
 			}
 
@@ -3141,17 +3141,17 @@ public final class GameEngine extends FullCanvas implements Runnable {
 			if (gameKey == 2
 					|| (key == 52)){
 
-				if (cursor2 == 7){
+				if (listCursor == 7){
 
-					cursor2 = 0;
+					listCursor = 0;
 
 					return;
 
 				}
 
-				if (cursor2 == 8){
+				if (listCursor == 8){
 
-					cursor2 = 1;
+					listCursor = 1;
 
 					return;
 
@@ -3161,11 +3161,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 					|| (key == 54)){
 
 				// With 9 items, right from indexes 1..6 goes to 8. With 8 items, it goes to 7.
-				if (cursor2 > 0
-						&& cursor2 < 7
+				if (listCursor > 0
+						&& listCursor < 7
 						&& itemCount == 9){
 
-					cursor2 = 8;
+					listCursor = 8;
 
 					return;
 
@@ -3173,7 +3173,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 				if (itemCount == 8){
 
-					cursor2 = 7;
+					listCursor = 7;
 
 				}
 
@@ -3238,7 +3238,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 if (dialogLines[0] == "SHOP KEEPER")
                 {
                     selectedIndex = 0;
-                    cursor2 = 0;
+                    listCursor = 0;
                     itemCount = 9;
                     itemKind = 20;
                     cursorPos = 2; paused = true; repaint(); return;
@@ -3329,7 +3329,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             battleResult = 1;
                             cursorX = player.x;
                             cursorY = player.y;
-                            active2 = true;
+                            resumeInPlace = true;
                             // Remember the tiles of this stage before the battle starts
                             if (backgroundType == 7)
                             {
@@ -3357,7 +3357,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                 battleResult = 3;
                             cursorX = player.x;
                             cursorY = player.y;
-                            active2 = true;
+                            resumeInPlace = true;
                             if (backgroundType == 7)
                             {
                                 // Same ten cells as the boss branch; keep both in sync.
@@ -3391,7 +3391,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             // the same value the title menu's first entry uses.
                             HighScore.deleteDatabase();
                             encounterId = 31;
-                            HighScore.saveStats(stats, allyStats, charges, gold, encounterId, backgroundType, hitPoints, difficulty);
+                            HighScore.saveStats(stats, allyStats, charges, gold, encounterId, backgroundType, storyFlags, playTime);
                             encounterId = -1;
                             enterScreen(90);
                         }
@@ -3553,7 +3553,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             if (confirmOpen)
                             {
                                 HighScore.deleteDatabase();
-                                HighScore.saveStats(stats, allyStats, charges, gold, encounterId, backgroundType, hitPoints, difficulty);
+                                HighScore.saveStats(stats, allyStats, charges, gold, encounterId, backgroundType, storyFlags, playTime);
                                 itemKind = 11;
                             }
                             else
@@ -3576,7 +3576,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             paused = false;
                             // Resuming stores the player position and leaves itemKind 4 so the
                             // next key closes the menu.
-                            cursor2 = 1;
+                            listCursor = 1;
                         }
                     }
                     else if (itemKind == 1)
@@ -3621,7 +3621,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         if (itemKind == 5 || itemKind == 6)
                         {
                             itemCount = countOccupiedSlots();
-                            cursor2 = 0;
+                            listCursor = 0;
                             loadDialog(3);
                             pageMode = 2;
                             itemKind = 9;
@@ -3629,7 +3629,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         else
                         {
                             pageMode = 1;
-                            cursor2 = 0;
+                            listCursor = 0;
                             if (activeCharacter == 1)
                             {
                                 loadDialog(1);
@@ -3641,11 +3641,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     }
                     else if (itemKind == 9 && itemCount != 0)
                     {
-                        // cursor2 counts only occupied slots, and findOccupiedSlot turns it into
+                        // listCursor counts only occupied slots, and findOccupiedSlot turns it into
                         // the slot index in charges. Slots 0-2 add 100, 500 or 1000 to the
                         // first stat and slots 3-5 the same to the second. Slot 6 refills both,
                         // and higher slots only show message 13.
-                        int index = findOccupiedSlot(cursor2);
+                        int index = findOccupiedSlot(listCursor);
                         boolean hp = true;
                         int clothings = 0;
                         if (index < 6)
@@ -3664,14 +3664,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                     // An item is spent only when the stat is below its cap, and
                                     // the result is clamped. For example, 950 with a cap of 1000
                                     // plus slot 1 gives 1450, stored as 1000. When a stack reaches
-                                    // zero the list shrinks, so cursor2 goes back to the top.
+                                    // zero the list shrinks, so listCursor goes back to the top.
                                     if (stats[0] != getStat(5))
                                     {
                                         stats[0] += clothings;
                                         if (stats[0] > getStat(5))
                                             stats[0] = getStat(5);
                                         if ((--charges[index]) == 0)
-                                            cursor2 = 0;
+                                            listCursor = 0;
                                     }
                                 }
                                 else
@@ -3682,7 +3682,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                         if (stats[1] > getStat(6))
                                             stats[1] = getStat(6);
                                         if ((--charges[index]) == 0)
-                                            cursor2 = 0;
+                                            listCursor = 0;
                                     }
                                 }
                             }
@@ -3696,7 +3696,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                         if (allyStats[0] > getStat(15))
                                             allyStats[0] = getStat(15);
                                         if ((--charges[index]) == 0)
-                                            cursor2 = 0;
+                                            listCursor = 0;
                                     }
                                 }
                                 else
@@ -3707,7 +3707,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                         if (allyStats[1] > getStat(16))
                                             allyStats[1] = getStat(16);
                                         if ((--charges[index]) == 0)
-                                            cursor2 = 0;
+                                            listCursor = 0;
                                     }
                                 }
                             }
@@ -3721,7 +3721,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                     stats[0] = getStat(5);
                                     stats[1] = getStat(6);
                                     if ((--charges[index]) == 0)
-                                        cursor2 = 0;
+                                        listCursor = 0;
                                 }
                             }
                             else
@@ -3731,7 +3731,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                     allyStats[0] = getStat(15);
                                     allyStats[1] = getStat(16);
                                     if ((--charges[index]) == 0)
-                                        cursor2 = 0;
+                                        listCursor = 0;
                                 }
                             }
                         }
@@ -3745,7 +3745,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     {
                         // The first entry for character 2 costs 150 of allyStats[1]. With less,
                         // the screen moves to message 17 instead of the target choice.
-                        if (activeCharacter == 2 && cursor2 == 0)
+                        if (activeCharacter == 2 && listCursor == 0)
                         {
                             if (allyStats[1] >= 150)
                                 itemKind = 15;
@@ -3805,14 +3805,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     }
                     else if (itemKind == 9 && itemCount != 0)
                     {
-                        cursor2--;
-                        if (cursor2 < 0)
-                            cursor2 = itemCount - 1;
+                        listCursor--;
+                        if (listCursor < 0)
+                            listCursor = itemCount - 1;
                     }
                     else if ((itemKind == 10 && allyStats[3] > 10 && activeCharacter == 2) || (encounterId > 4 && activeCharacter == 1))
                     {
-                        cursor2--;
-                        if (cursor2 < 0)
+                        listCursor--;
+                        if (listCursor < 0)
                         {
                             if (activeCharacter == 1)
                             {
@@ -3822,21 +3822,21 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                 // DOWN handler uses the same thresholds, so both must change
                                 // together.
                                 if (((encounterId > 30) && (encounterId < 45)))
-                                    cursor2 = 2;
+                                    listCursor = 2;
                                 else if ((encounterId == 30))
-                                    cursor2 = 1;
+                                    listCursor = 1;
                                 else if ((encounterId < 30))
-                                    cursor2 = 0;
-                                else cursor2 = 3;
+                                    listCursor = 0;
+                                else listCursor = 3;
                             }
                             else
                             {
                                 // Character 2 has two entries when allyStats[3] is over 35,
                                 // otherwise one.
                                 if (allyStats[3] > 35)
-                                    cursor2 = 1;
+                                    listCursor = 1;
                                 else
-                                    cursor2 = 0;
+                                    listCursor = 0;
                             }
                         }
                     }
@@ -3862,34 +3862,34 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     }
                     else if (itemKind == 9 && itemCount != 0)
                     {
-                        if (++cursor2 > itemCount - 1)
+                        if (++listCursor > itemCount - 1)
                         {
-                            cursor2 = 0;
+                            listCursor = 0;
                         }
                     }
                     else if ((itemKind == 10 && allyStats[3] > 10 && activeCharacter == 2) || (encounterId > 4 && activeCharacter == 1))
                     {
                         if (activeCharacter == 1)
                         {
-                            cursor2++;
+                            listCursor++;
                             // Mirror of the UP wrap: a cursor past the last unlocked entry goes
                             // back to 0. With encounterId 30 cursor 2 resets, but with 31 it stays.
-                            if (cursor2 > 3)
-                                cursor2 = 0;
-                            else if (cursor2 > 2 && encounterId < 45)
-                                cursor2 = 0;
-                            else if (cursor2 > 1 && encounterId < 31)
-                                cursor2 = 0;
-                            else if (cursor2 > 0 && encounterId < 30)
-                                cursor2 = 0;
+                            if (listCursor > 3)
+                                listCursor = 0;
+                            else if (listCursor > 2 && encounterId < 45)
+                                listCursor = 0;
+                            else if (listCursor > 1 && encounterId < 31)
+                                listCursor = 0;
+                            else if (listCursor > 0 && encounterId < 30)
+                                listCursor = 0;
                         }
                         else
                         {
                             if (allyStats[3] > 35)
                             {
-                                cursor2++;
-                                if (cursor2 > 1)
-                                    cursor2 = 0;
+                                listCursor++;
+                                if (listCursor > 1)
+                                    listCursor = 0;
                             }
                         }
                     }
@@ -4000,9 +4000,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     }
                     else if ((itemKind == 22 || itemKind == 23))
                     {
-                        cursor2--;
-                        if (cursor2 < 0)
-                            cursor2 = itemCount - 1;
+                        listCursor--;
+                        if (listCursor < 0)
+                            listCursor = itemCount - 1;
                         repaint();
                         return;
                     }
@@ -4032,9 +4032,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     }
                     else if ((itemKind == 22 || itemKind == 23))
                     {
-                        if (++cursor2 > itemCount - 1)
+                        if (++listCursor > itemCount - 1)
                         {
-                            cursor2 = 0;
+                            listCursor = 0;
                         }
                         repaint();
                         return;
@@ -4044,20 +4044,20 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         if (itemKind == 24)
                         {
                             quantity++;
-                            // In buy mode cursor2 indexes charges directly, since all nine
+                            // In buy mode listCursor indexes charges directly, since all nine
                             // slots are shown. The quantity is capped so the stack stays at 99 or
                             // below: holding 95 allows 4.
-                            if (quantity > (99 - charges[cursor2]))
-                                quantity = (99 - charges[cursor2]);
+                            if (quantity > (99 - charges[listCursor]))
+                                quantity = (99 - charges[listCursor]);
                         }
                         else
                         {
                             quantity++;
-                            // In sell mode cursor2 counts occupied slots only, so it is mapped to
-                            // the slot before reading the count. The quantity never exceeds what
+                            // In sell mode listCursor counts occupied slots only, so it is mapped
+                            // to the slot before reading the count. The quantity never exceeds what
                             // is held.
-                            if (quantity > charges[findOccupiedSlot(cursor2)])
-                                quantity = charges[findOccupiedSlot(cursor2)];
+                            if (quantity > charges[findOccupiedSlot(listCursor)])
+                                quantity = charges[findOccupiedSlot(listCursor)];
                         }
                         repaint();
                         return;
@@ -4067,9 +4067,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 {
                     if ((itemKind == 22 || itemKind == 23))
                     {
-                        cursor2--;
-                        if (cursor2 < 0)
-                            cursor2 = itemCount - 1;
+                        listCursor--;
+                        if (listCursor < 0)
+                            listCursor = itemCount - 1;
                         repaint();
                         return;
                     }
@@ -4078,9 +4078,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 {
                     if ((itemKind == 22 || itemKind == 23))
                     {
-                        if (++cursor2 > itemCount - 1)
+                        if (++listCursor > itemCount - 1)
                         {
-                            cursor2 = 0;
+                            listCursor = 0;
                         }
                         repaint();
                         return;
@@ -4089,7 +4089,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 else if (action == FIRE || keyCode == 53 || keyCode == -6) {
                     if (itemKind == 20)
                     {
-                        cursor2 = 0;
+                        listCursor = 0;
                         itemKind = 22;
                     }
                     else if (itemKind == 21)
@@ -4098,7 +4098,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         // The sell list opens only when something is held.
                         if (itemCount != 0)
                         {
-                            cursor2 = 0;
+                            listCursor = 0;
                             itemKind = 23;
                         }
                     }
@@ -4119,10 +4119,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             itemKind = 26;
                             quantity = 0;
                         }
-                        else if (gold > (quantity * Integer.parseInt(itemPrices[cursor2])))
+                        else if (gold > (quantity * Integer.parseInt(itemPrices[listCursor])))
                         {
-                            gold -= (quantity * Integer.parseInt(itemPrices[cursor2]));
-                            charges[cursor2] += quantity; itemKind = 28; quantity = 0;
+                            gold -= (quantity * Integer.parseInt(itemPrices[listCursor]));
+                            charges[listCursor] += quantity; itemKind = 28; quantity = 0;
                         }
                         else
                         { itemKind = 30; quantity = 0; }
@@ -4137,14 +4137,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         else
                         {
                             // Items sell for half their price
-                            gold += (quantity * Integer.parseInt(itemPrices[findOccupiedSlot(cursor2)])) / 2;
+                            gold += (quantity * Integer.parseInt(itemPrices[findOccupiedSlot(listCursor)])) / 2;
                             // Half of the total is rounded down, so 3 items at 25 add 37. The
                             // balance is capped at 9999999 after each sale.
                             if (gold > 9999999)
                                 gold = 9999999;
                             // Recount so the sell list and its cursor bounds shrink when a stack
                             // is sold out.
-                            charges[findOccupiedSlot(cursor2)] -= quantity; itemKind = 29;
+                            charges[findOccupiedSlot(listCursor)] -= quantity; itemKind = 29;
                             itemCount = countOccupiedSlots();
                             quantity = 0;
                         }
@@ -4415,15 +4415,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 
 	/**
-	 * Runs one server request for the current mode. While it runs, active stays false; any failure
-	 * sets it true, and it then acts as the "failed" flag for the steps after the request.
+	 * Runs one server request for the current mode. requestFailed stays false while it runs; any
+	 * failure sets it true for the steps after the request.
 	 */
 	public final void run() {
 		message = "Connecting...";
 		detailText = "";
 		bodyText = "";
 		repaint();
-		active = false;
+		requestFailed = false;
 		Thread me = Thread.currentThread();
 		String url = "";
 		String body = "";
@@ -4445,9 +4445,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				bodyText = midlet.getAppProperty("email");
 			} catch (Exception e2) {}
 			repaint();
-			active=true;
+			requestFailed=true;
 		}
-		if (!active) {
+		if (!requestFailed) {
 			HttpConnection conn = null;
 			OutputStream os = null;
 			InputStream in = null;
@@ -4515,7 +4515,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 								try {
 									bodyText = midlet.getAppProperty("email");
 								} catch (Exception e2) {}
-								active = true;
+								requestFailed = true;
 							}
 							else if (rank > 100) {
 								message = "Your Ranking:";
@@ -4545,7 +4545,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							try {
 								bodyText = midlet.getAppProperty("email");
 							} catch (Exception e2) {}
-							active = true;
+							requestFailed = true;
 						}
 						repaint();
 					}
@@ -4554,14 +4554,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
 						try {
 							bodyText = midlet.getAppProperty("email");
 						} catch (Exception e2) {}
-						active = true;
+						requestFailed = true;
 					}
 				} else {
 					message = "Connection error.";
 					try {
 						bodyText = midlet.getAppProperty("email");
 					} catch (Exception e2) {}
-					active = true;
+					requestFailed = true;
 				}
 				
 			} catch (Exception ex) {
@@ -4569,7 +4569,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 				try {
 					bodyText = midlet.getAppProperty("email");
 				} catch (Exception e2) {}
-				active = true;
+				requestFailed = true;
 			} finally {
 				try {
 					if (conn != null) {
@@ -4589,7 +4589,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		if (me!=gameThread) return;
 		// After a failed phone or password step, the cleared credentials are saved, so they are
 		// not reused.
-		if (active && mode<3) {
+		if (requestFailed && mode<3) {
 			highScore.phoneNumber = "";
 			highScore.password = "";
 			highScore.saveScore(highScore.scores[1],0, highScore.playerName,highScore.phoneNumber);
@@ -4600,10 +4600,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		// 0 s, and everything else 3 s.
 		int delay = 3000;
 		if (mode == 1) {
-			if (active) delay = 10000;
+			if (requestFailed) delay = 10000;
 		}
 		else if (mode == 2) {
-			if (active) delay = 5000;
+			if (requestFailed) delay = 5000;
 			else delay = 0;
 		}
 		try {
@@ -4613,7 +4613,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		if (me!=gameThread) return;
 		// A verified password starts a fresh thread in mode 3. This thread then ends without
 		// changing the screen.
-		if (mode==2 && !active) {
+		if (mode==2 && !requestFailed) {
 			// verified: continue with the score upload
 			mode = 3;
 			gameThread = null;
@@ -4639,7 +4639,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		if (chance > 95 && backgroundType != 1) {
 			cursorX = GameEngine.player.x;
 			cursorY = GameEngine.player.y;
-			active2 = true;	
+			resumeInPlace = true;	
 			// On background 7, ten map tiles are copied before the screen changes.
 			if (backgroundType == 7) {
 				bossTiles[0] = map.tiles[23][24];
@@ -4715,13 +4715,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
                   plotStep = 12;
                }
 
-               // This is a one-time gift. hitPoints[0] goes from 0 to 1, so this branch cannot
+               // This is a one-time gift. storyFlags[0] goes from 0 to 1, so this branch cannot
                // fire again, and charges[0] is never raised past 99.
-               if (hitPoints[0] == 0 && charges[0] != 99) {
+               if (storyFlags[0] == 0 && charges[0] != 99) {
                   actionTimer = 15;
                   eventId = 1;
                   loadDialog(106);
-                  ++hitPoints[0];
+                  ++storyFlags[0];
                   ++charges[0];
                } else if (plotStep == 12) {
                   loadDialog(150);
@@ -4788,13 +4788,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
                loadDialog(117);
             } else if (cursorY < 208) {
                loadDialog(118);
-               // Same one-time pattern as stage 1, using hitPoints[1] as the marker and charges[7]
+               // Same one-time pattern as stage 1, using storyFlags[1] as the marker and charges[7]
                // capped at 99.
-               if (charges[7] != 99 && hitPoints[1] == 0) {
+               if (charges[7] != 99 && storyFlags[1] == 0) {
                   actionTimer = 15;
                   eventId = 2;
                   ++charges[7];
-                  ++hitPoints[1];
+                  ++storyFlags[1];
                }
             } else if (cursorX > 272) {
                loadDialog(119);
@@ -4835,8 +4835,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
             } else {
                // This only counts after the first step at action 6. At any other value it just
                // shows dialog 128.
-               if (hitPoints[2] == 1) {
-                  ++hitPoints[2];
+               if (storyFlags[2] == 1) {
+                  ++storyFlags[2];
                }
 
                loadDialog(128);
@@ -4846,19 +4846,19 @@ public final class GameEngine extends FullCanvas implements Runnable {
             playSound(2);
          } else if (action == 6) {
             if (cursorX < 256) {
-               // hitPoints[2] is a stage 3 counter that must be raised in order. It goes 0 to 1
+               // storyFlags[2] is a stage 3 counter that must be raised in order. It goes 0 to 1
                // here, 1 to 2 at action 7 in the lower area, 2 to 3 at action 4 inside the box,
                // and 3 to 4 here again together with charges[8].
-               if (hitPoints[2] == 0) {
+               if (storyFlags[2] == 0) {
                   loadDialog(122);
-                  ++hitPoints[2];
-               } else if (charges[8] != 99 && hitPoints[2] == 3) {
+                  ++storyFlags[2];
+               } else if (charges[8] != 99 && storyFlags[2] == 3) {
                   actionTimer = 15;
                   eventId = 3;
                   loadDialog(123);
-                  ++hitPoints[2];
+                  ++storyFlags[2];
                   ++charges[8];
-               } else if (hitPoints[2] >= 3) {
+               } else if (storyFlags[2] >= 3) {
                   loadDialog(123);
                } else {
                   loadDialog(122);
@@ -4974,12 +4974,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
          } else if (action == 4 && cursorY > 256 && cursorY < 400 && cursorX > 256 && cursorX < 384) {
             // This only counts once the counter has reached 2. The first line is blanked after
             // loadDialog(130) so the loaded text stays except that line.
-            if (hitPoints[2] == 2) {
+            if (storyFlags[2] == 2) {
                loadDialog(130);
                dialogLines[0] = "  ";
                actionTimer = 15;
                eventId = 5;
-               ++hitPoints[2];
+               ++storyFlags[2];
             } else {
                loadDialog(130);
             }
@@ -5250,7 +5250,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
    /**
     * This rebuilds the stage for backgroundType. encounterId -1 restores a save and -2 starts a
-    * new game. Otherwise active2 decides between resuming at cursorX/cursorY and picking an
+    * new game. Otherwise resumeInPlace decides between resuming at cursorX/cursorY and picking an
     * entrance from where the player stood.
     */
    private void initLevel() {
@@ -5281,15 +5281,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
          }
 
          // Save layout: 0-3 stats, 4-7 allyStats, 8 gold, 9-17 charges (nine values), 18
-         // encounterId, 19 backgroundType, 20-27 hitPoints (eight values), 29 difficulty.
+         // encounterId, 19 backgroundType, 20-27 storyFlags (eight values), 29 playTime.
          stats = new int[]{this.highScore.stats[0], this.highScore.stats[1], this.highScore.stats[2], this.highScore.stats[3]};
          allyStats = new int[]{this.highScore.stats[4], this.highScore.stats[5], this.highScore.stats[6], this.highScore.stats[7]};
          gold = this.highScore.stats[8];
          charges = new int[]{this.highScore.stats[9], this.highScore.stats[10], this.highScore.stats[11], this.highScore.stats[12], this.highScore.stats[13], this.highScore.stats[14], this.highScore.stats[15], this.highScore.stats[16], this.highScore.stats[17]};
          encounterId = this.highScore.stats[18];
          backgroundType = this.highScore.stats[19];
-         hitPoints = new int[]{this.highScore.stats[20], this.highScore.stats[21], this.highScore.stats[22], this.highScore.stats[23], this.highScore.stats[24], this.highScore.stats[25], this.highScore.stats[26], this.highScore.stats[27]};
-         difficulty = this.highScore.stats[29];
+         storyFlags = new int[]{this.highScore.stats[20], this.highScore.stats[21], this.highScore.stats[22], this.highScore.stats[23], this.highScore.stats[24], this.highScore.stats[25], this.highScore.stats[26], this.highScore.stats[27]};
+         playTime = this.highScore.stats[29];
          // The loaded values are dropped once copied into the fields above.
          this.highScore.stats = null;
          // Stages 2, 4 and 7 have no restore position here, so the player keeps cursorX/cursorY.
@@ -5308,14 +5308,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
          encounterId = 1;
          gold = 50;
          // Array lengths must match a restored game: 4 stats, 4 allyStats, 9 charges and 8
-         // hitPoints. Action handling indexes charges up to 8 and hitPoints up to 2.
+         // storyFlags. Action handling indexes charges up to 8 and storyFlags up to 2.
          stats = new int[]{31, 10, 0, 1};
          allyStats = new int[]{15, 31, 0, 1};
          charges = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0};
-         hitPoints = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
-         difficulty = 0;
+         storyFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+         playTime = 0;
          player.setPosition(32, 26);
-      } else if (!active2) {
+      } else if (!resumeInPlace) {
          switch(backgroundType) {
          case 1:
             player.setPosition(144, 10);
@@ -5370,13 +5370,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
             break;
          case 7:
             player.frame = 2;
-            // Clearing isReady makes the tile snapshot below run again on this entry.
-            isReady = false;
+            // Clearing bossTilesSaved makes the tile snapshot below run again on this entry.
+            bossTilesSaved = false;
             player.setPosition(192, 438);
          }
-      } else if (active2) {
-         // This resumes in place with velocity cleared. active2 is reset further down, so resuming
-         // applies to one load only.
+      } else if (resumeInPlace) {
+         // This resumes in place with velocity cleared. resumeInPlace is reset further down, so
+         // resuming applies to one load only.
          player.setPosition(cursorX, cursorY);
          player.setVelocity(0, 0);
       }
@@ -5404,7 +5404,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
       } catch (Exception ignored) {
       }
 
-      active2 = false;
+      resumeInPlace = false;
       battleOver = false;
       map = new TileMap();
       animFrame = 0;
@@ -5458,7 +5458,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
       }
 
       // Remember the original state of the switchable tiles on the last stage
-      if (!isReady && backgroundType == 7) {
+      if (!bossTilesSaved && backgroundType == 7) {
          bossTiles[0] = map.tiles[23][24];
          bossTiles[1] = map.tiles[26][26];
          bossTiles[2] = map.tiles[20][18];
@@ -5469,7 +5469,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
          bossTiles[7] = map.tiles[13][4];
          bossTiles[8] = map.tiles[12][15];
          bossTiles[9] = map.tiles[5][27];
-         isReady = true;
+         bossTilesSaved = true;
       }
 
       // Called after map.setup so it acts on the map just built.
@@ -5481,15 +5481,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
    static {
       bossTiles = new byte[10];
-      flags = new boolean[3];
+      enemyHitFlags = new boolean[3];
    }
 
 
     // Initializes enemy data and battle state
     private void initGame() {
-        flags[2] = false;
-        flags[1] = false;
-        flags[0] = false;
+        enemyHitFlags[2] = false;
+        enemyHitFlags[1] = false;
+        enemyHitFlags[0] = false;
         frameLimit = 15;
         enemyMp = 0;
         altShieldCount = 0;
@@ -5502,13 +5502,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
         cursorPos = 0;
         animTimer = 0;
         // A roll of 1 starts in state 0. A roll of 2 starts in state 2, with the first enemy turn.
-        cursor2 = Math.abs(random.nextInt() % 2) + 1;
-        if (cursor2 == 1) {
+        listCursor = Math.abs(random.nextInt() % 2) + 1;
+        if (listCursor == 1) {
             turnState = 0;
         } else {
             turnState = 2;
         }
-        enemyFlags = new int[]{0, 0, 0, 0, 0, 0};
+        enemySlots = new int[]{0, 0, 0, 0, 0, 0};
         // Level lines by backgroundType: 2 gives 1, 3 and 4 give 2, 5 gives 3, 6 gives 4, 7 gives
         // 5. Any other value keeps the previous monsterData.
         switch (backgroundType) {
@@ -5536,50 +5536,50 @@ public final class GameEngine extends FullCanvas implements Runnable {
         }
         if (battleResult == 2) {
             // Three enemies with randomly chosen types
-            scrollOffset = 3;
-            for (int i = 0; i < scrollOffset * 2; i += 2) {
+            enemyCount = 3;
+            for (int i = 0; i < enemyCount * 2; i += 2) {
                 // Rolls 6 to 10 pick row 0, 3 to 5 pick row 1, and 1 to 2 pick row 2, roughly 50,
                 // 30 and 20 percent. Each enemy starts at its row's column 1.
-                cursor2 = Math.abs(random.nextInt() % 10) + 1;
-                if (cursor2 > 5) {
-                    enemyFlags[i] = 0;
-                    enemyFlags[i + 1] = monsterData[0][1];
-                } else if (cursor2 > 2) {
-                    enemyFlags[i] = 1;
-                    enemyFlags[i + 1] = monsterData[1][1];
+                listCursor = Math.abs(random.nextInt() % 10) + 1;
+                if (listCursor > 5) {
+                    enemySlots[i] = 0;
+                    enemySlots[i + 1] = monsterData[0][1];
+                } else if (listCursor > 2) {
+                    enemySlots[i] = 1;
+                    enemySlots[i + 1] = monsterData[1][1];
                 } else {
-                    enemyFlags[i] = 2;
-                    enemyFlags[i + 1] = monsterData[2][1];
+                    enemySlots[i] = 2;
+                    enemySlots[i + 1] = monsterData[2][1];
                 }
             }
         } else {
             // Fixed enemy sets depending on backgroundType and battleResult
-            scrollOffset = 3;
+            enemyCount = 3;
             // && binds tighter than ||. backgroundType 3 always gets three row-2 enemies; 4 and 6
             // get them only when battleResult is 3.
             if ((backgroundType == 4 || backgroundType == 6) && battleResult == 3
                     || backgroundType == 3) {
-                enemyFlags[0] = 2;
-                enemyFlags[1] = monsterData[2][1];
-                enemyFlags[2] = 2;
-                enemyFlags[3] = monsterData[2][1];
-                enemyFlags[4] = 2;
-                enemyFlags[5] = monsterData[2][1];
+                enemySlots[0] = 2;
+                enemySlots[1] = monsterData[2][1];
+                enemySlots[2] = 2;
+                enemySlots[3] = monsterData[2][1];
+                enemySlots[4] = 2;
+                enemySlots[5] = monsterData[2][1];
             } else if (backgroundType == 4 || backgroundType == 5
                     || backgroundType == 2 || backgroundType == 6) {
-                enemyFlags[0] = 2;
-                enemyFlags[1] = monsterData[2][1];
-                enemyFlags[2] = 2;
-                enemyFlags[3] = monsterData[2][1];
-                enemyFlags[4] = 3;
-                enemyFlags[5] = monsterData[3][1];
+                enemySlots[0] = 2;
+                enemySlots[1] = monsterData[2][1];
+                enemySlots[2] = 2;
+                enemySlots[3] = monsterData[2][1];
+                enemySlots[4] = 3;
+                enemySlots[5] = monsterData[3][1];
             } else if (backgroundType == 7) {
-                enemyFlags[0] = 3;
-                enemyFlags[1] = monsterData[3][1];
-                enemyFlags[2] = 3;
-                enemyFlags[3] = monsterData[3][1];
-                enemyFlags[4] = 4;
-                enemyFlags[5] = monsterData[4][1];
+                enemySlots[0] = 3;
+                enemySlots[1] = monsterData[3][1];
+                enemySlots[2] = 3;
+                enemySlots[3] = monsterData[3][1];
+                enemySlots[4] = 4;
+                enemySlots[5] = monsterData[4][1];
                 battleResult = 10;
             }
         }
@@ -5589,7 +5589,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         int[] spriteParams = new int[3];
         for (int i = 0; i < 3; i++) {
             // A column-0 key not listed here leaves id 0, the same id loaded as background below.
-            switch (monsterData[enemyFlags[i * 2]][0]) {
+            switch (monsterData[enemySlots[i * 2]][0]) {
                 case 1:
                 case 3: {
                     spriteIds[i] = 4080;
@@ -5663,12 +5663,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
         }
         goldGain = 0;
         enemyAttack = 0;
-        for (int i = 0; i < scrollOffset * 2; i += 2) {
+        for (int i = 0; i < enemyCount * 2; i += 2) {
             // The total doubles after each add. For example, keys 10, 10 and 20 give 20, then 60,
             // then 160.
-            enemyAttack = (enemyAttack + monsterData[enemyFlags[i]][0]) * 2;
+            enemyAttack = (enemyAttack + monsterData[enemySlots[i]][0]) * 2;
             // Each enemy adds 1 to key * 10 gold. A key of 0 would throw on the modulo.
-            goldGain = goldGain + Math.abs(random.nextInt() % (monsterData[enemyFlags[i]][0] * 10)) + 1;
+            goldGain = goldGain + Math.abs(random.nextInt() % (monsterData[enemySlots[i]][0] * 10)) + 1;
         }
         // plotStep 12 overrides the computed value.
         if (plotStep == 12) {
@@ -5698,29 +5698,29 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
     // Moves to the next unit and decides what they do
     public final void advanceState() {
-        // States 2, 3 and 4 are enemy turns. The chosen target stays in cursor2 and is copied to
+        // States 2, 3 and 4 are enemy turns. The chosen target stays in listCursor and is copied to
         // animKind below.
         if (turnState == 2) {
-            cursor2 = chooseAttack();
-            resolveTurn(cursor2);
+            listCursor = chooseAttack();
+            resolveTurn(listCursor);
         } else if (turnState == 3) {
-            cursor2 = chooseAttack();
-            resolveTurn(cursor2);
+            listCursor = chooseAttack();
+            resolveTurn(listCursor);
         } else if (turnState == 4) {
-            cursor2 = chooseAttack();
-            resolveTurn(cursor2);
+            listCursor = chooseAttack();
+            resolveTurn(listCursor);
         }
         lastState = turnState;
-        animKind = cursor2;
-        // initGame sets scrollOffset to 3, so only states 0 to 3 may step to a later enemy. State
+        animKind = listCursor;
+        // initGame sets enemyCount to 3, so only states 0 to 3 may step to a later enemy. State
         // 4 goes straight to 5 or 6.
-        if (turnState < 1 + scrollOffset) {
+        if (turnState < 1 + enemyCount) {
             // Only enemy slots 1 and 2 have their HP checked before getting a turn. State 2 runs
             // whenever it is reached.
-            if (turnState == 2 && enemyFlags[3] != 0) {
+            if (turnState == 2 && enemySlots[3] != 0) {
                 turnState = 3;
-            } else if (turnState != 2 || enemyFlags[3] != 0 || enemyFlags[5] == 0) {
-                if (turnState == 3 && enemyFlags[5] != 0) {
+            } else if (turnState != 2 || enemySlots[3] != 0 || enemySlots[5] == 0) {
+                if (turnState == 3 && enemySlots[5] != 0) {
                     turnState = 4;
                 } else if (stats[0] != 0) {
                     turnState = 5;
@@ -5738,14 +5738,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 
     // Decides how much damage an attack hits for
-    private void resolveTurn(int mode) {
+    private void resolveTurn(int target) {
         boolean usedMagic = false;
         boolean usedAbility = false;
         // Slot (turnState - 1) * 2 - 2 holds the acting enemy's table row, and the next slot holds
         // its HP. turnState 2, 3 and 4 read slots 0/1, 2/3 and 4/5. Any other turnState indexes
-        // outside enemyFlags.
-        int damage = monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2];
-        switch (monsterData[enemyFlags[(turnState - 1) * 2 - 2]][0]) {
+        // outside enemySlots.
+        int damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2];
+        switch (monsterData[enemySlots[(turnState - 1) * 2 - 2]][0]) {
             case 1:
             case 3:
             case 5:
@@ -5758,7 +5758,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 if (hitRoll > 9) {
                     // A critical is 1.5 times base with integer division, e.g. base 10 gives 15.
                     // Here only a roll of 10 triggers it.
-                    damage = monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] + monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] / 2;
+                    damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     animTimer = 4;
                     playSound(3);
@@ -5772,7 +5772,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 // Rolls 9 to 10 give a critical, a roll of 8 gives a double hit at twice base, and
                 // 1 to 7 give base damage.
                 if (hitRoll > 8) {
-                    damage = monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] + monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] / 2;
+                    damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     animTimer = 4;
                     playSound(3);
@@ -5780,7 +5780,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     actionType = 3;
                     animTimer = 8;
                     playSound(5);
-                    damage = monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] + monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2];
+                    damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2];
                 }
                 break;
             }
@@ -5790,7 +5790,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 int hitRoll = Math.abs(random.nextInt() % 10) + 1;
                 // Rolls 7 to 8 cast magic, which keeps base damage but hits both sides.
                 if (hitRoll > 8) {
-                    damage = monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] + monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] / 2;
+                    damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     animTimer = 4;
                     playSound(3);
@@ -5806,7 +5806,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             case 100: {
                 int hitRoll = Math.abs(random.nextInt() % 10) + 1;
                 if (hitRoll > 8) {
-                    damage = monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] + monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] / 2;
+                    damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     animTimer = 4;
                     playSound(3);
@@ -5831,7 +5831,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     actionType = 2;
                     animTimer = 4;
                     playSound(3);
-                    damage = monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] + monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] / 2;
+                    damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                 } else if (hitRoll > 6) {
                     usedAbility = true;
                     actionType = 6;
@@ -5845,7 +5845,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 // Rolls for this key: 9 to 10 critical, 8 heal, 7 shield, 6 magic, 5 double, 4 a
                 // 9999 hit, and 1 to 3 base damage.
                 if (hitRoll > 8) {
-                    damage = monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] + monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] / 2;
+                    damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     animTimer = 4;
                     playSound(3);
@@ -5871,7 +5871,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     actionType = 3;
                     animTimer = 8;
                     playSound(5);
-                    damage = monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] + monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2];
+                    damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2];
                 } else if (hitRoll > 3) {
                     actionType = 7;
                     animTimer = 8;
@@ -5881,16 +5881,16 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // Magic hits every side still above zero. Otherwise only the side named by mode is hit: 1
+        // Magic hits every side still above zero. Otherwise only the side named by target is hit: 1
         // for stats, 2 for allyStats.
-        if (stats[0] != 0 && (usedMagic || mode == 1)) {
+        if (stats[0] != 0 && (usedMagic || target == 1)) {
             // The defense term grows with the square of stats[3]. For example, stats[3] = 6 gives
             // 36 / 8 + 5 = 9, so a 15-point hit deals 6.
             int dealt = damage - (stats[3] * stats[3] / 8 + 5);
-            if (usedMagic) toggles[0] = true;
+            if (usedMagic) heroHitFlags[0] = true;
             // A hit left at base damage, with no magic or ability, is shown as a plain hit. A
             // critical, a double hit or a shield cast keeps its own actionType.
-            if (damage == monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] && !usedMagic && !usedAbility) {
+            if (damage == monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] && !usedMagic && !usedAbility) {
                 actionType = 1;
                 animTimer = 4;
                 playSound(3);
@@ -5912,11 +5912,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 stats[0] = 0;
             }
         }
-        if (allyStats[0] != 0 && (usedMagic || mode == 2)) {
+        if (allyStats[0] != 0 && (usedMagic || target == 2)) {
             // The ally's term is smaller: allyStats[3] = 6 gives 36 / 10 + 2 = 5.
             int dealt = damage - (allyStats[3] * allyStats[3] / 10 + 2);
-            if (usedMagic) toggles[1] = true;
-            if (damage == monsterData[enemyFlags[(turnState - 1) * 2 - 2]][2] && !usedMagic && !usedAbility) {
+            if (usedMagic) heroHitFlags[1] = true;
+            if (damage == monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] && !usedMagic && !usedAbility) {
                 actionType = 1;
                 animTimer = 4;
                 playSound(3);
@@ -5942,9 +5942,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
         if (usedAbility) {
             // damage is still base here, because the heal branches never change it. For example,
             // base 10 heals 5.
-            enemyFlags[(turnState - 1) * 2 - 1] = enemyFlags[(turnState - 1) * 2 - 1] + damage / 2;
-            if (enemyFlags[(turnState - 1) * 2 - 1] > monsterData[enemyFlags[(turnState - 1) * 2 - 2]][1]) {
-                enemyFlags[(turnState - 1) * 2 - 1] = monsterData[enemyFlags[(turnState - 1) * 2 - 2]][1];
+            enemySlots[(turnState - 1) * 2 - 1] = enemySlots[(turnState - 1) * 2 - 1] + damage / 2;
+            if (enemySlots[(turnState - 1) * 2 - 1] > monsterData[enemySlots[(turnState - 1) * 2 - 2]][1]) {
+                enemySlots[(turnState - 1) * 2 - 1] = monsterData[enemySlots[(turnState - 1) * 2 - 2]][1];
             }
         }
     }

@@ -64,7 +64,7 @@ public class BattleTest {
     }
 
     private int[] enemies() throws Exception {
-        return phone.ints("enemyFlags");
+        return phone.ints("enemySlots");
     }
 
     /** Attacks the first standing enemy until the battle is over. */
@@ -209,9 +209,9 @@ public class BattleTest {
         phone.set("encounterId", Integer.valueOf(30));
         command(1);
         key(Phone.K8);
-        assertEquals("Wolf Fang from encounter 30", 1, phone.num("cursor2"));
+        assertEquals("Wolf Fang from encounter 30", 1, phone.num("listCursor"));
         key(Phone.K8);
-        assertEquals("Stone Skin needs 31", 0, phone.num("cursor2"));
+        assertEquals("Stone Skin needs 31", 0, phone.num("listCursor"));
         key(Phone.K8);
         key(Phone.K5);
         assertEquals("Wolf Fang costs 100", 110, phone.ints("stats")[1]);
@@ -406,7 +406,7 @@ public class BattleTest {
         phone.set("paused", Boolean.TRUE);
         battleRolls(0);
         phone.set("monsterData", new int[][] {{1, 50, 20, 0}, {1, 50, 3, 0}});
-        phone.set("enemyFlags", Phone.of(0, 50, 1, 50, 0, 50));
+        phone.set("enemySlots", Phone.of(0, 50, 1, 50, 0, 50));
         phone.ints("stats")[0] = 46;
         phone.set("turnState", Integer.valueOf(2));
         resolve(1);

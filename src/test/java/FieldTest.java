@@ -54,10 +54,10 @@ public class FieldTest {
         assertArrayEquals(Phone.of(40, 20, 300, 4), phone.ints("stats"));
         assertArrayEquals(Phone.of(30, 60, 300, 4), phone.ints("allyStats"));
         assertArrayEquals(Phone.of(3, 0, 1, 0, 0, 0, 0, 2, 0), phone.ints("charges"));
-        assertArrayEquals(Phone.of(1, 1, 4, 0, 0, 0, 0, 0), phone.ints("hitPoints"));
+        assertArrayEquals(Phone.of(1, 1, 4, 0, 0, 0, 0, 0), phone.ints("storyFlags"));
         assertEquals(777, phone.num("gold"));
         assertEquals(22, phone.num("encounterId"));
-        assertTrue(phone.num("difficulty") >= 3725);
+        assertTrue(phone.num("playTime") >= 3725);
         assertEquals("the gate that encounterId 22 opened", 0, phone.tile(4, 25));
     }
 

@@ -199,12 +199,12 @@ public final class Phone {
     }
 
     /** Writes a saved game the way the game saves one (HighScore.saveStats after deleteDatabase). */
-    public void save(int[] hero, int[] ally, int[] items, int gold, int encounterId, int stage, int[] hitPoints,
+    public void save(int[] hero, int[] ally, int[] items, int gold, int encounterId, int stage, int[] storyFlags,
             int time) throws Exception {
         call("HighScore", "deleteDatabase", new Class[0], new Object[0]);
         call("HighScore", "saveStats", new Class[] {int[].class, int[].class, int[].class, int.class, int.class,
                 int.class, int[].class, int.class}, new Object[] {hero, ally, items, Integer.valueOf(gold),
-                Integer.valueOf(encounterId), Integer.valueOf(stage), hitPoints, Integer.valueOf(time)});
+                Integer.valueOf(encounterId), Integer.valueOf(stage), storyFlags, Integer.valueOf(time)});
     }
 
     /** From the title screen: opens the menu and loads the saved game. */
