@@ -50,12 +50,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
     // Image Storage
     public static Image background;
     public static Image cursorImage;
-    public static Image cursor;
-    public static Image bannerImage;
-    public static Image imageBanner;
+    public static Image partyImage;
+    public static Image barImage;
+    public static Image damageImage;
     public static Image iconImage;
     public static Image[] effectImages;
-    public static Image[] hpBarImages;
+    public static Image[] monsterImages;
     public static String[] dialogLines;
     public static boolean battleOver;
     public static boolean dialogOpen;
@@ -1074,9 +1074,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             }
                         } else {
                             graphics.setClip(heroX[hero], heroY[hero], 33, 47);
-                            // cursor holds one 33x47 frame per member: the row is chosen by hero
-                            // at 47 px per row, and the acting pose is the next column.
-                            graphics.drawImage(cursor, heroX[hero], heroY[hero] - 47 * hero, 20);
+                            // partyImage holds one 33x47 frame per member: the row is chosen by
+                            // hero at 47 px per row, and the acting pose is the next column.
+                            graphics.drawImage(partyImage, heroX[hero], heroY[hero] - 47 * hero, 20);
                             if ((actionType == 3 || actionType == 6 || actionType == 7) && (animTimer == 6 || animTimer == 5) && animKind == hero + 1
                                     || actionType == 4 && (animTimer == 6 || animTimer == 5)) {
                                 graphics.setClip(heroX[hero] + 5, heroY[hero] + 12, 40, 50);
@@ -1106,7 +1106,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         }
                     } else {
                         graphics.setClip(heroX[hero], heroY[hero], 33, 47);
-                        graphics.drawImage(cursor, heroX[hero], heroY[hero] - 47 * hero, 20);
+                        graphics.drawImage(partyImage, heroX[hero], heroY[hero] - 47 * hero, 20);
                         if ((actionType == 3 || actionType == 6 || actionType == 7 || actionType == 4) && animTimer == 4) {
                             graphics.setClip(heroX[hero] + 5, heroY[hero] + 12, 40, 50);
                             graphics.drawImage(effectImages[1], heroX[hero] + 5, heroY[hero] + 12, 20);
@@ -1117,13 +1117,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             // An odd actionType moves the image up 15 px so the banner's second
                             // row falls in the 15-px clip. animFrame % 2 shakes banner and number
                             // by one pixel.
-                            graphics.drawImage(imageBanner, heroX[hero] + animFrame % 2, heroY[hero] + 13 + animFrame % 2 + actionType % 2 * -15, 20);
+                            graphics.drawImage(damageImage, heroX[hero] + animFrame % 2, heroY[hero] + 13 + animFrame % 2 + actionType % 2 * -15, 20);
                             drawText(graphics, "" + lastDamage, heroX[hero] + 13 + animFrame % 2, heroY[hero] + 17 + animFrame % 2, 2, 1);
                         }
                     }
                 } else {
                     graphics.setClip(heroX[hero], heroY[hero], 33, 47);
-                    graphics.drawImage(cursor, heroX[hero] - 33, heroY[hero] - 47 * hero, 20);
+                    graphics.drawImage(partyImage, heroX[hero] - 33, heroY[hero] - 47 * hero, 20);
                 }
             }
 
@@ -1147,7 +1147,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             // enemySlots[enemy*2] selects the monsterData row. Column 0 of that
                             // row chooses the sprite and its vertical shift.
                             clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
-                            graphics.drawImage(hpBarImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
+                            graphics.drawImage(monsterImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
                             int effect = -1;
                             if (actionType == 6 && animTimer > 0 && animTimer <= 3) {
                                 effect = 0;
@@ -1174,10 +1174,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         }
                     } else {
                         clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
-                        graphics.drawImage(hpBarImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
+                        graphics.drawImage(monsterImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
                         if (actionType != 14 && actionType != 13 && actionType != 16 || animTimer != 4) {
                             graphics.setClip(enemyX[enemy] + 3 + animFrame % 2, enemyY[enemy] + 20 + animFrame % 2, 34, 15);
-                            graphics.drawImage(imageBanner, enemyX[enemy] + 3 + animFrame % 2, enemyY[enemy] + 20 + animFrame % 2 + actionType % 2 * -15, 20);
+                            graphics.drawImage(damageImage, enemyX[enemy] + 3 + animFrame % 2, enemyY[enemy] + 20 + animFrame % 2 + actionType % 2 * -15, 20);
                             drawText(graphics, "" + lastDamage, enemyX[enemy] + 17 + animFrame % 2, enemyY[enemy] + 24 + animFrame % 2, 2, 1);
                         } else {
                             graphics.setClip(enemyX[enemy] + 10, enemyY[enemy] + 17, 40, 50);
@@ -1186,7 +1186,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     }
                 } else {
                     clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
-                    graphics.drawImage(hpBarImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
+                    graphics.drawImage(monsterImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
                     if (actionType == 5) {
                         for (int n = 0; n < 3; n++) {
                             int dx = Math.abs(random.nextInt() % 22) + 1;
@@ -1249,12 +1249,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 drawText(graphics, name, 64, 90, 2, 0);
                 drawText(graphics, getStat(1 + member * 10) + "/" + getStat(5 + member * 10), 64, 98, 2, 0);
                 graphics.setClip(64, 105, 49, 6);
-                // bannerImage stacks both bars. Rows 0-5 hold the first; with the image drawn at
+                // barImage stacks both bars. Rows 0-5 hold the first; with the image drawn at
                 // 113, the clip at 119 shows rows 6-10 for the second.
-                graphics.drawImage(bannerImage, 64, 105, 20);
+                graphics.drawImage(barImage, 64, 105, 20);
                 drawText(graphics, getStat(2 + member * 10) + "/" + getStat(6 + member * 10), 64, 112, 2, 0);
                 graphics.setClip(64, 119, 49, 5);
-                graphics.drawImage(bannerImage, 64, 113, 20);
+                graphics.drawImage(barImage, 64, 113, 20);
                 if (lastState != 0 && (animTimer != 0 || turnState != 0)) {
                     graphics.setClip(0, 0, 128, 128);
                     graphics.setColor(240, 240, 240);
@@ -5645,16 +5645,16 @@ public final class GameEngine extends FullCanvas implements Runnable {
         // The first failing load ends the block, so later images keep their values from before or
         // stay null.
         try {
-            cursor = loadImage(17525L);
-            hpBarImages = new Image[3];
-            hpBarImages[0] = loadImage(spriteIds[0]);
-            hpBarImages[1] = loadImage(spriteIds[1]);
-            hpBarImages[2] = loadImage(spriteIds[2]);
+            partyImage = loadImage(17525L);
+            monsterImages = new Image[3];
+            monsterImages[0] = loadImage(spriteIds[0]);
+            monsterImages[1] = loadImage(spriteIds[1]);
+            monsterImages[2] = loadImage(spriteIds[2]);
             background = loadImage(0L);
-            bannerImage = loadImage(16288L);
+            barImage = loadImage(16288L);
             iconImage = loadImage(18734L);
             cursorImage = loadImage(15235L);
-            imageBanner = loadImage(16425L);
+            damageImage = loadImage(16425L);
             effectImages = new Image[3];
             effectImages[0] = loadImage(16993L);
             effectImages[1] = loadImage(16855L);
@@ -6770,7 +6770,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     }
 
     // Reads a length-prefixed image from the data file, starting at the given offset.
-    public static Image loadImage(long l) {
+    public static Image loadImage(long offset) {
         byte[] by = null;
         int len = 0;
         try {
@@ -6778,7 +6778,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             // the file must sit at the resource root.
             InputStream inputstream = "/d.dat".getClass().getResourceAsStream("/d.dat");
             DataInputStream data = new DataInputStream(inputstream);
-            data.skipBytes((int) l);
+            data.skipBytes((int) offset);
             len = (inputstream.read() & 0xff) << 24 | (inputstream.read() & 0xff) << 16 |
                     (inputstream.read() & 0xff) << 8 | inputstream.read() & 0xff;
             by = new byte[len];
@@ -6832,14 +6832,14 @@ public final class GameEngine extends FullCanvas implements Runnable {
         background = null;
         cursorImage = null;
         dialogLines = null;
-        cursor = null;
-        bannerImage = null;
+        partyImage = null;
+        barImage = null;
         effectImages = null;
-        hpBarImages = null;
+        monsterImages = null;
         iconImage = null;
-        imageBanner = null;
+        damageImage = null;
         effectImages = null;
-        hpBarImages = null;
+        monsterImages = null;
         map = null;
         player = null;
         System.gc();
