@@ -5400,7 +5400,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             imageId = 4918;
          }
 
-         background = loadImage((long)imageId);
+         background = loadImage(imageId);
       } catch (Exception ignored) {
       }
 
@@ -5436,25 +5436,25 @@ public final class GameEngine extends FullCanvas implements Runnable {
       byte[][] layout = this.loadMap(backgroundType);
       switch(backgroundType) {
       case 1:
-         map.setup(background, 11, 1, (Image)null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, (byte[][])null, 50, 128, 128);
+         map.setup(background, 11, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
          break;
       case 2:
-         map.setup(background, 11, 1, (Image)null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, (byte[][])null, 50, 128, 128);
+         map.setup(background, 11, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
          break;
       case 3:
-         map.setup(background, 11, 1, (Image)null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, (byte[][])null, 50, 128, 128);
+         map.setup(background, 11, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
          break;
       case 4:
-         map.setup(background, 10, 1, (Image)null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, (byte[][])null, 50, 128, 128);
+         map.setup(background, 10, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
          break;
       case 5:
-         map.setup(background, 10, 1, (Image)null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, (byte[][])null, 50, 128, 128);
+         map.setup(background, 10, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
          break;
       case 6:
-         map.setup(background, 18, 1, (Image)null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, (byte[][])null, 50, 128, 128);
+         map.setup(background, 18, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
          break;
       case 7:
-         map.setup(background, 12, 1, (Image)null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, (byte[][])null, 50, 128, 128);
+         map.setup(background, 12, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
       }
 
       // Remember the original state of the switchable tiles on the last stage
@@ -5761,7 +5761,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     animTimer = 4;
-                    playSound(3);
+                    playSound(SND_SWISH);
                 }
                 break;
             }
@@ -5775,11 +5775,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     animTimer = 4;
-                    playSound(3);
+                    playSound(SND_SWISH);
                 } else if (hitRoll > 7) {
                     actionType = 3;
-                    animTimer = 8;
-                    playSound(5);
+                    animTimer = FRAMES_PER_UNIT;
+                    playSound(SND_IMPACT);
                     damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2];
                 }
                 break;
@@ -5793,12 +5793,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     animTimer = 4;
-                    playSound(3);
+                    playSound(SND_SWISH);
                 } else if (hitRoll > 6) {
                     usedMagic = true;
                     actionType = 4;
-                    animTimer = 8;
-                    playSound(5);
+                    animTimer = FRAMES_PER_UNIT;
+                    playSound(SND_IMPACT);
                 }
                 break;
             }
@@ -5809,17 +5809,17 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     animTimer = 4;
-                    playSound(3);
+                    playSound(SND_SWISH);
                 } else if (hitRoll > 6) {
                     // With a shield already up, this branch changes neither damage nor actionType,
                     // so the turn falls through to a base-damage hit.
                     if (armorCharges == 0) {
                         damage = 0; // No damage when the shield is cast
-                        animTimer = 8;
+                        animTimer = FRAMES_PER_UNIT;
                         actionType = 5;
                         armorCharges = 3;
                     }
-                    playSound(5);
+                    playSound(SND_IMPACT);
                 }
                 break;
             }
@@ -5830,13 +5830,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 if (hitRoll > 8) {
                     actionType = 2;
                     animTimer = 4;
-                    playSound(3);
+                    playSound(SND_SWISH);
                     damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                 } else if (hitRoll > 6) {
                     usedAbility = true;
                     actionType = 6;
-                    animTimer = 8;
-                    playSound(5);
+                    animTimer = FRAMES_PER_UNIT;
+                    playSound(SND_IMPACT);
                 }
                 break;
             }
@@ -5848,34 +5848,34 @@ public final class GameEngine extends FullCanvas implements Runnable {
                     damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] / 2;
                     actionType = 2;
                     animTimer = 4;
-                    playSound(3);
+                    playSound(SND_SWISH);
                 } else if (hitRoll > 7) {
                     usedAbility = true;
                     actionType = 6;
-                    animTimer = 8;
-                    playSound(5);
+                    animTimer = FRAMES_PER_UNIT;
+                    playSound(SND_IMPACT);
                 } else if (hitRoll > 6) { // Shielding spell
                     if (armorCharges == 0) {
                         damage = 0; // No damage when the shield is cast
-                        animTimer = 8;
+                        animTimer = FRAMES_PER_UNIT;
                         actionType = 5;
                         armorCharges = 3;
                     }
-                    playSound(5);
+                    playSound(SND_IMPACT);
                 } else if (hitRoll > 5) {
                     usedMagic = true;
                     actionType = 4;
-                    animTimer = 8;
-                    playSound(5);
+                    animTimer = FRAMES_PER_UNIT;
+                    playSound(SND_IMPACT);
                 } else if (hitRoll > 4) {
                     actionType = 3;
-                    animTimer = 8;
-                    playSound(5);
+                    animTimer = FRAMES_PER_UNIT;
+                    playSound(SND_IMPACT);
                     damage = monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] + monsterData[enemySlots[(turnState - 1) * 2 - 2]][2];
                 } else if (hitRoll > 3) {
                     actionType = 7;
-                    animTimer = 8;
-                    playSound(5);
+                    animTimer = FRAMES_PER_UNIT;
+                    playSound(SND_IMPACT);
                     damage = 9999;
                 }
                 break;
@@ -5893,7 +5893,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             if (damage == monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] && !usedMagic && !usedAbility) {
                 actionType = 1;
                 animTimer = 4;
-                playSound(3);
+                playSound(SND_SWISH);
             }
             // Every hit that gets here costs at least 1 HP. This includes a shield cast, whose
             // damage is 0, and a hit where defense exceeds damage.
@@ -5919,7 +5919,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             if (damage == monsterData[enemySlots[(turnState - 1) * 2 - 2]][2] && !usedMagic && !usedAbility) {
                 actionType = 1;
                 animTimer = 4;
-                playSound(3);
+                playSound(SND_SWISH);
             }
             if (dealt < 1) {
                 dealt = 1;
