@@ -108,15 +108,18 @@ public final class GameEngine extends FullCanvas implements Runnable {
     public static int dialogIndex;
     // Shield turns; set to 3 when the shield is cast
     public static int armorCharges;
-    public static int maxRows = 4;
+    /**
+     * Step per key in pixels: smallStep for the slower key types, largeStep for type 1.
+     */
+    public static int smallStep = 4;
     public static int largeStep = 8;
     public static int quantity;
-    public static int saveSlot;
+    public static int scrollY;
     /**
-     * Scrolling moves linesPerPage rows of marginLeft pixels each, 80 per page.
+     * Scrolling moves linesPerPage rows of lineHeight pixels each, 80 per page.
      */
     public static int linesPerPage = 10;
-    public static int columnCount = 8;
+    public static int lineHeight = 8;
     public static int battleRound;
     public static int animFrame;
     public static int screenId;
@@ -1427,24 +1430,24 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }else
                 drawText(graphics, "Story Lines", 64, 10, 3, 1);
 
-            int ant;
-            int dif;
-            for(ant = (-GameEngine.saveSlot / GameEngine.columnCount) + GameEngine.linesPerPage; ant > GameEngine.dialogLines.length; ant = GameEngine.dialogLines.length);
-            for(dif = -GameEngine.saveSlot / GameEngine.columnCount; dif < ant; dif++)
-                if(dif != 0 && GameEngine.dialogLines[dif - 1].equals("")){
-                    drawText(graphics, GameEngine.dialogLines[dif], 64, 25 + GameEngine.columnCount * dif + GameEngine.saveSlot - 1, 2, 1);
+            int lastLine;
+            int line;
+            for(lastLine = (-GameEngine.scrollY / GameEngine.lineHeight) + GameEngine.linesPerPage; lastLine > GameEngine.dialogLines.length; lastLine = GameEngine.dialogLines.length);
+            for(line = -GameEngine.scrollY / GameEngine.lineHeight; line < lastLine; line++)
+                if(line != 0 && GameEngine.dialogLines[line - 1].equals("")){
+                    drawText(graphics, GameEngine.dialogLines[line], 64, 25 + GameEngine.lineHeight * line + GameEngine.scrollY - 1, 2, 1);
                 }else
-                    drawText(graphics, GameEngine.dialogLines[dif], 64, 25 + GameEngine.columnCount * dif + GameEngine.saveSlot, 2, 1);
+                    drawText(graphics, GameEngine.dialogLines[line], 64, 25 + GameEngine.lineHeight * line + GameEngine.scrollY, 2, 1);
 
             // Both arrows use the same 7x7 clip, and the image offset selects which frame of
             // cursorImage shows through it. This one appears once the text has scrolled down.
-            if(GameEngine.saveSlot < 0){
+            if(GameEngine.scrollY < 0){
                 graphics.setClip(60, 108, 7, 7);
                 graphics.drawImage(GameEngine.cursorImage, 46, 108, 20);
             }
             // The other arrow appears only while lines remain below the visible window of
             // linesPerPage lines.
-            if((GameEngine.linesPerPage - 1) - (GameEngine.saveSlot / GameEngine.columnCount) < GameEngine.dialogLines.length - 1){
+            if((GameEngine.linesPerPage - 1) - (GameEngine.scrollY / GameEngine.lineHeight) < GameEngine.dialogLines.length - 1){
                 graphics.setClip(60, 108, 7, 7);
                 graphics.drawImage(GameEngine.cursorImage, 39, 108, 20);
             }
@@ -1475,7 +1478,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             if(phase == 1)
                 message = "Loading ...";
 
-            // In mode 1 the text is centered in the larger font; other modes draw it 30 pixels
+            // In phase 1 the text is centered in the larger font; other phases draw it 30 pixels
             // higher.
             drawText(graphics, message, 63, 64 - (phase != 1 ? 30 : 0), phase != 1 ? 2 : 3, 1);
 
@@ -1491,24 +1494,23 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         // wrap the body text at the last space within 21 characters
                         int h = 0;
                         int r = 0;
-                        int st = 0;
-                        int en;
-                        int hor;
-                        // en moves down 10 pixels per wrapped line. If lastIndexOf finds no space
+                        int lineY;
+                        int textLength;
+                        // lineY moves down 10 pixels per wrapped line. If lastIndexOf finds no space
                         // after h, substring throws, and the catch below drops the rest of the
                         // text.
-                        for(hor = bodyText.length(), en = 0; h < hor; en += 10){
-                            if(h + 21 < hor){
+                        for(textLength = bodyText.length(), lineY = 0; h < textLength; lineY += 10){
+                            if(h + 21 < textLength){
                                 r = bodyText.lastIndexOf(' ', h + 21);
-                                drawText(graphics, bodyText.substring(h, r), 63, 59 + en - (counter != 1 ? 0 : 12), 2, 1);
+                                drawText(graphics, bodyText.substring(h, r), 63, 59 + lineY - (counter != 1 ? 0 : 12), 2, 1);
 
                                 h = r + 1;
                                 continue;
                             }
 
-                            drawText(graphics, bodyText.substring(h), 63, 59 + en - (counter != 1 ? 0 : 12), 2, 1);
+                            drawText(graphics, bodyText.substring(h), 63, 59 + lineY - (counter != 1 ? 0 : 12), 2, 1);
 
-                            h = hor;
+                            h = textLength;
                         }
 
                     }catch(Exception ex){
@@ -1676,7 +1678,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         case 61:
             GameEngine.paused = true;
             loadDialog(nextScreen);
-            GameEngine.saveSlot = 0;
+            GameEngine.scrollY = 0;
             try{
                 GameEngine.cursorImage = loadImage(15235L);
             }catch(Exception ex){
@@ -2050,39 +2052,39 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						}
 
-						int itemTemp = findOccupiedSlot(listCursor);
+						int itemSlot = findOccupiedSlot(listCursor);
 
 						// 1 restores HP, 0 restores MP
 						int restoresHp = 1;
-						int power0 = 0;
+						int amount = 0;
 
 						// findOccupiedSlot maps the cursor index to a slot number. Slots 0..2
 						// restore HP and 3..5 restore MP, by 100, 500 and 1000 in that order. Slot
 						// 6 refills both.
-						if (itemTemp < 6){
+						if (itemSlot < 6){
 
-							if (itemTemp == 0
-									|| itemTemp == 3){
+							if (itemSlot == 0
+									|| itemSlot == 3){
 
-								power0 = 100;
-
-							}
-
-							if (itemTemp == 1
-									|| itemTemp == 4){
-
-								power0 = 500;
+								amount = 100;
 
 							}
 
-							if (itemTemp == 2
-									|| itemTemp == 5){
+							if (itemSlot == 1
+									|| itemSlot == 4){
 
-								power0 = 1000;
+								amount = 500;
 
 							}
 
-							if (itemTemp > 2){
+							if (itemSlot == 2
+									|| itemSlot == 5){
+
+								amount = 1000;
+
+							}
+
+							if (itemSlot > 2){
 
 								restoresHp = 0;
 
@@ -2092,7 +2094,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 								if (restoresHp != 0){
 
-									stats[0] = stats[0] + power0;
+									stats[0] = stats[0] + amount;
 
 									if (stats[0] > getStat(5)){
 										stats[0] = getStat(5);
@@ -2100,7 +2102,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 								} else {
 
-									stats[1] = stats[1] + power0;
+									stats[1] = stats[1] + amount;
 
 									if (stats[1] > getStat(6)){
 										stats[1] = getStat(6);
@@ -2110,7 +2112,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							} else if (restoresHp != 0){
 
-								allyStats[0] = allyStats[0] + power0;
+								allyStats[0] = allyStats[0] + amount;
 
 								if (allyStats[0] > getStat(15)){
 									allyStats[0] = getStat(15);
@@ -2118,7 +2120,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							} else {
 
-								allyStats[1] = allyStats[1] + power0;
+								allyStats[1] = allyStats[1] + amount;
 
 								if (allyStats[1] > getStat(16)){
 									allyStats[1] = getStat(16);
@@ -2127,9 +2129,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							}
 
 							// Remove from inventory
-							charges[itemTemp]--;
+							charges[itemSlot]--;
 
-						} else if (itemTemp == 6){
+						} else if (itemSlot == 6){
 
 							// Full recovery
 
@@ -2145,7 +2147,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							}
 
-							charges[itemTemp]--;
+							charges[itemSlot]--;
 
 						}
 
@@ -2640,56 +2642,56 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							if (stats[1] >= 100){
 
-								int leveldiff;
+								int damage;
 
 								// Hits every slot below enemyCount at once and skips dead ones.
 								// enemyHitFlags marks which were hit, and lastDamage keeps only
 								// the first slot's value.
-								for (int imsArray = 0; imsArray < enemyCount; imsArray++){
+								for (int enemy = 0; enemy < enemyCount; enemy++){
 
 									if (turnState == 0){
 
-										leveldiff = getStat(7)
-												- monsterData[enemySlots[((imsArray
+										damage = getStat(7)
+												- monsterData[enemySlots[((enemy
 														+ 1) * 2) - 2]][3];
 
 									} else {
 
-										leveldiff = getStat(17)
-												- monsterData[enemySlots[((imsArray
+										damage = getStat(17)
+												- monsterData[enemySlots[((enemy
 														+ 1) * 2) - 2]][3];
 
 									}
 
 									if (armorCharges != 0){
 
-										leveldiff /= 2;
+										damage /= 2;
 										armorCharges--;
 
 									}
 
-									if (leveldiff < 1){
+									if (damage < 1){
 
-										leveldiff = 1;
-
-									}
-
-									if (enemySlots[((imsArray + 1) * 2) - 1] != 0){
-
-										enemySlots[((imsArray + 1) * 2) - 1] = enemySlots[((imsArray + 1) * 2) - 1] - leveldiff;
-										enemyHitFlags[imsArray] = true;
+										damage = 1;
 
 									}
 
-									if (enemySlots[((imsArray + 1) * 2) - 1] < 0){
+									if (enemySlots[((enemy + 1) * 2) - 1] != 0){
 
-										enemySlots[((imsArray + 1) * 2) - 1] = 0;
+										enemySlots[((enemy + 1) * 2) - 1] = enemySlots[((enemy + 1) * 2) - 1] - damage;
+										enemyHitFlags[enemy] = true;
 
 									}
 
-									if (imsArray == 0){
+									if (enemySlots[((enemy + 1) * 2) - 1] < 0){
 
-										lastDamage = leveldiff;
+										enemySlots[((enemy + 1) * 2) - 1] = 0;
+
+									}
+
+									if (enemy == 0){
+
+										lastDamage = damage;
 
 									}
 
@@ -3196,12 +3198,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
     public static boolean gameOver;
     public static int menuIndex;
     public static int pageCount;
-    /**
-     * Step per key in pixels: maxDent for the slower key types, dent for type 1.
-     */
-    public static int maxDent = 4;
-    public static int dent = 8;
-    public static int marginLeft = 8;
     public static int cursor3;
 
     private void onKeyPress(int keyCode, int type)
@@ -3417,12 +3413,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         // type 1 moves at the fast speed
                         if (action == LEFT || keyCode == 52)
                         {
-                            // The step is dent (8) for type 1 and maxDent (4) for the other types,
-                            // as initialised.
+                            // The step is largeStep (8) for type 1 and smallStep (4) for the other
+                            // types, as initialised.
                             if (type == 1)
-                                player.setVelocity(-dent, 0);
+                                player.setVelocity(-largeStep, 0);
                             else
-                                player.setVelocity(-maxDent, 0);
+                                player.setVelocity(-smallStep, 0);
                             // Each direction owns two frames: left 0-1, up 2-3, right 4-5, down
                             // 6-7. The frame is reset only when the facing changes, so a repeated
                             // key in the same direction keeps the current frame.
@@ -3434,9 +3430,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         else if (action == RIGHT || keyCode == 54)
                         {
                             if (type == 1)
-                                player.setVelocity(dent, 0);
+                                player.setVelocity(largeStep, 0);
                             else
-                                player.setVelocity(maxDent, 0);
+                                player.setVelocity(smallStep, 0);
                             if ((currentFrameIndex != 4) && (currentFrameIndex != 5))
                             {
                                 player.frame = 4;
@@ -3445,9 +3441,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         else if (action == UP || keyCode == 50)
                         {
                             if (type == 1)
-                                player.setVelocity(0, -dent);
+                                player.setVelocity(0, -largeStep);
                             else
-                                player.setVelocity(0, -maxDent);
+                                player.setVelocity(0, -smallStep);
                             if ((currentFrameIndex != 2) && (currentFrameIndex != 3))
                             {
                                 player.frame = 2;
@@ -3456,9 +3452,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         else if (action == DOWN || keyCode == 56)
                         {
                             if (type == 1)
-                                player.setVelocity(0, dent);
+                                player.setVelocity(0, largeStep);
                             else
-                                player.setVelocity(0, maxDent);
+                                player.setVelocity(0, smallStep);
                             if ((currentFrameIndex != 6) && (currentFrameIndex != 7))
                             {
                                 player.frame = 6;
@@ -3647,15 +3643,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         // and higher slots only show message 13.
                         int index = findOccupiedSlot(listCursor);
                         boolean hp = true;
-                        int clothings = 0;
+                        int amount = 0;
                         if (index < 6)
                         {
                             if (index == 0 || index == 3)
-                                clothings = 100;
+                                amount = 100;
                             if (index == 1 || index == 4)
-                                clothings = 500;
+                                amount = 500;
                             if (index == 2 || index == 5)
-                                clothings = 1000;
+                                amount = 1000;
                             if (index > 2) hp = false;
                             if (activeCharacter == 1)
                             {
@@ -3667,7 +3663,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                     // zero the list shrinks, so listCursor goes back to the top.
                                     if (stats[0] != getStat(5))
                                     {
-                                        stats[0] += clothings;
+                                        stats[0] += amount;
                                         if (stats[0] > getStat(5))
                                             stats[0] = getStat(5);
                                         if ((--charges[index]) == 0)
@@ -3678,7 +3674,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                 {
                                     if (stats[1] != getStat(6))
                                     {
-                                        stats[1] += clothings;
+                                        stats[1] += amount;
                                         if (stats[1] > getStat(6))
                                             stats[1] = getStat(6);
                                         if ((--charges[index]) == 0)
@@ -3692,7 +3688,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                 {
                                     if (allyStats[0] != getStat(15))
                                     {
-                                        allyStats[0] += clothings;
+                                        allyStats[0] += amount;
                                         if (allyStats[0] > getStat(15))
                                             allyStats[0] = getStat(15);
                                         if ((--charges[index]) == 0)
@@ -3703,7 +3699,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                 {
                                     if (allyStats[1] != getStat(16))
                                     {
-                                        allyStats[1] += clothings;
+                                        allyStats[1] += amount;
                                         if (allyStats[1] > getStat(16))
                                             allyStats[1] = getStat(16);
                                         if ((--charges[index]) == 0)
@@ -4171,13 +4167,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
         int action = getGameAction(keyCode);
         if (action == DOWN || keyCode == 56)
         {
-            if (linesPerPage - saveSlot / marginLeft < dialogLines.length)
-                saveSlot -= (linesPerPage * marginLeft);
+            if (linesPerPage - scrollY / lineHeight < dialogLines.length)
+                scrollY -= (linesPerPage * lineHeight);
         }
         else if (action == UP || keyCode == 50)
         {
-            if (saveSlot < 0)
-                saveSlot += (linesPerPage * marginLeft);
+            if (scrollY < 0)
+                scrollY += (linesPerPage * lineHeight);
         }
         repaint();
         // Forces the paint to finish before the handler returns.
@@ -4362,48 +4358,48 @@ public final class GameEngine extends FullCanvas implements Runnable {
 	}
 
 	// Moves between backgrounds 1-7 depending on the exit taken
-	public static void advanceState(int agent) {
+	public static void advanceState(int tile) {
 		int next = backgroundType;
 		switch (backgroundType) {
 		case 1:
-			if (agent == 3 || agent == 4)
+			if (tile == 3 || tile == 4)
 					next = 2;
 			break;
 		case 2:
-			if (agent == 10 ) 
+			if (tile == 10 ) 
 					next = 1;
-			else if (agent == 9) 
+			else if (tile == 9) 
 				next = 3;
 			break; 
 		case 3:
-			if (agent == 10) 
+			if (tile == 10) 
 				next = 2;
-			else if (agent == 9) 
+			else if (tile == 9) 
 				if (player.x < 160) next = 4;
 			  else next = 5;
 			break;
 		case 4:
-			if (agent == 2) 
+			if (tile == 2) 
 				next = 3;
-			else if (agent == 9) 
+			else if (tile == 9) 
 				next = 6;
 			break;
 		case 5:
-			if (agent == 8) 
+			if (tile == 8) 
 				next = 6;
-			else if (agent == 9) 
+			else if (tile == 9) 
 				next = 3;
 			break;
 		case 6:
-			if (agent == 13 && player.x < 256) 
+			if (tile == 13 && player.x < 256) 
 				next = 4;
-			else if (agent == 13) 
+			else if (tile == 13) 
 				next = 5;
-			else if (agent == 10) 
+			else if (tile == 10) 
 				next = 7;
 			break;
 		case 7:
-			if (agent == 10) 
+			if (tile == 10) 
 				next = 6;
 			break;
 		}
@@ -6811,19 +6807,19 @@ public final class GameEngine extends FullCanvas implements Runnable {
      * {0, 3, 0, 5}, n = 0 gives 1 and n = 1 gives 3. Callers pass n below countOccupiedSlots().
      */
     private static int findOccupiedSlot(int n) {
-        int n2 = -1;
+        int count = -1;
         for (int i = 0; i < 9; i++) {
             if (charges[i] != 0) {
-                n2++;
+                count++;
             }
             // The check runs right after the count is updated. The break therefore fires on the
             // same iteration that finds the n-th occupied slot.
-            if (n2 == n) {
-                n2 = i;
+            if (count == n) {
+                count = i;
                 break;
             }
         }
-        return n2;
+        return count;
     }
 
     private static void releaseResources() {

@@ -29,9 +29,9 @@ public class FieldTest {
         phone.waitScreen(61);
         assertEquals("After travelling", phone.dialog());
         phone.press(Phone.K8);
-        assertEquals(-80, phone.num("saveSlot"));
+        assertEquals(-80, phone.num("scrollY"));
         phone.press(Phone.K2);
-        assertEquals(0, phone.num("saveSlot"));
+        assertEquals(0, phone.num("scrollY"));
         phone.press(Phone.SOFT1);
         phone.waitScreen(90);
         assertEquals(1, phone.num("backgroundType"));

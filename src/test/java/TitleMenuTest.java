@@ -92,13 +92,13 @@ public class TitleMenuTest {
         phone.waitScreen(60);
         assertEquals("KEY CONFIGURATION", ((String[]) phone.get("dialogLines"))[11]);
         phone.press(Phone.K8);
-        assertEquals(-80, phone.num("saveSlot"));
+        assertEquals(-80, phone.num("scrollY"));
         phone.press(Phone.DOWN);
-        assertEquals("no lines below the last page", -80, phone.num("saveSlot"));
+        assertEquals("no lines below the last page", -80, phone.num("scrollY"));
         phone.press(Phone.UP);
-        assertEquals(0, phone.num("saveSlot"));
+        assertEquals(0, phone.num("scrollY"));
         phone.press(Phone.K2);
-        assertEquals(0, phone.num("saveSlot"));
+        assertEquals(0, phone.num("scrollY"));
         phone.press(Phone.SOFT2);
         phone.waitScreen(12);
     }
