@@ -140,10 +140,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
     public static int actionType;
     public static int lastDamage;
     public static int facing;
-    public static int enemyHp;
-    public static int enemyMp;
-    public static int altShieldCount;
-    public static int enemyAttack;
+    public static int pendingTurn;
+    public static int heroGuard;
+    public static int allyGuard;
+    public static int expGain;
     public static int reserved;
     public static int encounterId;
     public static int backgroundType;
@@ -934,7 +934,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         drawBevelTile(graphics, 20, 81, 88, 24, 7);
                         String[] victoryLines = new String[]{"After a fiery", "fight, Victory", "is once again", "yours while you", "showed your", "enemy no mercy"};
                         drawTextLines(victoryLines, 64, 34, 1, 2, 7, 6);
-                        drawText(graphics, "Exp gain : " + enemyAttack, 64, 84, 2, 1);
+                        drawText(graphics, "Exp gain : " + expGain, 64, 84, 2, 1);
                         drawText(graphics, "Gold gain : " + goldGain, 64, 94, 2, 1);
                     } else {
                         String[] finalLines = new String[]{"After a long", "fight with", "master of the", "dark force you", "manage to defeat", "him. But then", "you realise that", "what you seek is", "not here so you", "continue on to", "your journey..."};
@@ -954,8 +954,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         // except 10 gives a flat 1000 gold, sets experience to the getStat(9) and
                         // getStat(19) values and always advances encounterId.
                         if (battleResult >= 2 && battleResult <= 4) {
-                            stats[2] += enemyAttack;
-                            allyStats[2] += enemyAttack;
+                            stats[2] += expGain;
+                            allyStats[2] += expGain;
                             if (stats[0] == 0) {
                                 stats[0] = 1;
                             }
@@ -1966,27 +1966,27 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							 * Support spell
 							 */
 
-							lastState = enemyHp;
+							lastState = pendingTurn;
 
-							// lastState takes the turnState saved in enemyHp when the spell was
+							// lastState takes the turnState saved in pendingTurn when the spell was
 							// chosen. battleRound holds the pending spell id (13, 15, 16 or 17).
 							// Both are cleared here, so the next target choice is a plain attack
 							// or an item again.
 							actionType = battleRound;
-							enemyHp = 0;
+							pendingTurn = 0;
 							battleRound = 0;
 
-							// Spell 15 sets enemyMp to 3 on the hero or altShieldCount to 3 on the
+							// Spell 15 sets heroGuard to 3 on the hero or allyGuard to 3 on the
 							// ally. The other support spells heal instead.
 							if (actionType == 15){
 
 								if (dialogIndex == 4){
 
-									enemyMp = 3;//攻击上升
+									heroGuard = 3;//攻击上升
 
 								} else {
 
-									altShieldCount = 3;//防御上升
+									allyGuard = 3;//防御上升
 
 								}
 
@@ -2198,10 +2198,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 						 * Attack spell on the chosen enemy
 						 */
 
-						lastState = enemyHp;
+						lastState = pendingTurn;
 
 						actionType = battleRound;
-						enemyHp = 0;
+						pendingTurn = 0;
 						battleRound = 0;
 
 						int damage = 0;
@@ -2361,7 +2361,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						}
 
-						// Each hit while altShieldCount is nonzero is halved and uses up one
+						// Each hit while allyGuard is nonzero is halved and uses up one
 						// count. The result is then raised to at least 1, so 25 becomes 12, and 1
 						// becomes 0 and then 1.
 						if (armorCharges != 0){
@@ -2614,7 +2614,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 								// MP is taken here at selection, before the target is confirmed.
 								battleRound = 13;
-								enemyHp = turnState;
+								pendingTurn = turnState;
 
 								if (enemySlots[1] != 0){
 
@@ -2745,7 +2745,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							if (stats[1] >= 130){
 
 								battleRound = 15;
-								enemyHp = turnState;
+								pendingTurn = turnState;
 
 								if (stats[0] != 0){
 
@@ -2768,7 +2768,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							// Draining spell on a single enemy
 
 							battleRound = 16;
-							enemyHp = turnState;
+							pendingTurn = turnState;
 
 							if (enemySlots[1] != 0){
 
@@ -2807,7 +2807,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							if (allyStats[1] >= 150){
 
 								battleRound = 17;
-								enemyHp = turnState;
+								pendingTurn = turnState;
 
 								if (stats[0] != 0){
 
@@ -5487,8 +5487,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
         enemyHitFlags[1] = false;
         enemyHitFlags[0] = false;
         frameLimit = 15;
-        enemyMp = 0;
-        altShieldCount = 0;
+        heroGuard = 0;
+        allyGuard = 0;
         battleRound = 0;
         frameDelay = 30;
         pageMode = 0;
@@ -5658,17 +5658,17 @@ public final class GameEngine extends FullCanvas implements Runnable {
         } catch (Exception ignored) {
         }
         goldGain = 0;
-        enemyAttack = 0;
+        expGain = 0;
         for (int i = 0; i < enemyCount * 2; i += 2) {
             // The total doubles after each add. For example, keys 10, 10 and 20 give 20, then 60,
             // then 160.
-            enemyAttack = (enemyAttack + monsterData[enemySlots[i]][0]) * 2;
+            expGain = (expGain + monsterData[enemySlots[i]][0]) * 2;
             // Each enemy adds 1 to key * 10 gold. A key of 0 would throw on the modulo.
             goldGain = goldGain + Math.abs(random.nextInt() % (monsterData[enemySlots[i]][0] * 10)) + 1;
         }
         // plotStep 12 overrides the computed value.
         if (plotStep == 12) {
-            enemyAttack = 500;
+            expGain = 500;
         }
         paused = false;
     }
@@ -5897,10 +5897,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 dealt = 1;
             }
             // Halving comes after the floor, so a 1-point hit becomes 0. It is skipped while
-            // actionType is 5, and each halved hit uses up one enemyMp count.
-            if (enemyMp != 0 && actionType != 5) {
+            // actionType is 5, and each halved hit uses up one heroGuard count.
+            if (heroGuard != 0 && actionType != 5) {
                 dealt /= 2;
-                enemyMp--;
+                heroGuard--;
             }
             lastDamage = dealt;
             stats[0] -= dealt;
@@ -5920,9 +5920,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
             if (dealt < 1) {
                 dealt = 1;
             }
-            if (altShieldCount != 0 && actionType != 5) {
+            if (allyGuard != 0 && actionType != 5) {
                 dealt /= 2;
-                altShieldCount--;
+                allyGuard--;
             }
             lastDamage = dealt;
             allyStats[0] -= dealt;

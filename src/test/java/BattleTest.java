@@ -311,7 +311,7 @@ public class BattleTest {
         phone.loadGame();
         forceBattle();
         phone.noRandomBattles();
-        int exp = phone.num("enemyAttack");
+        int exp = phone.num("expGain");
         int gold = phone.num("goldGain");
         assertTrue(gold > 0);
         fightToTheEnd();
@@ -411,10 +411,10 @@ public class BattleTest {
         phone.set("turnState", Integer.valueOf(2));
         resolve(1);
         assertEquals("20 less the defence 4*4/8+5", 13, phone.num("lastDamage"));
-        phone.set("enemyMp", Integer.valueOf(1));
+        phone.set("heroGuard", Integer.valueOf(1));
         resolve(1);
         assertEquals("halved by Stone Skin", 6, phone.num("lastDamage"));
-        assertEquals(0, phone.num("enemyMp"));
+        assertEquals(0, phone.num("heroGuard"));
         phone.set("turnState", Integer.valueOf(3));
         resolve(1);
         assertEquals("3 less 7 is raised to 1", 1, phone.num("lastDamage"));
