@@ -69,7 +69,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
      */
     public static int[] stats;
     public static int[] allyStats;
-    // 物品数量
+    // item counts
     /**
      * Only the first nine entries are scanned by the slot helpers. A non-zero entry counts as an
      * occupied slot.
@@ -1982,17 +1982,17 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 								if (dialogIndex == 4){
 
-									heroGuard = 3;//攻击上升
+									heroGuard = 3;//hero's guard up
 
 								} else {
 
-									allyGuard = 3;//防御上升
+									allyGuard = 3;//ally's guard up
 
 								}
 
 							} else if (dialogIndex == 4){
 
-								//hp回复
+								//hp recovery
 								stats[0] = stats[0] + getStat(5) * 20 / 100;
 
 								// Heals 20% of the maximum and caps at it, so a maximum of 300
@@ -2003,7 +2003,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							} else {
 
-								//hp回复
+								//hp recovery
 								allyStats[0] = allyStats[0] + getStat(15) * 20 / 100;
 
 								if (allyStats[0] > getStat(15)){
