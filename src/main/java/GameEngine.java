@@ -4625,12 +4625,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		System.gc();
 	}
 
-	public Random ran = new Random(System.currentTimeMillis());
+	public Random encounterRandom = new Random(System.currentTimeMillis());
 
 	private int rollChance() {
 		// Gives 1 to 100, so values 96 to 100 trigger in about 5% of calls. This never happens on
 		// background 1.
-		int chance = Math.abs(ran.nextInt() % 100)+1;
+		int chance = Math.abs(encounterRandom.nextInt() % 100)+1;
 
 		if (chance > 95 && backgroundType != 1) {
 			cursorX = GameEngine.player.x;
@@ -5404,53 +5404,53 @@ public final class GameEngine extends FullCanvas implements Runnable {
       battleOver = false;
       map = new TileMap();
       animFrame = 0;
-      byte[] firstTileIds;
-      byte[] secondTileIds;
+      byte[] walkableIds;
+      byte[] targetIds;
       if (backgroundType == 1) {
-         firstTileIds = new byte[]{0, 3, 4};
-         secondTileIds = new byte[]{5, 6, 7, 3, 4};
+         walkableIds = new byte[]{0, 3, 4};
+         targetIds = new byte[]{5, 6, 7, 3, 4};
       } else if (backgroundType == 2) {
-         firstTileIds = new byte[]{0, 1, 4, 9, 10};
-         secondTileIds = new byte[]{2, 3, 6, 7, 8, 9, 10};
+         walkableIds = new byte[]{0, 1, 4, 9, 10};
+         targetIds = new byte[]{2, 3, 6, 7, 8, 9, 10};
       } else if (backgroundType == 3) {
-         firstTileIds = new byte[]{0, 9, 10};
-         secondTileIds = new byte[]{2, 4, 6, 7, 8, 9, 10};
+         walkableIds = new byte[]{0, 9, 10};
+         targetIds = new byte[]{2, 4, 6, 7, 8, 9, 10};
       } else if (backgroundType == 4) {
-         firstTileIds = new byte[]{0, 2, 9};
-         secondTileIds = new byte[]{2, 5, 6, 7, 8, 9};
+         walkableIds = new byte[]{0, 2, 9};
+         targetIds = new byte[]{2, 5, 6, 7, 8, 9};
       } else if (backgroundType == 5) {
-         firstTileIds = new byte[]{0, 3, 8, 9};
-         secondTileIds = new byte[]{6, 7, 8, 9};
+         walkableIds = new byte[]{0, 3, 8, 9};
+         targetIds = new byte[]{6, 7, 8, 9};
       } else if (backgroundType == 6) {
-         firstTileIds = new byte[]{0, 9, 10, 11, 13};
-         secondTileIds = new byte[]{5, 6, 8, 10, 13, 14, 15};
+         walkableIds = new byte[]{0, 9, 10, 11, 13};
+         targetIds = new byte[]{5, 6, 8, 10, 13, 14, 15};
       } else {
-         firstTileIds = new byte[]{0, 10};
-         secondTileIds = new byte[]{4, 5, 8, 9, 10};
+         walkableIds = new byte[]{0, 10};
+         targetIds = new byte[]{4, 5, 8, 9, 10};
       }
 
       byte[][] layout = this.loadMap(backgroundType);
       switch(backgroundType) {
       case 1:
-         map.setup(background, 11, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
+         map.setup(background, 11, 1, null, 0, 0, 16, 16, layout, walkableIds, targetIds, null, 50, 128, 128);
          break;
       case 2:
-         map.setup(background, 11, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
+         map.setup(background, 11, 1, null, 0, 0, 16, 16, layout, walkableIds, targetIds, null, 50, 128, 128);
          break;
       case 3:
-         map.setup(background, 11, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
+         map.setup(background, 11, 1, null, 0, 0, 16, 16, layout, walkableIds, targetIds, null, 50, 128, 128);
          break;
       case 4:
-         map.setup(background, 10, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
+         map.setup(background, 10, 1, null, 0, 0, 16, 16, layout, walkableIds, targetIds, null, 50, 128, 128);
          break;
       case 5:
-         map.setup(background, 10, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
+         map.setup(background, 10, 1, null, 0, 0, 16, 16, layout, walkableIds, targetIds, null, 50, 128, 128);
          break;
       case 6:
-         map.setup(background, 18, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
+         map.setup(background, 18, 1, null, 0, 0, 16, 16, layout, walkableIds, targetIds, null, 50, 128, 128);
          break;
       case 7:
-         map.setup(background, 12, 1, null, 0, 0, 16, 16, layout, firstTileIds, secondTileIds, null, 50, 128, 128);
+         map.setup(background, 12, 1, null, 0, 0, 16, 16, layout, walkableIds, targetIds, null, 50, 128, 128);
       }
 
       // Remember the original state of the switchable tiles on the last stage

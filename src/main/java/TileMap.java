@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * tiles[row][column] holds tileset indices; negative means no tile. A tile blocks unless its id is
- * listed in blockingIds.
+ * listed in walkableIds.
  */
 public final class TileMap {
   public int tileWidth;
@@ -36,7 +36,7 @@ public final class TileMap {
 
   public Image tileset;
 
-  public byte [] blockingIds;
+  public byte [] walkableIds;
 
   public byte [] targetIds;
 
@@ -54,7 +54,7 @@ public final class TileMap {
           int tileWidth, 
           int tileHeight, 
           byte [][] tiles, 
-          byte [] blockingIds,
+          byte [] walkableIds,
           byte [] targetIds,
           byte [][] targetRanges,
           int rangeColumnID,
@@ -83,7 +83,7 @@ public final class TileMap {
     	skySet.getWidth();
     	skySet.getHeight(); 
     }
-    this.blockingIds = blockingIds;
+    this.walkableIds = walkableIds;
     this.targetIds = targetIds;
     // The view shrinks to the map when the map is smaller, and the offset centres it. A 176 px
     // screen with a 160 px map gives offsetX 8.
@@ -138,7 +138,7 @@ public final class TileMap {
 
   /**
    * Tests the four corners of a one-tile foot box at the bottom of the frame. Returns unresolved
-   * if any corner is not in blockingIds. Otherwise returns the first target id under the inner
+   * if any corner is not in walkableIds. Otherwise returns the first target id under the inner
    * point, or noTile.
    */
   public final byte getBlockingTile(int x, int y, int frameWidth, int frameHeight) {
@@ -154,8 +154,8 @@ public final class TileMap {
     if (blocked == noTile) {
 	    blocked = unresolved;
 	    
-	    for (int i = 0; i < blockingIds.length; ++i) {
-		    if (tiles[topTile][leftTile] == blockingIds[i]) {
+	    for (int i = 0; i < walkableIds.length; ++i) {
+		    if (tiles[topTile][leftTile] == walkableIds[i]) {
 		      blocked = noTile;
 		      break;
 		    }
@@ -165,8 +165,8 @@ public final class TileMap {
     if (blocked == noTile) {
 	    blocked = unresolved;
 	    
-	    for (int i = 0; i < blockingIds.length; ++i) {
-	      if (tiles[topTile][rightTile] == blockingIds[i]) {
+	    for (int i = 0; i < walkableIds.length; ++i) {
+	      if (tiles[topTile][rightTile] == walkableIds[i]) {
 		      blocked = noTile;
 		      break;
 	      }
@@ -176,8 +176,8 @@ public final class TileMap {
     if (blocked == noTile) {
 	    blocked = unresolved;
 	    
-	    for (int i = 0; i < blockingIds.length; ++i) {
-	      if (tiles[bottomTile][leftTile] == blockingIds[i]) {
+	    for (int i = 0; i < walkableIds.length; ++i) {
+	      if (tiles[bottomTile][leftTile] == walkableIds[i]) {
 		      blocked = noTile;
 		      break;
 	      }
@@ -187,8 +187,8 @@ public final class TileMap {
     if (blocked == noTile) {
 	    blocked = unresolved;
 	    
-	    for (int i = 0; i < blockingIds.length; ++i) {
-	      if (tiles[bottomTile][rightTile] == blockingIds[i]) {
+	    for (int i = 0; i < walkableIds.length; ++i) {
+	      if (tiles[bottomTile][rightTile] == walkableIds[i]) {
 		      blocked = noTile;
 		      break;
 	      }
@@ -267,7 +267,7 @@ public final class TileMap {
     int y = sprite.y;
     
     // Depth order
-    int doy = (y - 1 + frameHeight) / tileHeight;
+    int footRow = (y - 1 + frameHeight) / tileHeight;
     
     int cameraX = 0;
     int cameraY = 0;
@@ -340,7 +340,7 @@ public final class TileMap {
             }
           }
           
-          if (doy == row) {
+          if (footRow == row) {
             if (column == right - 1) {
               sprite.draw(g);
             }

@@ -31,7 +31,7 @@ public class BattleTest {
 
     /** The field's encounter roll comes up on the next key: a random battle starts. */
     private void forceBattle() throws Exception {
-        phone.set("ran", new Random() {
+        phone.set("encounterRandom", new Random() {
             public int nextInt() {
                 return 99;
             }

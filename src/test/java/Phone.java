@@ -220,7 +220,7 @@ public final class Phone {
 
     /** Keeps random battles out of a walk: the field's encounter roll then never comes up. */
     public void noRandomBattles() throws Exception {
-        set("ran", new java.util.Random() {
+        set("encounterRandom", new java.util.Random() {
             public int nextInt() {
                 return 0;
             }
