@@ -3407,8 +3407,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
                     // Movement is applied only when rollChance returns 2. Otherwise the key just
                     // sets player.blocked.
-                    int rnd = rollChance();
-                    if (rnd == 2)
+                    if (rollChance() == 2)
                     {
                         // type 1 moves at the fast speed
                         if (action == LEFT || keyCode == 52)
@@ -4182,7 +4181,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
     private void onSubMenuKey(int keyCode)
     {
-        int index = 0;
         int action = getGameAction(keyCode);
 
         // Screen 11 closes on any key.
@@ -5379,7 +5377,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
       try {
          int imageId = 0;
-         int spareId = 0;
          if (backgroundType == 1) {
             imageId = 12074;
          } else if (backgroundType == 2) {
@@ -6866,8 +6863,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
         // save the previous clipping region of the buffer
         int pCX = g.getClipWidth(); // save clip width
         int pCY = g.getClipHeight(); // save clip height
-        int pCW = 0;
-        int pCH = 0;
 
         int startX = x;
         // This first pass measures the total advance width of the string without drawing anything.
