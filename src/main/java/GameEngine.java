@@ -100,7 +100,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     public static int turnState;
     public static int menuCursor = 0;
     /**
-     * initGame sets this to 3 and uses it as the enemy count.
+     * initBattle sets this to 3.
      */
     public static int enemyCount;
     public static int listCursor;
@@ -1686,7 +1686,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             GameEngine.animFrame = 0;
             break;
         case 91:
-            initGame();
+            initBattle();
             nextScreen = 91;
             GameEngine.playSound(8);
             break;
@@ -5479,7 +5479,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 
     // Initializes enemy data and battle state
-    private void initGame() {
+    private void initBattle() {
         enemyHitFlags[2] = false;
         enemyHitFlags[1] = false;
         enemyHitFlags[0] = false;
@@ -5705,7 +5705,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         }
         lastState = turnState;
         animKind = listCursor;
-        // initGame sets enemyCount to 3, so only states 0 to 3 may step to a later enemy. State
+        // initBattle sets enemyCount to 3, so only states 0 to 3 may step to a later enemy. State
         // 4 goes straight to 5 or 6.
         if (turnState < 1 + enemyCount) {
             // Only enemy slots 1 and 2 have their HP checked before getting a turn. State 2 runs
