@@ -1149,8 +1149,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                                 || (actionType == 13 || actionType == 16) && animTimer <= 6 && animTimer >= 5 && animKind == enemy + 3) {
                             // enemySlots[enemy*2] selects the monsterData row. Column 0 of that
                             // row chooses the sprite and its vertical shift.
-                            clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
-                            graphics.drawImage(monsterImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
+                            clipSprite(enemyX[enemy], enemyY[enemy] + spriteOffsetY(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
+                            graphics.drawImage(monsterImages[enemy], enemyX[enemy], enemyY[enemy] + spriteOffsetY(monsterData[enemySlots[enemy * 2]][0]), 20);
                             int effect = -1;
                             if (actionType == 6 && animTimer > 0 && animTimer <= 3) {
                                 effect = 0;
@@ -1176,8 +1176,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                             }
                         }
                     } else {
-                        clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
-                        graphics.drawImage(monsterImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
+                        clipSprite(enemyX[enemy], enemyY[enemy] + spriteOffsetY(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
+                        graphics.drawImage(monsterImages[enemy], enemyX[enemy], enemyY[enemy] + spriteOffsetY(monsterData[enemySlots[enemy * 2]][0]), 20);
                         if (actionType != 14 && actionType != 13 && actionType != 16 || animTimer != 4) {
                             graphics.setClip(enemyX[enemy] + 3 + animFrame % 2, enemyY[enemy] + 20 + animFrame % 2, 34, 15);
                             graphics.drawImage(damageImage, enemyX[enemy] + 3 + animFrame % 2, enemyY[enemy] + 20 + animFrame % 2 + actionType % 2 * -15, 20);
@@ -1188,8 +1188,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    clipSprite(enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
-                    graphics.drawImage(monsterImages[enemy], enemyX[enemy], enemyY[enemy] + bonusForCode(monsterData[enemySlots[enemy * 2]][0]), 20);
+                    clipSprite(enemyX[enemy], enemyY[enemy] + spriteOffsetY(monsterData[enemySlots[enemy * 2]][0]), monsterData[enemySlots[enemy * 2]][0]);
+                    graphics.drawImage(monsterImages[enemy], enemyX[enemy], enemyY[enemy] + spriteOffsetY(monsterData[enemySlots[enemy * 2]][0]), 20);
                     if (actionType == 5) {
                         for (int n = 0; n < 3; n++) {
                             int dx = Math.abs(random.nextInt() % 22) + 1;
@@ -4348,7 +4348,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		return out.toString();
 	}
 
-	private static int bonusForCode(int type) {
+	private static int spriteOffsetY(int type) {
 		if (type == 5) {
 			return 5;
 		}
