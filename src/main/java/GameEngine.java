@@ -6453,12 +6453,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
         int r = 0;
         try {
             if (is != null) {
-                int rowMap;
-                while ((rowMap = is.read()) != -1) {
-                    if (rowMap != '\n') {
+                int byteRead;
+                while ((byteRead = is.read()) != -1) {
+                    if (byteRead != '\n') {
                         // Each byte read becomes one character of the current line, so the map
                         // file is read as single-byte text.
-                        bf.append((char) rowMap);
+                        bf.append((char) byteRead);
                     } else {
                         r++;
                         // The loop stops before the buffer is cleared, so the buffer still holds
