@@ -105,7 +105,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     public static int enemyCount;
     public static int listCursor;
     public static int animTimer;
-    public static int dialogIndex;
+    public static int targetIndex;
     // Shield turns; set to 3 when the shield is cast
     public static int armorCharges;
     /**
@@ -1206,23 +1206,23 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 int showArrow = 0;
                 int arrowX = 0;
                 int arrowY = 0;
-                if (dialogIndex == 1) {
+                if (targetIndex == 1) {
                     arrowX = 43;
                     arrowY = 1;
                     showArrow = 1;
-                } else if (dialogIndex == 3) {
+                } else if (targetIndex == 3) {
                     arrowX = 75;
                     arrowY = 7;
                     showArrow = 1;
-                } else if (dialogIndex == 2) {
+                } else if (targetIndex == 2) {
                     arrowX = 104;
                     arrowY = 22;
                     showArrow = 1;
-                } else if (dialogIndex == 4) {
+                } else if (targetIndex == 4) {
                     arrowX = 15;
                     arrowY = 60;
                     showArrow = 1;
-                } else if (dialogIndex == 5) {
+                } else if (targetIndex == 5) {
                     arrowX = 40;
                     arrowY = 76;
                     showArrow = 1;
@@ -1811,21 +1811,21 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 					// Cancel target selection
 
-					if (dialogIndex >= 1
-							&& dialogIndex <= 3
+					if (targetIndex >= 1
+							&& targetIndex <= 3
 							&& battleRound <= 2){
 
-						dialogIndex = 0;
+						targetIndex = 0;
 						return;
 
 					}
 
 				} else if ((gameKey == 8) || (key == 53) || (key == -6)){
 
-					if (dialogIndex == 0){
+					if (targetIndex == 0){
 
 						if (menuCursor == 0
-								&& dialogIndex == 0){
+								&& targetIndex == 0){
 
 							/*
 							 * Attack: select the first living enemy
@@ -1833,21 +1833,21 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							if (enemySlots[1] != 0){
 
-								dialogIndex = 1;
+								targetIndex = 1;
 								return;
 
 							}
 
 							if (enemySlots[3] != 0){
 
-								dialogIndex = 2;
+								targetIndex = 2;
 								return;
 
 							}
 
 							if (enemySlots[5] != 0){
 
-								dialogIndex = 3;
+								targetIndex = 3;
 								return;
 
 							}
@@ -1918,7 +1918,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 									&& turnState == 0){
 
 								turnState = 1;
-								dialogIndex = 0;
+								targetIndex = 0;
 								return;
 
 							}
@@ -1927,7 +1927,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 									&& turnState == 0){
 
 								turnState = 1;
-								dialogIndex = 0;
+								targetIndex = 0;
 								return;
 
 							}
@@ -1937,7 +1937,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							// enemy phase starts at 3 when slot 1 is dead, and at 4 when slots 1
 							// and 2 are both dead.
 							turnState = 2;
-							dialogIndex = 0;
+							targetIndex = 0;
 
 							if (enemySlots[1] == 0){
 
@@ -1955,8 +1955,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						}
 
-					} else if (dialogIndex < 1
-							|| dialogIndex > 3) {
+					} else if (targetIndex < 1
+							|| targetIndex > 3) {
 
 						// Target is the hero (4) or the ally (5)
 
@@ -1980,7 +1980,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							// ally. The other support spells heal instead.
 							if (actionType == 15){
 
-								if (dialogIndex == 4){
+								if (targetIndex == 4){
 
 									heroGuard = 3;//hero's guard up
 
@@ -1990,7 +1990,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 								}
 
-							} else if (dialogIndex == 4){
+							} else if (targetIndex == 4){
 
 								//hp recovery
 								stats[0] = stats[0] + getStat(5) * 20 / 100;
@@ -2013,8 +2013,8 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							}
 
 							// animKind is 1 for the hero and 2 for the ally. Enemy targets use
-							// dialogIndex + 2, which gives 3..5.
-							animKind = dialogIndex - 3;
+							// targetIndex + 2, which gives 3..5.
+							animKind = targetIndex - 3;
 							animTimer = FRAMES_PER_UNIT;
 
 							// Hand the turn on to the ally or to the enemies
@@ -2023,12 +2023,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 									&& turnState == 0){
 
 								turnState = 1;
-								dialogIndex = 0;
+								targetIndex = 0;
 
 							} else {
 
 								turnState = 2;
-								dialogIndex = 0;
+								targetIndex = 0;
 
 								if (enemySlots[1] == 0){
 
@@ -2090,7 +2090,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							}
 
-							if (dialogIndex == 4){
+							if (targetIndex == 4){
 
 								if (restoresHp != 0){
 
@@ -2135,7 +2135,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							// Full recovery
 
-							if (dialogIndex == 4){
+							if (targetIndex == 4){
 
 								stats[0] = getStat(5);
 								stats[1] = getStat(6);
@@ -2157,20 +2157,20 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						actionType = 20;
 
-						animKind = dialogIndex - 3;
+						animKind = targetIndex - 3;
 
-						dialogIndex = 0;
+						targetIndex = 0;
 
 						if (allyStats[0] != 0
 								&& turnState == 0){
 
 							turnState = 1;
-							dialogIndex = 0;
+							targetIndex = 0;
 
 						} else {
 
 							turnState = 2;
-							dialogIndex = 0;
+							targetIndex = 0;
 
 							if (enemySlots[1] == 0){
 
@@ -2213,7 +2213,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							// subtracted from the hit. This spell doubles the stat first, so a
 							// stat of 40 against 15 gives 80-15 = 65.
 							damage = getStat(7) * 2
-									- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
+									- monsterData[enemySlots[targetIndex * 2 - 2]][3];
 
 							if (armorCharges != 0){
 
@@ -2228,11 +2228,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							}
 
-							enemySlots[dialogIndex * 2 - 1] = enemySlots[dialogIndex * 2 - 1] - damage;
+							enemySlots[targetIndex * 2 - 1] = enemySlots[targetIndex * 2 - 1] - damage;
 
-							if (enemySlots[dialogIndex * 2 - 1] < 0){
+							if (enemySlots[targetIndex * 2 - 1] < 0){
 
-								enemySlots[dialogIndex * 2 - 1] = 0;
+								enemySlots[targetIndex * 2 - 1] = 0;
 
 							}
 
@@ -2241,7 +2241,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							// Drains the damage into the hero's HP
 
 							damage = getStat(7)
-									- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
+									- monsterData[enemySlots[targetIndex * 2 - 2]][3];
 
 							if (armorCharges != 0){
 
@@ -2256,11 +2256,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							}
 
-							enemySlots[dialogIndex * 2 - 1] = enemySlots[dialogIndex * 2 - 1] - damage;
+							enemySlots[targetIndex * 2 - 1] = enemySlots[targetIndex * 2 - 1] - damage;
 
-							if (enemySlots[dialogIndex * 2 - 1] < 0){
+							if (enemySlots[targetIndex * 2 - 1] < 0){
 
-								enemySlots[dialogIndex * 2 - 1] = 0;
+								enemySlots[targetIndex * 2 - 1] = 0;
 
 							}
 
@@ -2274,7 +2274,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						lastDamage = damage;
 
-						animKind = dialogIndex + 2;
+						animKind = targetIndex + 2;
 
 						animTimer = FRAMES_PER_UNIT;
 
@@ -2292,12 +2292,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 								&& turnState == 0){
 
 							turnState = 1;
-							dialogIndex = 0;
+							targetIndex = 0;
 
 						} else {
 
 							turnState = 2;
-							dialogIndex = 0;
+							targetIndex = 0;
 
 							if (enemySlots[1] == 0){
 
@@ -2332,12 +2332,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							if (turnState == 0){
 
 								damage = getStat(7)
-										- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
+										- monsterData[enemySlots[targetIndex * 2 - 2]][3];
 
 							} else {
 
 								damage = getStat(17)
-										- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
+										- monsterData[enemySlots[targetIndex * 2 - 2]][3];
 
 							}
 
@@ -2348,12 +2348,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 							if (turnState == 0){
 
 								damage = getStat(7) + getStat(7) / 2
-										- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
+										- monsterData[enemySlots[targetIndex * 2 - 2]][3];
 
 							} else {
 
 								damage = getStat(17) + getStat(17) / 2
-										- monsterData[enemySlots[dialogIndex * 2 - 2]][3];
+										- monsterData[enemySlots[targetIndex * 2 - 2]][3];
 
 							}
 
@@ -2377,11 +2377,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						}
 
-						enemySlots[dialogIndex * 2 - 1] = enemySlots[dialogIndex * 2 - 1] - damage;
+						enemySlots[targetIndex * 2 - 1] = enemySlots[targetIndex * 2 - 1] - damage;
 
-						if (enemySlots[dialogIndex * 2 - 1] < 0){
+						if (enemySlots[targetIndex * 2 - 1] < 0){
 
-							enemySlots[dialogIndex * 2 - 1] = 0;
+							enemySlots[targetIndex * 2 - 1] = 0;
 
 						}
 
@@ -2395,7 +2395,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						lastState = turnState;
 
-						animKind = dialogIndex + 2;
+						animKind = targetIndex + 2;
 
 						// A plain attack sets animTimer to 4, against FRAMES_PER_UNIT for spells
 						// and items.
@@ -2409,12 +2409,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 								&& turnState == 0){
 
 							turnState = 1;
-							dialogIndex = 0;
+							targetIndex = 0;
 
 						} else {
 
 							turnState = 2;
-							dialogIndex = 0;
+							targetIndex = 0;
 
 							if (enemySlots[1] == 0){
 
@@ -2440,13 +2440,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 					facing = 0;
 
-					if (dialogIndex == 0){
+					if (targetIndex == 0){
 
 						frameLimit = 0;
 
 					}
 
-					if (dialogIndex == 0
+					if (targetIndex == 0
 							&& --menuCursor < 0){
 
 						menuCursor = 3;
@@ -2455,9 +2455,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 					}
 
-					if (dialogIndex != 0
-							&& dialogIndex != 4
-							&& dialogIndex != 5){
+					if (targetIndex != 0
+							&& targetIndex != 4
+							&& targetIndex != 5){
 
 						// Previous living enemy
 
@@ -2465,18 +2465,18 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							// Keeps stepping round the slots until one has HP above zero, so a
 							// dead enemy is never left selected.
-							switch (dialogIndex){
+							switch (targetIndex){
 
 								case 1:
-									dialogIndex = 2;
+									targetIndex = 2;
 									break;
 
 								case 2:
-									dialogIndex = 3;
+									targetIndex = 3;
 									break;
 
 								case 3:
-									dialogIndex = 1;
+									targetIndex = 1;
 									break;
 
 								default:
@@ -2484,26 +2484,26 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							}
 
-						} while (enemySlots[dialogIndex * 2 - 1] <= 0);
+						} while (enemySlots[targetIndex * 2 - 1] <= 0);
 
 						return;
 
 					}
 
-					if ((dialogIndex == 4 || dialogIndex == 5)
+					if ((targetIndex == 4 || targetIndex == 5)
 							&& allyStats[0] != 0
 							&& stats[0] != 0){
 
 						// Switch between hero and ally
 
-						if (dialogIndex == 4){
+						if (targetIndex == 4){
 
-							dialogIndex = 5;
+							targetIndex = 5;
 							return;
 
 						}
 
-						dialogIndex = 4;
+						targetIndex = 4;
 						return;
 
 					}
@@ -2512,13 +2512,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 					facing = 1;
 
-					if (dialogIndex == 0){
+					if (targetIndex == 0){
 
 						frameLimit = 0;
 
 					}
 
-					if (dialogIndex == 0
+					if (targetIndex == 0
 							&& ++menuCursor > 3){
 
 						menuCursor = 0;
@@ -2527,26 +2527,26 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 					}
 
-					if (dialogIndex != 0
-							&& dialogIndex != 4
-							&& dialogIndex != 5){
+					if (targetIndex != 0
+							&& targetIndex != 4
+							&& targetIndex != 5){
 
 						// Next living enemy
 
 						do {
 
-							switch (dialogIndex){
+							switch (targetIndex){
 
 								case 1:
-									dialogIndex = 3;
+									targetIndex = 3;
 									break;
 
 								case 2:
-									dialogIndex = 1;
+									targetIndex = 1;
 									break;
 
 								case 3:
-									dialogIndex = 2;
+									targetIndex = 2;
 									break;
 
 								default:
@@ -2554,26 +2554,26 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							}
 
-						} while (enemySlots[dialogIndex * 2 - 1] <= 0);
+						} while (enemySlots[targetIndex * 2 - 1] <= 0);
 
 						return;
 
 					}
 
-					if ((dialogIndex == 4 || dialogIndex == 5)
+					if ((targetIndex == 4 || targetIndex == 5)
 							&& allyStats[0] != 0
 							&& stats[0] != 0){
 
 						// Switch between hero and ally
 
-						if (dialogIndex == 4){
+						if (targetIndex == 4){
 
-							dialogIndex = 5;
+							targetIndex = 5;
 							return;
 
 						}
 
-						dialogIndex = 4;
+						targetIndex = 4;
 						return;
 
 					}
@@ -2618,15 +2618,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 								if (enemySlots[1] != 0){
 
-									dialogIndex = 1;
+									targetIndex = 1;
 
 								} else if (enemySlots[3] != 0){
 
-									dialogIndex = 2;
+									targetIndex = 2;
 
 								} else if (enemySlots[5] != 0){
 
-									dialogIndex = 3;
+									targetIndex = 3;
 
 								}
 
@@ -2709,12 +2709,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 										&& turnState == 0){
 
 									turnState = 1;
-									dialogIndex = 0;
+									targetIndex = 0;
 
 								} else {
 
 									turnState = 2;
-									dialogIndex = 0;
+									targetIndex = 0;
 
 									if (enemySlots[1] == 0){
 
@@ -2749,11 +2749,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 								if (stats[0] != 0){
 
-									dialogIndex = 4;
+									targetIndex = 4;
 
 								} else {
 
-									dialogIndex = 5;
+									targetIndex = 5;
 
 								}
 
@@ -2772,15 +2772,15 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 							if (enemySlots[1] != 0){
 
-								dialogIndex = 1;
+								targetIndex = 1;
 
 							} else if (enemySlots[3] != 0){
 
-								dialogIndex = 2;
+								targetIndex = 2;
 
 							} else if (enemySlots[5] != 0){
 
-								dialogIndex = 3;
+								targetIndex = 3;
 
 							}
 
@@ -2811,11 +2811,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 								if (stats[0] != 0){
 
-									dialogIndex = 4;
+									targetIndex = 4;
 
 								} else {
 
-									dialogIndex = 5;
+									targetIndex = 5;
 
 								}
 
@@ -2840,12 +2840,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 									&& turnState == 0){
 
 								turnState = 1;
-								dialogIndex = 0;
+								targetIndex = 0;
 
 							} else {
 
 								turnState = 2;
-								dialogIndex = 0;
+								targetIndex = 0;
 
 								if (enemySlots[1] == 0){
 
@@ -3041,11 +3041,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
 						if (stats[0] != 0){
 
-							dialogIndex = 4;
+							targetIndex = 4;
 
 						} else {
 
-							dialogIndex = 5;
+							targetIndex = 5;
 
 						}
 
@@ -3090,12 +3090,12 @@ public final class GameEngine extends FullCanvas implements Runnable {
 								&& turnState == 0){
 
 							turnState = 1;
-							dialogIndex = 0;
+							targetIndex = 0;
 
 						} else {
 
 							turnState = 2;
-							dialogIndex = 0;
+							targetIndex = 0;
 
 							if (enemySlots[1] == 0){
 

@@ -103,7 +103,7 @@ public class BattleTest {
         forceBattle();
         int before = enemies()[1];
         command(0);
-        assertEquals(1, phone.num("dialogIndex"));
+        assertEquals(1, phone.num("targetIndex"));
         key(Phone.K5);
         int hit = phone.num("lastDamage");
         assertTrue(hit >= 1);
@@ -164,7 +164,7 @@ public class BattleTest {
         assertEquals(1, phone.num("pageMode"));
         key(Phone.K5);
         assertEquals("Bone Crusher costs 70", 210 - 70, phone.ints("stats")[1]);
-        int target = phone.num("dialogIndex");
+        int target = phone.num("targetIndex");
         int row = enemies()[target * 2 - 2];
         key(Phone.K5);
         int[][] table = (int[][]) phone.get("monsterData");
@@ -182,7 +182,7 @@ public class BattleTest {
         phone.ints("stats")[0] = hp;
         key(Phone.K5);
         assertEquals("Heal costs 150", 36 * 36 + 30 - 150, phone.ints("allyStats")[1]);
-        assertEquals(4, phone.num("dialogIndex"));
+        assertEquals(4, phone.num("targetIndex"));
         key(Phone.K5);
         assertEquals("20% of 430 healed", hp + 86, phone.ints("stats")[0]);
 
@@ -235,7 +235,7 @@ public class BattleTest {
         command(2);
         assertEquals(2, phone.num("pageMode"));
         key(Phone.K5);
-        assertEquals(4, phone.num("dialogIndex"));
+        assertEquals(4, phone.num("targetIndex"));
         key(Phone.K5);
         assertEquals("a Potion gives 100 HP (the enemies may have struck first)", hp + 100, phone.ints("stats")[0]);
         assertEquals(1, phone.ints("charges")[0]);
@@ -388,7 +388,7 @@ public class BattleTest {
         while (enemies()[5] > 0 && !phone.flag("battleOver")) {
             command(0);
             key(Phone.K6);
-            assertEquals("the final boss first", 3, phone.num("dialogIndex"));
+            assertEquals("the final boss first", 3, phone.num("targetIndex"));
             key(Phone.K5);
             ready();
         }
