@@ -60,7 +60,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     public static boolean battleOver;
     public static boolean dialogOpen;
     public static boolean confirmOpen;
-    public static boolean loaded;
+    public static boolean stageChanged;
     public static boolean resumeInPlace;
     public static boolean paused;
     /**
@@ -134,7 +134,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
     public static int eventId;
     public static int playTime;
     public static int frameLimit;
-    public static int frameDelay;
+    public static int resultTimer;
     public static int lastState;
     public static int animKind;
     public static int actionType;
@@ -904,9 +904,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
         }
 
         if (battleOver && animTimer == 0) {
-            // frameDelay drops by one on every result frame below, so the sound starts on just the
+            // resultTimer drops by one on every result frame below, so the sound starts on just the
             // one frame where it equals 30.
-            if (frameDelay == 30) {
+            if (resultTimer == 30) {
                 // Both halves together reduce to "enemySlots[1], [3] and [5] are all 0". In that
                 // case sound 7 plays only if stats[0] or allyStats[0] is nonzero. Any enemy left
                 // standing plays sound 6 instead.
@@ -920,7 +920,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                 }
             }
 
-            --frameDelay;
+            --resultTimer;
             drawBevelTile(graphics, 10, 10, 108, 108, 10);
             drawText(graphics, "RESULT", 64, 20, 3, 1);
             // Text is drawn for "all enemies down or nobody standing". When both hold, only the
@@ -947,7 +947,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
 
             // Rewards and screen changes happen once, when the countdown reaches 0.
-            if (frameDelay == 0) {
+            if (resultTimer == 0) {
                 if (battleResult != 10) {
                     if (enemySlots[1] == 0 && enemySlots[3] == 0 && enemySlots[5] == 0 && (allyStats[0] != 0 || stats[0] != 0)) {
                         // Results 2 to 4 pay the exp and gold shown on screen. Any other result
@@ -1549,13 +1549,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
                         }
                         if(!GameEngine.paused){
                             if(GameEngine.screenId == 90){
-                                // When loaded is set, the player position is saved to
+                                // When stageChanged is set, the player position is saved to
                                 // cursorX/cursorY and screen 90 is re-entered through the loading
                                 // screen, and the update is skipped for this tick.
-                                if(GameEngine.loaded){
+                                if(GameEngine.stageChanged){
                                     GameEngine.cursorX = GameEngine.player.x;
                                     GameEngine.cursorY = GameEngine.player.y;
-                                    GameEngine.loaded = false;
+                                    GameEngine.stageChanged = false;
                                     GameEngine.this.enterScreen(90);
                                     GameEngine.this.repaint();
                                     return;
@@ -4403,7 +4403,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		}
 		if (next != backgroundType) {
 			backgroundType = next;
-			loaded = true;
+			stageChanged = true;
 		}	
 	}
 
@@ -5255,7 +5255,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
       quantity = 0;
       battleResult = 2;
       confirmOpen = false;
-      loaded = false;
+      stageChanged = false;
       dialogOpen = false;
 
       try {
@@ -5487,7 +5487,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
         heroGuard = 0;
         allyGuard = 0;
         battleRound = 0;
-        frameDelay = 30;
+        resultTimer = 30;
         pageMode = 0;
         armorCharges = 0;
         menuCursor = 0;

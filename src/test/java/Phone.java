@@ -189,7 +189,7 @@ public final class Phone {
     public void waitStill() throws Exception {
         waitFor("the player to stop", new Check() {
             public boolean ok() throws Exception {
-                if (num("screenId") != 90 || flag("loaded")) {
+                if (num("screenId") != 90 || flag("stageChanged")) {
                     return true;
                 }
                 Object p = get("player");
