@@ -4610,7 +4610,6 @@ public final class GameEngine extends FullCanvas implements Runnable {
 		if (mode==2 && !requestFailed) {
 			// verified: continue with the score upload
 			mode = 3;
-			gameThread = null;
 			gameThread = new Thread(this);
 			gameThread.start();
 		}

@@ -76,7 +76,6 @@ public class MainMidlet extends MIDlet implements CommandListener {
     	}
     	game.setScreen(51);
     	game.phase = 2;
-    	game.gameThread = null;
     	// A finished Thread cannot be restarted, so each login gets a new one.
     	game.gameThread = new Thread(game);
     	game.gameThread.start();
