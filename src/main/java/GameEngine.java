@@ -4657,7 +4657,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
    public static int selectIndex;
 
-   public static void handleAction(int action) {
+   public static void handleAction(int tile) {
       boolean statusPrompt = false;
       boolean confirmPrompt = false;
       boolean exitPrompt = false;
@@ -4666,10 +4666,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
       cursorX = player.x;
       cursorY = player.y;
       if (backgroundType == 1) {
-         // Only stages 1 to 3 set blocked on every action, including actions with no matching
+         // Only stages 1 to 3 set blocked on every tile, including tiles with no matching
          // branch.
          player.blocked = true;
-         if (action == 5) {
+         if (tile == 5) {
             if (cursorX < 64) {
                statusPrompt = true;
             } else if (cursorY < 128) {
@@ -4684,7 +4684,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             dialogOpen = true;
             playSound(2);
-         } else if (action == 6) {
+         } else if (tile == 6) {
             if (cursorX < 48) {
                // plotStep moves one step per visit and only from the value this spot expects. So
                // 6, 7 and 8 must each be reached in turn.
@@ -4699,7 +4699,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
                confirmPrompt = true;
             } else if (cursorX > 192) {
                // This spot starts the chain (0 to 1) and also takes 9 to 10 and 11 to 12. The step
-               // from 10 to 11 happens at action 5.
+               // from 10 to 11 happens at tile 5.
                if (plotStep == 0) {
                   plotStep = 1;
                } else if (plotStep == 9) {
@@ -4734,7 +4734,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             dialogOpen = true;
             playSound(2);
-         } else if (action == 7) {
+         } else if (tile == 7) {
             if (cursorX < 160) {
                encounterId = Math.max(encounterId, 2);
                updateStageTiles();
@@ -4748,11 +4748,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
          }
       } else if (backgroundType == 2) {
          player.blocked = true;
-         if (action == 3) {
+         if (tile == 3) {
             loadDialog(111);
             dialogOpen = true;
             playSound(2);
-         } else if (action == 6) {
+         } else if (tile == 6) {
             if (encounterId < 3) {
                loadDialog(112);
             } else {
@@ -4762,10 +4762,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
 
             dialogOpen = true;
-         } else if (action == 7) {
+         } else if (tile == 7) {
             exitPrompt = true;
-         } else if (action == 2) {
-            // encounterId below 3 makes this a one-time trigger. Setting 3 is what lets action 6
+         } else if (tile == 2) {
+            // encounterId below 3 makes this a one-time trigger. Setting 3 is what lets tile 6
             // on this stage move on to 4.
             if (cursorX >= 416 && cursorY >= 388 && encounterId < 3) {
                encounterId = 3;
@@ -4776,7 +4776,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             dialogOpen = true;
             playSound(2);
-         } else if (action == 8) {
+         } else if (tile == 8) {
             if (cursorX < 96 && cursorY > 384) {
                loadDialog(117);
             } else if (cursorY < 208) {
@@ -4798,7 +4798,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
          }
       } else if (backgroundType == 3) {
          player.blocked = true;
-         if (action == 8) {
+         if (tile == 8) {
             if (cursorX > 352) {
                statusPrompt = true;
             } else if (cursorX < 200) {
@@ -4820,13 +4820,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             dialogOpen = true;
             playSound(2);
-         } else if (action == 7) {
+         } else if (tile == 7) {
             if (cursorX > 640) {
                loadDialog(127);
             } else if (cursorY < 208) {
                loadDialog(126);
             } else {
-               // This only counts after the first step at action 6. At any other value it just
+               // This only counts after the first step at tile 6. At any other value it just
                // shows dialog 128.
                if (storyFlags[2] == 1) {
                   ++storyFlags[2];
@@ -4837,10 +4837,10 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             dialogOpen = true;
             playSound(2);
-         } else if (action == 6) {
+         } else if (tile == 6) {
             if (cursorX < 256) {
                // storyFlags[2] is a stage 3 counter that must be raised in order. It goes 0 to 1
-               // here, 1 to 2 at action 7 in the lower area, 2 to 3 at action 4 inside the box,
+               // here, 1 to 2 at tile 7 in the lower area, 2 to 3 at tile 4 inside the box,
                // and 3 to 4 here again together with charges[8].
                if (storyFlags[2] == 0) {
                   loadDialog(122);
@@ -4875,7 +4875,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             dialogOpen = true;
             playSound(2);
-         } else if (action == 2) {
+         } else if (tile == 2) {
             // This is a route table. cursorX picks a column: below 144, below 512, below 640, or
             // beyond. Each step only raises encounterId, and every path ends at 21. For example,
             // from 6 the four columns lead to 7, 8, 9 and 10. A column with no entry for the
@@ -4964,7 +4964,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             loadDialog(129);
             dialogOpen = true;
             playSound(2);
-         } else if (action == 4 && cursorY > 256 && cursorY < 400 && cursorX > 256 && cursorX < 384) {
+         } else if (tile == 4 && cursorY > 256 && cursorY < 400 && cursorX > 256 && cursorX < 384) {
             // This only counts once the counter has reached 2. The first line is blanked after
             // loadDialog(130) so the loaded text stays except that line.
             if (storyFlags[2] == 2) {
@@ -4981,11 +4981,11 @@ public final class GameEngine extends FullCanvas implements Runnable {
             playSound(2);
          }
       } else if (backgroundType == 4) {
-         if (action == 5) {
+         if (tile == 5) {
             loadDialog(134);
             dialogOpen = true;
             playSound(2);
-         } else if (action == 6) {
+         } else if (tile == 6) {
             // This advances only from 22, so repeat visits only show dialog 131.
             if (encounterId == 22) {
                ++encounterId;
@@ -4995,7 +4995,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             loadDialog(131);
             dialogOpen = true;
             playSound(2);
-         } else if (action == 7) {
+         } else if (tile == 7) {
             if (cursorX < 200) {
                if (encounterId == 28) {
                   loadDialog(133);
@@ -5007,13 +5007,13 @@ public final class GameEngine extends FullCanvas implements Runnable {
             }
 
             dialogOpen = true;
-         } else if (action == 8) {
+         } else if (tile == 8) {
             exitPrompt = true;
          }
       } else if (backgroundType == 5) {
-         if (action == 6) {
+         if (tile == 6) {
             exitPrompt = true;
-         } else if (action == 7) {
+         } else if (tile == 7) {
             if (cursorY > 200) {
                loadDialog(137);
             } else if (cursorX < 304) {
@@ -5026,7 +5026,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
             playSound(2);
          }
       } else if (backgroundType == 6) {
-         if (action == 15) {
+         if (tile == 15) {
             if (encounterId <= 30) {
                loadDialog(141);
             } else {
@@ -5035,9 +5035,9 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             dialogOpen = true;
             playSound(2);
-         } else if (action == 14) {
+         } else if (tile == 14) {
             statusPrompt = true;
-         } else if (action == 6) {
+         } else if (tile == 6) {
             // Each band advances encounterId from one exact value only: 31, 33, 35, 39 or 41.
             // Those numbers fix the order in which the bands must be used.
             loadDialog(144);
@@ -5074,22 +5074,22 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
             dialogOpen = true;
             playSound(2);
-         } else if (action == 5) {
+         } else if (tile == 5) {
             loadDialog(145);
             dialogOpen = true;
             playSound(2);
-         } else if (action == 8) {
+         } else if (tile == 8) {
             exitPrompt = true;
          }
       } else if (backgroundType == 7) {
-         if (action != 4 && action != 5) {
+         if (tile != 4 && tile != 5) {
             // Each post moves encounterId up by one, but only when it holds that post's own
             // number. The posts must therefore be used in a fixed order. For 45, stand at x<=80
             // and y<=134. For 46, x<=80 and y from 135 to 262. For 47, x from 193 to 224. For 48,
             // x<=80 and y>262. For 49, x from 81 to 160. For 50, x from 225 to 272. For 51, x from
             // 273 to 320. For 52, beyond 320. For 53, x from 161 to 192. Any other visit only
             // shows dialog 147.
-            if (action == 8) {
+            if (tile == 8) {
                loadDialog(147);
                if (cursorX <= 80 && cursorY > 262) {
                   if (encounterId == 48) {
@@ -5147,7 +5147,7 @@ public final class GameEngine extends FullCanvas implements Runnable {
 
                dialogOpen = true;
                playSound(2);
-            } else if (action == 9) {
+            } else if (tile == 9) {
                exitPrompt = true;
             }
          } else {
